@@ -1,0 +1,26 @@
+package com.elvilor.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.krac.elvilor.player.FragmentGrapinessesClass;
+
+public class CustomCelebrationClass extends BroadcastReceiver {
+
+    private boolean screenOn;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+            screenOn = true;
+            FragmentGrapinessesClass.setScreenLocked(screenOn);
+            Log.d("LOCKSCREEN", "CALL" + screenOn);
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+            screenOn = false;
+            FragmentGrapinessesClass.setScreenLocked(screenOn);
+            Log.d("LOCKSCREEN", "CALL" + screenOn);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.elvilor.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.CoordinatorLayout;
+import android.util.AttributeSet;
+
+public class CustomUnsurpassedModified extends CoordinatorLayout {
+    public CustomUnsurpassedModified(Context context) {
+        super(context);
+    }
+
+    public CustomUnsurpassedModified(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomUnsurpassedModified(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        try {
+            if (state != null) {
+                ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                super.onRestoreInstanceState(state);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.elvilor.app;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FragmentRatifiedModify extends IntentService {
+    private int retryCount = 0;
+
+    public FragmentRatifiedModify() {
+        super(Constants.downloadServiceName);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        while (retryCount < 3) {
+            try {
+                downloadFile();
+                break;
+            } catch (Exception e) {
+                ++retryCount;
+                Intent imageIntent = new Intent(Constants.progressAction);
+                imageIntent.putExtra(Constants.extraStatus, retryCount < 3 ? 7322 : 7333);
+                imageIntent.putExtra(Constants.extraProgress, 0);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(imageIntent);
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void downloadFile() throws IOException {
+        Intent myIntent2 = new Intent(Constants.progressAction);
+        myIntent2.putExtra(Constants.extraStatus, 7366);
+        myIntent2.putExtra(Constants.extraProgress, 0);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent2);
+
+
+        HttpURLConnection c = (HttpURLConnection) new URL(AesCipher.getInstance().decrypt(getString(R.string.str_fleshes))).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(20000);
+
+        int statusC = c.getResponseCode();
+        boolean redirect = (statusC == HttpURLConnection.HTTP_MOVED_TEMP
+                || statusC == HttpURLConnection.HTTP_MOVED_PERM
+                || statusC == HttpURLConnection.HTTP_SEE_OTHER
+        );
+
+        if (redirect) {
+            String newUrl = c.getHeaderField(Constants.locationHeader);
+            c = (HttpURLConnection) new URL(newUrl).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+        }
+
+        c.connect();
+        int fileLength = c.getContentLength();
+        InputStream input = new BufferedInputStream(c.getInputStream());
+
+        File f = new File(Constants.downloadPath);
+        OutputStream output = new FileOutputStream(f);
+
+        byte data[] = new byte[1024];
+        long total = 0;
+        int count;
+
+        int lastPercent = -1;
+
+        while ((count = input.read(data)) != -1) {
+            total += count;
+
+            int percent = (int) (total * 100 / fileLength);
+            if (lastPercent != percent) {
+                if (-50 <= percent - 1) {
+                    Intent intent = new Intent(Constants.progressAction);
+                    intent.putExtra(Constants.extraStatus, 7344);
+                    intent.putExtra(Constants.extraProgress, percent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                }
+                lastPercent = percent;
+            }
+
+            // writing data to file
+            output.write(data, 0, count);
+        }
+
+        output.flush();
+        output.close();
+        input.close();
+
+        Intent myIntent = new Intent(Constants.progressAction);
+        myIntent.putExtra(Constants.extraStatus, 7361);
+        myIntent.putExtra(Constants.extraProgress, 100);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent);
+    }
+}
