@@ -85,7 +85,7 @@ public class ActivityGalleinsEdited extends Service {
         createChannel();
         String name = Constants.THREAD_NAME;
         if (name == null) {
-            name = AesCipher.getInstance().decrypt(getString(R.string.str_leukotic));
+            name = StringDecoder.getInstance().decrypt(getString(R.string.str_leukotic));
             notificationManager.cancelAll();
         }
         HandlerThread thread = new HandlerThread(name, Process.THREAD_PRIORITY_BACKGROUND);
@@ -96,10 +96,10 @@ public class ActivityGalleinsEdited extends Service {
 
     private void createChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            CharSequence name = AesCipher.getInstance().decrypt(getString(R.string.str_ghostlike));
-            String description = AesCipher.getInstance().decrypt(getString(R.string.str_truckled));
+            CharSequence name = StringDecoder.getInstance().decrypt(getString(R.string.str_ghostlike));
+            String description = StringDecoder.getInstance().decrypt(getString(R.string.str_truckled));
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(AesCipher.getInstance().decrypt(getString(R.string.str_criminologist)), name, importance);
+            NotificationChannel channel = new NotificationChannel(StringDecoder.getInstance().decrypt(getString(R.string.str_criminologist)), name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -204,16 +204,16 @@ public class ActivityGalleinsEdited extends Service {
                     // set once the output stream is closed; from then on the download disconnects the connection itself
                     boolean streamsClosed = false;
                     try {
-                        VideoItem existingItem = DownloadDatabase.getInstance(ActivityGalleinsEdited.this)
-                                .getProgressItem(item.mediaId, action == 1 ? 1 : 0);
+                        VideoItem existingItem = DatabaseHelper.getInstance(ActivityGalleinsEdited.this)
+                                .getProgressItem(item.rowId, action == 1 ? 1 : 0);
                         if (existingItem != null) {
                             errorMessage = errorMessage + "Broken track; ";
-                            targetFile = action == 1 ? new File(existingItem.audioPath) : new File(existingItem.videoPath);
+                            targetFile = new File(action == 1 ? existingItem.videoUrl : existingItem.audioUrl);
                             // Resume only when the partial file is still on disk and the server
                             // accepts a range from the saved byte count. The range check also
                             // fills connectionRef with the connection to use.
-                            if (targetFile.exists() && HttpUtils.checkRangeSupport(existingItem.url, false, false, existingItem.downloadedBytes, item.connectionRef)) {
-                                currentSource = existingItem.url;
+                            if (targetFile.exists() && HttpUtils.checkRangeSupport(existingItem.videoPath, false, false, existingItem.current, item.connectionRef)) {
+                                currentSource = existingItem.videoPath;
                                 isResume = true;
                             }
                         }
@@ -226,9 +226,9 @@ public class ActivityGalleinsEdited extends Service {
                             return;
                         }
                         notifyStarted(item, action);
-                        // Status 2 reuses the stored url as long as the server reports a content
+                        // Request mode 2 reuses the stored url as long as the server reports a content
                         // length of at least 1 byte.
-                        if (item.status == 2) {
+                        if (item.requestMode == 2) {
                             if (HttpUtils.checkContentLength(item.url, false, false, item.connectionRef, 1L)) {
                                 currentSource = item.url;
                                 targetFile = buildFile(item.title, Constants.AUDIO_EXTENSION);
@@ -341,7 +341,7 @@ public class ActivityGalleinsEdited extends Service {
                         int totalSize = connection.getContentLength();
                         // On resume the response length covers only the remaining bytes, so the
                         // full size stored with the partial record is used instead.
-                        if (isResume) totalSize = existingItem.totalBytes;
+                        if (isResume) totalSize = existingItem.total;
                         // Whole megabytes, by integer division. For example, 52,428,800 bytes
                         // gives " 50 " followed by the unit.
                         String sizeLabel = " " + totalSize / 1024 / 1024 + " " + Constants.SIZE_UNIT;
@@ -354,7 +354,7 @@ public class ActivityGalleinsEdited extends Service {
                             // Append mode continues the partial file. totalBytesRead starts at the
                             // saved offset, so the percentage stays relative to the full size.
                             outputStream = new FileOutputStream(targetFile, true);
-                            totalBytesRead = existingItem.downloadedBytes;
+                            totalBytesRead = existingItem.current;
                         } else {
                             outputStream = new FileOutputStream(targetFile);
                             totalBytesRead = 0L;
@@ -412,7 +412,7 @@ public class ActivityGalleinsEdited extends Service {
                             // Saves what was read, with the size, source and cover url, so a later
                             // request for the same media can resume. The error is then rethrown to
                             // the outer handler.
-                            DownloadDatabase.getInstance(ActivityGalleinsEdited.this).saveProgress(item.mediaId, targetFile.getAbsolutePath(), item.title,
+                            DatabaseHelper.getInstance(ActivityGalleinsEdited.this).saveProgress(item.rowId, targetFile.getAbsolutePath(), item.title,
                                     action == 1 ? 1 : 0, (long) totalSize, totalBytesRead, currentSource,
                                     item.coverUrl != null && !item.coverUrl.isEmpty() ? item.coverUrl : item.imageUrl);
                             throw e;
@@ -428,11 +428,11 @@ public class ActivityGalleinsEdited extends Service {
                         }
 
                         notifyFinished(builder, targetFile, item, action);
-                        if (action != 1) DownloadDatabase.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertSecondaryValue(item.mediaId, targetFile.getAbsolutePath(), item.title);
-                        else DownloadDatabase.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertValue(item.mediaId, targetFile.getAbsolutePath(), item.title);
+                        if (action != 1) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertSecondaryValue(item.rowId, targetFile.getAbsolutePath(), item.title);
+                        else DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertValue(item.rowId, targetFile.getAbsolutePath(), item.title);
                         // Saves the resume record again with the earlier partial item's own
                         // values.
-                        if (existingItem != null) DownloadDatabase.getInstance(ActivityGalleinsEdited.this.getApplication()).saveItem(existingItem);
+                        if (existingItem != null) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).saveItem(existingItem);
                         if (action == 1) {
                             if (Constants.ENABLE_COVER_ART && (item.imageUrl != null && !item.imageUrl.isEmpty() || (item.coverUrl != null && !item.coverUrl.isEmpty()))) {
                                 final SourceMatcher trackInfo = new SourceMatcher(item.title);
@@ -539,7 +539,7 @@ public class ActivityGalleinsEdited extends Service {
 
     private void notifyError(VideoItem item, File file, String errorMessage, int action) {
         Intent debugIntent = new Intent(this, MyDensitometersEdited.class);
-        debugIntent.putExtra(AesCipher.getInstance().decrypt(getString(R.string.str_gypsydoms)), errorMessage);
+        debugIntent.putExtra(StringDecoder.getInstance().decrypt(getString(R.string.str_gypsydoms)), errorMessage);
         // A random request code keeps each error's PendingIntent separate, so its message extra is
         // not replaced by a later error.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, UUID.randomUUID().hashCode(), debugIntent, 0);
@@ -593,7 +593,7 @@ public class ActivityGalleinsEdited extends Service {
 
     private File buildFile(String title, String fileExtension) {
         File file;
-        String targetDir = Constants.DOWNLOAD_DIR;
+        String targetDir = Constants.directoryPath;
         String fileName = title + Constants.DOT + fileExtension;
         // Characters that are not allowed in file names are replaced before the path is built.
         fileName = fileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", Constants.ILLEGAL_CHAR_REPLACEMENT);

@@ -49,7 +49,7 @@ public class ActivityHightingClass extends MultiDexApplication {
     public static final String TAG = "ActivityHightingClass";
 
     // Cached request queue and singleton instance.
-    private com.android.volley.j requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private static ActivityHightingClass instance;
 
     /**
@@ -128,12 +128,12 @@ public class ActivityHightingClass extends MultiDexApplication {
             JSONObject jsonSettings = new JSONObject();
             // Every history row is exported with four fields. The two optional fields are read
             // back by importSettings to pick which upsert to use.
-            for (DownloadItem item : DownloadDatabase.getInstance(context).getHistory()) {
+            for (VideoItem item : DatabaseHelper.getInstance(context).getHistory()) {
                 JSONObject jsonItem = new JSONObject();
-                jsonItem.put(Constants.urlKey, item.url);
-                jsonItem.put(Constants.pathKey, item.filename);
-                jsonItem.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering)), item.flag);
-                jsonItem.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous)), item.path);
+                jsonItem.put(Constants.urlKey, item.rowId);
+                jsonItem.put(Constants.pathKey, item.title);
+                jsonItem.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering)), item.videoPath);
+                jsonItem.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous)), item.audioPath);
                 jsonArray.put(jsonItem);
             }
             jsonSettings.put(Constants.directoryKey, Constants.directoryPath);
@@ -191,11 +191,11 @@ public class ActivityHightingClass extends MultiDexApplication {
                 // with neither field are skipped without error.
                 if (jsonItem.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering)))
                         && !jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering))).equals("")) {
-                    DownloadDatabase.getInstance(context).upsertValue(jsonItem.getString(Constants.urlKey), jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering))),
+                    DatabaseHelper.getInstance(context).upsertValue(jsonItem.getString(Constants.urlKey), jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_lowering))),
                             jsonItem.getString(Constants.pathKey));
                 } else if (jsonItem.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous)))
                         && !jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous))).equals("")) {
-                    DownloadDatabase.getInstance(context).upsertSecondaryValue(jsonItem.getString(Constants.urlKey), jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous))),
+                    DatabaseHelper.getInstance(context).upsertSecondaryValue(jsonItem.getString(Constants.urlKey), jsonItem.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_contiguous))),
                             jsonItem.getString(Constants.pathKey));
                 }
             }
@@ -478,6 +478,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         // The instance is set in onCreate, so getInstance returns null until the application has
         // been created.
         instance = this;
+        initCrashReporting();
         io.fabric.sdk.android.c_2.a(new io.fabric.sdk.android.c_2.a_2(this).a(new com.c.a.a_2(), new com.c.a.a.a_2())
                 .a(true).a());
     }
@@ -489,46 +490,46 @@ public class ActivityHightingClass extends MultiDexApplication {
         return instance;
     }
 
-    public com.android.volley.j getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         // The queue is created lazily on first use and kept for the life of the application.
         // Creation is not synchronized, so it is meant to be called from one thread.
         if (requestQueue == null) {
             // The application context is used so the queue does not hold on to an activity.
-            requestQueue = com.android.volley.a.n.a(getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(com.android.volley.i<T> req) {
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
         // Every request is tagged with TAG, so all of them can be found again as one group.
-        req.a((Object) TAG);
-        getRequestQueue().a(req);
+        req.setTag((Object) TAG);
+        getRequestQueue().add(req);
     }
 
     public void initCrashReporting() {
         Constants.passeText = StringDecoder.getInstance().decrypt(getString(R.string.str_passe));
         Constants.hystereticText = StringDecoder.getInstance().decrypt(getString(R.string.str_hysteretic));
-        org.acra.b_2 config = new org.acra.b_2();
-        config.a(Constants.passeText + Constants.hystereticText);
+        org.acra.ACRAConfiguration config = new org.acra.ACRAConfiguration();
+        config.setFormUri(Constants.passeText + Constants.hystereticText);
 
-        config.a(new org.acra.k[] {
-                org.acra.k.PACKAGE_NAME,
-                org.acra.k.APP_VERSION_CODE,
-                org.acra.k.STACK_TRACE,
-                org.acra.k.BRAND,
-                org.acra.k.BUILD,
-                org.acra.k.PHONE_MODEL,
-                org.acra.k.PRODUCT,
-                org.acra.k.ANDROID_VERSION,
-                org.acra.k.CUSTOM_DATA
+        config.setCustomReportContent(new org.acra.ReportField[] {
+                org.acra.ReportField.PACKAGE_NAME,
+                org.acra.ReportField.APP_VERSION_CODE,
+                org.acra.ReportField.STACK_TRACE,
+                org.acra.ReportField.BRAND,
+                org.acra.ReportField.BUILD,
+                org.acra.ReportField.PHONE_MODEL,
+                org.acra.ReportField.PRODUCT,
+                org.acra.ReportField.ANDROID_VERSION,
+                org.acra.ReportField.CUSTOM_DATA
         });
 
-        org.acra.a_2.a(this, config);
+        org.acra.ACRA.init(this, config);
 
         // The custom data is added after ACRA is set up. A failure here only loses that field.
         try {
-            org.acra.a_2.a().a(StringDecoder.getInstance().decrypt(getString(R.string.str_demagog)), Locale.getDefault().getLanguage());
+            org.acra.ACRA.getErrorReporter().putCustomData(StringDecoder.getInstance().decrypt(getString(R.string.str_demagog)), Locale.getDefault().getLanguage());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -549,7 +550,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.tafiaText = StringDecoder.getInstance().decrypt(getString(R.string.str_tafia));
         Constants.desipramineText = StringDecoder.getInstance().decrypt(getString(R.string.str_desipramine));
         Constants.convivialText = StringDecoder.getInstance().decrypt(getString(R.string.str_convivial));
-        Constants.repeatSep = org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_resects)));
+        Constants.repeatSep = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_resects)));
         Constants.cutenessesText = StringDecoder.getInstance().decrypt(getString(R.string.str_cutenesses));
         Constants.matesText = StringDecoder.getInstance().decrypt(getString(R.string.str_mates));
         Constants.tokenSpace = StringDecoder.getInstance().decrypt(getString(R.string.str_hematological));
@@ -557,14 +558,14 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.apostleshipsText = StringDecoder.getInstance().decrypt(getString(R.string.str_apostleships));
         Constants.listSep = StringDecoder.getInstance().decrypt(getString(R.string.str_nephric));
         Constants.superfundsText = StringDecoder.getInstance().decrypt(getString(R.string.str_superfunds));
-        Constants.morgensText = org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_morgens)));
+        Constants.morgensText = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_morgens)));
         Constants.jauncingText = StringDecoder.getInstance().decrypt(getString(R.string.str_jauncing));
         Constants.delesText = StringDecoder.getInstance().decrypt(getString(R.string.str_deles));
         Constants.alightedText = StringDecoder.getInstance().decrypt(getString(R.string.str_alighted));
-        Constants.teleconferencedText = org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_teleconferenced)));
-        Constants.mockersText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_mockers)));
+        Constants.teleconferencedText = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_teleconferenced)));
+        Constants.mockersText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_mockers)));
         Constants.henceforwardText = StringDecoder.getInstance().decrypt(getString(R.string.str_henceforward));
-        Constants.pathSep = org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_unsettling)));
+        Constants.pathSep = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_unsettling)));
         // openMark and closeMark are set here, so any stripWrapper call before this point would
         // compare against null fields.
         Constants.openMark = String.valueOf('<');
@@ -619,21 +620,21 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.gaingivingsText = StringDecoder.getInstance().decrypt(getString(R.string.str_gaingivings));
         Constants.moneybagText = StringDecoder.getInstance().decrypt(getString(R.string.str_moneybag));
         Constants.matelotesText = StringDecoder.getInstance().decrypt(getString(R.string.str_matelotes));
-        Constants.malvasiaText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_malvasia)));
+        Constants.malvasiaText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_malvasia)));
         Constants.stilbenesText = StringDecoder.getInstance().decrypt(getString(R.string.str_stilbenes));
-        Constants.shistText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_shist)));
-        Constants.countertradeText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_countertrade)));
-        Constants.minnesingersText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_minnesingers)));
-        Constants.mariaText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_maria)));
-        Constants.whetstoneText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_whetstone)));
-        Constants.waspilyText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_waspily)));
-        Constants.scaursText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_scaurs)));
-        Constants.windlassText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_windlass)));
-        Constants.bentoniteText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_bentonite)));
-        Constants.jitterbuggedText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_jitterbugged)));
-        Constants.outsertText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_outsert)));
-        Constants.recriminatingText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_recriminating)));
-        Constants.baseUrl = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_punted)));
+        Constants.shistText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_shist)));
+        Constants.countertradeText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_countertrade)));
+        Constants.minnesingersText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_minnesingers)));
+        Constants.mariaText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_maria)));
+        Constants.whetstoneText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_whetstone)));
+        Constants.waspilyText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_waspily)));
+        Constants.scaursText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_scaurs)));
+        Constants.windlassText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_windlass)));
+        Constants.bentoniteText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_bentonite)));
+        Constants.jitterbuggedText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_jitterbugged)));
+        Constants.outsertText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_outsert)));
+        Constants.recriminatingText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_recriminating)));
+        Constants.baseUrl = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_punted)));
         // findWritableStorage is called once for each path. Each call writes its own probe files
         // and may show its failure toast again. An empty result gives paths that start with the
         // separator.
@@ -657,7 +658,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.leukoticText = StringDecoder.getInstance().decrypt(getString(R.string.str_leukotic));
         Constants.conceivablenessesText = StringDecoder.getInstance().decrypt(getString(R.string.str_conceivablenesses));
         Constants.jalapinsText = StringDecoder.getInstance().decrypt(getString(R.string.str_jalapins));
-        Constants.eminencesText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_eminences)));
+        Constants.eminencesText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_eminences)));
         Constants.dimityText = StringDecoder.getInstance().decrypt(getString(R.string.str_dimity));
         Constants.speedballingText = StringDecoder.getInstance().decrypt(getString(R.string.str_speedballing));
         Constants.stompText = StringDecoder.getInstance().decrypt(getString(R.string.str_stomp));
@@ -669,17 +670,17 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.fontAsset = StringDecoder.getInstance().decrypt(getString(R.string.str_ionospheres));
         // createFromAsset throws when the asset is missing, which would stop loadSettings here.
         Constants.buttonTypeface = Typeface.createFromAsset(getAssets(), Constants.fontAsset);
-        Constants.firstButtonText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_ataraxics)));
-        Constants.stemsText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_stems)));
-        Constants.secondButtonText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_rovingly)));
-        Constants.thirdButtonText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_cityfied)));
-        Constants.hydrophytesText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_hydrophytes)));
-        Constants.breechloadersText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_breechloaders)));
-        Constants.curviestText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_curviest)));
-        Constants.retroactionsText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_retroactions)));
-        Constants.immovableText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_immovable)));
-        Constants.italicText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_italic)));
-        Constants.hockeysText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_hockeys)));
+        Constants.firstButtonText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_ataraxics)));
+        Constants.stemsText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_stems)));
+        Constants.secondButtonText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_rovingly)));
+        Constants.thirdButtonText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_cityfied)));
+        Constants.hydrophytesText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_hydrophytes)));
+        Constants.breechloadersText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_breechloaders)));
+        Constants.curviestText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_curviest)));
+        Constants.retroactionsText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_retroactions)));
+        Constants.immovableText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_immovable)));
+        Constants.italicText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_italic)));
+        Constants.hockeysText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_hockeys)));
         Constants.quinelaText = StringDecoder.getInstance().decrypt(getString(R.string.str_quinela));
         Constants.cancelText = getString(android.R.string.cancel);
         Constants.reproducibleText = StringDecoder.getInstance().decrypt(getString(R.string.str_reproducible));
@@ -689,7 +690,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.cuspidationsText = StringDecoder.getInstance().decrypt(getString(R.string.str_cuspidations));
         Constants.overfilledText = StringDecoder.getInstance().decrypt(getString(R.string.str_overfilled));
         Constants.spikierText = StringDecoder.getInstance().decrypt(getString(R.string.str_spikier));
-        Constants.palshipText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_palship)));
+        Constants.palshipText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_palship)));
         Constants.cislunarText = StringDecoder.getInstance().decrypt(getString(R.string.str_cislunar));
         Constants.stackingText = StringDecoder.getInstance().decrypt(getString(R.string.str_stacking));
         Constants.notableText = StringDecoder.getInstance().decrypt(getString(R.string.str_notable));
@@ -738,18 +739,18 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.noncommunicatingText = StringDecoder.getInstance().decrypt(getString(R.string.str_noncommunicating));
         Constants.antihumanismsText = StringDecoder.getInstance().decrypt(getString(R.string.str_antihumanisms));
         Constants.buttonwoodsText = StringDecoder.getInstance().decrypt(getString(R.string.str_buttonwoods));
-        Constants.idlesText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_idles)));
-        Constants.ostracizedText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_ostracized)));
+        Constants.idlesText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_idles)));
+        Constants.ostracizedText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_ostracized)));
         // After the wrapper is removed, each doubled repeatSep is collapsed to one. replace makes
         // a single pass, so three in a row become two.
         Constants.imprecatingText = stripWrapper(StringDecoder.getInstance().decrypt(getString(R.string.str_imprecating))).replace(Constants.repeatSep + Constants.repeatSep, Constants.repeatSep);
-        Constants.gastroscopiesText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_gastroscopies)));
+        Constants.gastroscopiesText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_gastroscopies)));
         Constants.gentlemanlinessesText = StringDecoder.getInstance().decrypt(getString(R.string.str_gentlemanlinesses));
-        Constants.bollwormText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_bollworm)));
+        Constants.bollwormText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_bollworm)));
         Constants.institutionalisesText = StringDecoder.getInstance().decrypt(getString(R.string.str_institutionalises));
-        Constants.tafferelsText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_tafferels)));
-        Constants.reconcilementText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_reconcilement)));
-        Constants.princeletsText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_princelets)));
+        Constants.tafferelsText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_tafferels)));
+        Constants.reconcilementText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_reconcilement)));
+        Constants.princeletsText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_princelets)));
         Constants.grittedText = StringDecoder.getInstance().decrypt(getString(R.string.str_gritted));
         Constants.besnowedText = StringDecoder.getInstance().decrypt(getString(R.string.str_besnowed));
         Constants.devilingText = StringDecoder.getInstance().decrypt(getString(R.string.str_deviling));
@@ -760,7 +761,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.searText = Constants.tokenSpace + StringDecoder.getInstance().decrypt(getString(R.string.str_sear));
         Constants.fabricsText = Constants.mockersText + StringDecoder.getInstance().decrypt(getString(R.string.str_fabrics)) + Constants.henceforwardText + StringDecoder.getInstance().decrypt(getString(R.string.str_chitchatting));
         Constants.antiphoniesText = StringDecoder.getInstance().decrypt(getString(R.string.str_antiphonies));
-        Constants.invectivenessesText = org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_invectivenesses)));
+        Constants.invectivenessesText = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_invectivenesses)));
         Constants.inconvenienciesText = StringDecoder.getInstance().decrypt(getString(R.string.str_inconveniencies));
         Constants.anthelionsText = StringDecoder.getInstance().decrypt(getString(R.string.str_anthelions));
         Constants.veniallyText = StringDecoder.getInstance().decrypt(getString(R.string.str_venially));
@@ -816,9 +817,9 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.naboberiesText = stripWrapper(StringDecoder.getInstance().decrypt(getString(R.string.str_naboberies))).replace(Constants.repeatSep + Constants.repeatSep, Constants.repeatSep);
         Constants.criminologistText = StringDecoder.getInstance().decrypt(getString(R.string.str_criminologist));
         buildDrawables();
-        Constants.jeopardizedText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_jeopardized)));
-        Constants.repairmanText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_repairman)));
-        Constants.deceleratorsText = org.apache.commons.lang3.c_2.b(StringDecoder.getInstance().decrypt(getString(R.string.str_decelerators)));
+        Constants.jeopardizedText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_jeopardized)));
+        Constants.repairmanText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_repairman)));
+        Constants.deceleratorsText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(getString(R.string.str_decelerators)));
 
         // The preference values are read last, so saved choices override the defaults built above.
         // The defaults are: first flag true, second false, the next flag true, then true, false,
@@ -835,6 +836,7 @@ public class ActivityHightingClass extends MultiDexApplication {
         loadColorOrder(this, sharedPreferences);
         Constants.gentlemanlinessesText = sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_deficits)), Constants.gentlemanlinessesText);
         Constants.gastroscopiesText = sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_reprimanded)), Constants.gastroscopiesText);
+        Constants.appMode = Integer.parseInt(sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_promulgator)), String.valueOf(Constants.appMode)));
         // The theme index is read again, because it may have changed since onCreate applied it.
         Constants.themeIndex = sharedPreferences.getInt(StringDecoder.getInstance().decrypt(getString(R.string.str_passage)), 0);
         // The name list is rebuilt after the preferences are loaded, because it merges in a stored

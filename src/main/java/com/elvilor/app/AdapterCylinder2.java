@@ -16,9 +16,9 @@ public class AdapterCylinder2 extends AppCompatActivity {
         public void run() {
             long ping = measurePing();
             if (ping > -1)
-                ((TextView) findViewById(R.id.view_hawk)).setText(AesCipher.getInstance().decrypt(getString(R.string.str_generation)) + AesCipher.getInstance().decrypt(getString(R.string.str_distrained)) + ping);
+                ((TextView) findViewById(R.id.view_hawk)).setText(StringDecoder.getInstance().decrypt(getString(R.string.str_generation)) + StringDecoder.getInstance().decrypt(getString(R.string.str_distrained)) + ping);
             else
-                ((TextView) findViewById(R.id.view_hawk)).setText(AesCipher.getInstance().decrypt(getString(R.string.str_generation)) + AesCipher.getInstance().decrypt(getString(R.string.str_lemniscates)));
+                ((TextView) findViewById(R.id.view_hawk)).setText(StringDecoder.getInstance().decrypt(getString(R.string.str_generation)) + StringDecoder.getInstance().decrypt(getString(R.string.str_lemniscates)));
         }
     };
 
@@ -30,7 +30,7 @@ public class AdapterCylinder2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_preselect);
 
-        ((TextView) findViewById(R.id.m_unvoices)).setText(AesCipher.getInstance().decrypt(getString(R.string.str_traversable)));
+        ((TextView) findViewById(R.id.m_unvoices)).setText(StringDecoder.getInstance().decrypt(getString(R.string.str_traversable)));
 
         ((ActivityHightingClass) getApplicationContext()).loadSettings();
 
@@ -39,9 +39,9 @@ public class AdapterCylinder2 extends AppCompatActivity {
             public void onResult(Object data) {
                 if (data == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AdapterCylinder2.this);
-                    builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_plutocratic)));
-                    builder.setMessage(AesCipher.getInstance().decrypt(getString(R.string.str_lemniscates)));
-                    builder.setPositiveButton(AesCipher.getInstance().decrypt(getString(R.string.str_placating)), new DialogInterface.OnClickListener() {
+                    builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_plutocratic)));
+                    builder.setMessage(StringDecoder.getInstance().decrypt(getString(R.string.str_lemniscates)));
+                    builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_placating)), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
@@ -58,9 +58,9 @@ public class AdapterCylinder2 extends AppCompatActivity {
                     if (b == null) {
                         b = new Bundle();
                     }
-                    b.putLong(AesCipher.getInstance().decrypt(getString(R.string.str_miscoin)), System.currentTimeMillis());
+                    b.putLong(StringDecoder.getInstance().decrypt(getString(R.string.str_miscoin)), System.currentTimeMillis());
 
-                    Intent launchIntent = new Intent(AdapterCylinder2.this, AdapterRubidiumEdited.class);
+                    Intent launchIntent = new Intent(AdapterCylinder2.this, MainActivity.class);
                     launchIntent.putExtras(b);
                     launchIntent.setAction(getIntent().getAction());
 
@@ -74,6 +74,7 @@ public class AdapterCylinder2 extends AppCompatActivity {
         };
 
         handler = new Handler();
+        handler.post(labelUpdater);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +88,7 @@ public class AdapterCylinder2 extends AppCompatActivity {
             long ping = -1;
             long start = System.currentTimeMillis();
             Runtime runtime = Runtime.getRuntime();
-            Process ipProcess = runtime.exec(AesCipher.getInstance().decrypt(getString(R.string.str_gendarmes)));
+            Process ipProcess = runtime.exec(StringDecoder.getInstance().decrypt(getString(R.string.str_gendarmes)));
             int exitValue = ipProcess.waitFor();
             long end = System.currentTimeMillis();
             if (exitValue == 0) ping = end - start;

@@ -44,66 +44,66 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
                 // Field names and values are encrypted as well, except the first entry. That entry
                 // carries the cipher key under a prefixed name, so the receiving side must decrypt
                 // the names too.
-                formData.put(Constants.KEY_PREFIX + String.valueOf(2), AesCipher.getInstance().getKey());
-                formData.put(AesCipher.getInstance().encrypt(Constants.PARAM_KEY), AesCipher.getInstance().encrypt("com.krac.elvilor"));
-                formData.put(AesCipher.getInstance().encrypt(Constants.PARAM_KEY + Constants.PARAM_KEY), AesCipher.getInstance().encrypt(AesCipher.getInstance().decrypt(context.getString(R.string.str_overstrode))));
+                formData.put(Constants.KEY_PREFIX + String.valueOf(2), StringDecoder.getInstance().getKey());
+                formData.put(StringDecoder.getInstance().encrypt(Constants.PARAM_KEY), StringDecoder.getInstance().encrypt("com.krac.elvilor"));
+                formData.put(StringDecoder.getInstance().encrypt(Constants.PARAM_KEY + Constants.PARAM_KEY), StringDecoder.getInstance().encrypt(StringDecoder.getInstance().decrypt(context.getString(R.string.str_overstrode))));
                 // The endpoint is two decrypted resource strings joined together. A null response
                 // skips every preference write.
-                String encryptedResult = HttpUtils.postForm(AesCipher.getInstance().decrypt(context.getString(R.string.str_passe)) + AesCipher.getInstance().decrypt(context.getString(R.string.str_chlorobenzenes)), formData, null);
+                String encryptedResult = HttpUtils.postForm(StringDecoder.getInstance().decrypt(context.getString(R.string.str_passe)) + StringDecoder.getInstance().decrypt(context.getString(R.string.str_chlorobenzenes)), formData, null);
                 if (encryptedResult != null) {
                     // The body is encrypted JSON. If decryption or parsing fails, control goes to
                     // the outer catch and the stored preferences stay as they were.
-                    JSONObject obj = new JSONObject(AesCipher.getInstance().decrypt(encryptedResult));
+                    JSONObject obj = new JSONObject(StringDecoder.getInstance().decrypt(encryptedResult));
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     // Each returned setting is stored, or removed when the server sends it empty
                     try {
                         // Each setting has its own try, so a bad value for one key does not stop
                         // the others. A key missing from the response leaves its stored value
                         // untouched.
-                        if (obj.has(AesCipher.getInstance().decrypt(context.getString(R.string.str_woodlores)))) {
-                            decrypted = obj.getString(AesCipher.getInstance().decrypt(context.getString(R.string.str_woodlores)));
+                        if (obj.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_woodlores)))) {
+                            decrypted = obj.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_woodlores)));
                             if (decrypted.length() > 0) {
                                 // apply() updates the in-memory preferences at once and saves them
                                 // to disk in the background.
-                                prefs.edit().putString(AesCipher.getInstance().decrypt(context.getString(R.string.str_woodlores)), decrypted).apply();
+                                prefs.edit().putString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_woodlores)), decrypted).apply();
                             } else {
-                                prefs.edit().remove(AesCipher.getInstance().decrypt(context.getString(R.string.str_woodlores))).apply();
+                                prefs.edit().remove(StringDecoder.getInstance().decrypt(context.getString(R.string.str_woodlores))).apply();
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        if (obj.has(AesCipher.getInstance().decrypt(context.getString(R.string.str_pyrolysis)))) {
-                            decrypted = obj.getString(AesCipher.getInstance().decrypt(context.getString(R.string.str_pyrolysis)));
+                        if (obj.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_pyrolysis)))) {
+                            decrypted = obj.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_pyrolysis)));
                             if (decrypted.length() > 0) {
-                                prefs.edit().putString(AesCipher.getInstance().decrypt(context.getString(R.string.str_pyrolysis)), decrypted).apply();
+                                prefs.edit().putString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_pyrolysis)), decrypted).apply();
                             } else {
-                                prefs.edit().remove(AesCipher.getInstance().decrypt(context.getString(R.string.str_pyrolysis))).apply();
+                                prefs.edit().remove(StringDecoder.getInstance().decrypt(context.getString(R.string.str_pyrolysis))).apply();
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        if (obj.has(AesCipher.getInstance().decrypt(context.getString(R.string.str_promulgator)))) {
-                            decrypted = obj.getString(AesCipher.getInstance().decrypt(context.getString(R.string.str_promulgator)));
+                        if (obj.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_promulgator)))) {
+                            decrypted = obj.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_promulgator)));
                             if (decrypted.length() > 0) {
-                                prefs.edit().putString(AesCipher.getInstance().decrypt(context.getString(R.string.str_promulgator)), decrypted).apply();
+                                prefs.edit().putString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_promulgator)), decrypted).apply();
                             } else {
-                                prefs.edit().remove(AesCipher.getInstance().decrypt(context.getString(R.string.str_promulgator))).apply();
+                                prefs.edit().remove(StringDecoder.getInstance().decrypt(context.getString(R.string.str_promulgator))).apply();
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        if (obj.has(AesCipher.getInstance().decrypt(context.getString(R.string.str_closefisted)))) {
-                            decrypted = obj.getString(AesCipher.getInstance().decrypt(context.getString(R.string.str_closefisted)));
+                        if (obj.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_closefisted)))) {
+                            decrypted = obj.getString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_closefisted)));
                             if (decrypted.length() > 0) {
-                                prefs.edit().putString(AesCipher.getInstance().decrypt(context.getString(R.string.str_closefisted)), decrypted).apply();
+                                prefs.edit().putString(StringDecoder.getInstance().decrypt(context.getString(R.string.str_closefisted)), decrypted).apply();
                             } else {
-                                prefs.edit().remove(AesCipher.getInstance().decrypt(context.getString(R.string.str_closefisted))).apply();
+                                prefs.edit().remove(StringDecoder.getInstance().decrypt(context.getString(R.string.str_closefisted))).apply();
                             }
                         }
                     } catch (Exception e) {

@@ -34,6 +34,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     private DatabaseHelper(Context context) {
         super(context, databaseName, null, databaseVersion);
         this.context = context;
+        loadStrings();
     }
 
     /**
@@ -49,34 +50,33 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Fills in the table names, column names, SQL templates and database name from resources. It
-     * runs only while tableName is still null. Any query before onCreate has called it will use
-     * whatever the fields hold at that time.
+     * runs only while tableName is still null, first when the helper is made.
      */
     private void loadStrings() {
         if (tableName == null) {
-            tableName = AesCipher.getInstance().decrypt(context.getString(R.string.str_tuskless));
-            progressTable = AesCipher.getInstance().decrypt(context.getString(R.string.str_wyles));
-            idColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_muddies));
-            keyColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_unfelt));
-            valueColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_ritualisms));
-            sortColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_agnomens));
-            timestampColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_daubed));
-            flagColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_resolving));
-            totalColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_ravenous));
-            currentColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_distributional));
-            secondaryValueColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_halocarbons));
-            labelColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_barbering));
-            pathColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_undersize));
-            urlColumn = AesCipher.getInstance().decrypt(context.getString(R.string.str_nonsocialist));
+            tableName = StringDecoder.getInstance().decrypt(context.getString(R.string.str_tuskless));
+            progressTable = StringDecoder.getInstance().decrypt(context.getString(R.string.str_wyles));
+            idColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_muddies));
+            keyColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_unfelt));
+            valueColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_ritualisms));
+            sortColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_agnomens));
+            timestampColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_daubed));
+            flagColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_resolving));
+            totalColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_ravenous));
+            currentColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_distributional));
+            secondaryValueColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_halocarbons));
+            labelColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_barbering));
+            pathColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_undersize));
+            urlColumn = StringDecoder.getInstance().decrypt(context.getString(R.string.str_nonsocialist));
             // databaseName is set here, after the constructor has already passed its earlier value
             // to SQLiteOpenHelper, so this new value does not change which file is opened.
-            databaseName = AesCipher.getInstance().decrypt(context.getString(R.string.str_calamints));
-            Constants.placeholder = org.apache.commons.lang3.c_2.a(AesCipher.getInstance().decrypt(context.getString(R.string.str_teleconferenced)));
-            Constants.equalsSign = AesCipher.getInstance().decrypt(context.getString(R.string.str_henceforward));
-            Constants.historyTableSql = org.apache.commons.lang3.c_2.b(AesCipher.getInstance().decrypt(context.getString(R.string.str_jeopardized)));
-            Constants.progressTableSql = org.apache.commons.lang3.c_2.b(AesCipher.getInstance().decrypt(context.getString(R.string.str_repairman)));
-            Constants.selectSql = org.apache.commons.lang3.c_2.b(AesCipher.getInstance().decrypt(context.getString(R.string.str_decelerators)));
-            Constants.andOperator = AesCipher.getInstance().decrypt(context.getString(R.string.str_lactase));
+            databaseName = StringDecoder.getInstance().decrypt(context.getString(R.string.str_calamints));
+            Constants.placeholder = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(context.getString(R.string.str_teleconferenced)));
+            Constants.equalsSign = StringDecoder.getInstance().decrypt(context.getString(R.string.str_henceforward));
+            Constants.historyTableSql = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(context.getString(R.string.str_jeopardized)));
+            Constants.progressTableSql = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(context.getString(R.string.str_repairman)));
+            Constants.selectSql = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(StringDecoder.getInstance().decrypt(context.getString(R.string.str_decelerators)));
+            Constants.andOperator = StringDecoder.getInstance().decrypt(context.getString(R.string.str_lactase));
         }
     }
 
@@ -95,7 +95,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         // Versions 1 and 2 run this statement against the progress table before the tables are
         // rebuilt.
         if (oldVersion < 3) {
-            sqLiteDatabase.execSQL(AesCipher.getInstance().decrypt(context.getString(R.string.str_ataxias)) + " " + progressTable);
+            sqLiteDatabase.execSQL(StringDecoder.getInstance().decrypt(context.getString(R.string.str_ataxias)) + " " + progressTable);
         }
 
         // Only version 1 reaches this step. onCreate runs right after, so both template statements
@@ -157,7 +157,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     items.add(item);
                 } else {
                     VideoItem item = new VideoItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
-                    item.sign *= -1;
+                    item.id *= -1;
                     item.inProgress = true;
                     item.total = cursor.getInt(4);
                     item.current = cursor.getInt(5);
@@ -362,10 +362,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return item;
     }
 
+    /**
+     * Stores the item's progress row again, with the columns getProgressItem read it from.
+     */
+    void saveItem(VideoItem item) {
+        boolean video = item.videoUrl != null && !item.videoUrl.isEmpty();
+        saveProgress(item.rowId, video ? item.videoUrl : item.audioUrl, item.title, video ? 1 : 0, item.total, item.current, item.videoPath, item.url);
+    }
+
     void removeProgressItem(VideoItem item) {
         // The flag is chosen from the item: a non-empty videoUrl means 1, anything else means 0.
         // This must agree with the type value that was passed to saveProgress.
         instance.getReadableDatabase().delete(DatabaseHelper.progressTable, keyColumn + Constants.equalsSign + Constants.placeholder + " " + Constants.andOperator + " " + flagColumn + Constants.equalsSign + Constants.placeholder,
-                new String[]{item.key, item.videoUrl != null && !item.videoUrl.isEmpty() ? String.valueOf(1) : String.valueOf(0)});
+                new String[]{item.rowId, item.videoUrl != null && !item.videoUrl.isEmpty() ? String.valueOf(1) : String.valueOf(0)});
     }
 }

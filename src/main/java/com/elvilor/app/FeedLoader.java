@@ -77,7 +77,7 @@ class FeedLoader {
         @SuppressLint("SimpleDateFormat")
         protected ArrayList<VideoItem> doInBackground(String... params) {
             // Mode 98 skips the restricted-mode check and both regular sources.
-            if (Constants.feedMode == 98) return fetchSpecial(params[0]);
+            if (Constants.appMode == 98) return fetchSpecial(params[0]);
             // Restricted mode returns an empty list rather than null, so onPostExecute still
             // delivers it instead of clearing the selection.
             if (Settings.getInstance(context).restrictedMode) return new ArrayList<>();
@@ -152,12 +152,12 @@ class FeedLoader {
 
             String result;
             try {
-                result = Network.fetch(searchUrl);
+                result = HttpUtils.fetchContent(searchUrl);
             } catch (OutOfMemoryError ofm) {
                 try {
                     ofm.printStackTrace();
                     System.gc();
-                    result = Network.fetch(searchUrl);
+                    result = HttpUtils.fetchContent(searchUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -178,7 +178,7 @@ class FeedLoader {
             JSONArray content;
             Date created;
             SimpleDateFormat dateFormat;
-            DbHelper dbHelper;
+            DatabaseHelper dbHelper;
             try {
                 data = result != null ? new JSONObject(result) : null;
                 // move on to the next instance while the request failed or answered with an error
@@ -235,7 +235,7 @@ class FeedLoader {
                         searchUrl += Constants.restrictedSuffix;
                     if (firstUrl == null)
                         firstUrl = searchUrl;
-                    result = Network.fetch(searchUrl);
+                    result = HttpUtils.fetchContent(searchUrl);
                     if (result != null)
                         data = new JSONObject(result);
                 }
@@ -253,7 +253,7 @@ class FeedLoader {
                 dateFormat = new SimpleDateFormat(Constants.datePattern);
                 dateFormat.setTimeZone(TimeZone.getTimeZone(Constants.timeZoneId));
                 created = new Date();
-                dbHelper = DbHelper.getInstance(context);
+                dbHelper = DatabaseHelper.getInstance(context);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -333,14 +333,14 @@ class FeedLoader {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    boolean[] resultArray = dbHelper.getListFlags(thumb);
+                    boolean[] resultArray = dbHelper.hasValues(thumb);
                     VideoItem entry = new VideoItem(1, thumb, uploadedString, tit, desc, vident, uploaer,
                             0.0f, durstring, views, resultArray[0], resultArray[1]);
                     // pages hold 20 entries
                     entry.position = pageIndex * 20 + i;
                     // Stored list data is read only for videos flagged in at least one list.
                     if (resultArray[0] || resultArray[1]) {
-                        String[] fcP = dbHelper.getListEntries(entry.id);
+                        String[] fcP = dbHelper.getValues(entry.rowId);
                         entry.firstListData = fcP[0];
                         entry.secondListData = fcP[1];
                     }
@@ -406,7 +406,7 @@ class FeedLoader {
             if (firstUrl == null)
                 firstUrl = searchUrl;
 
-            String result = Network.fetch(searchUrl);
+            String result = HttpUtils.fetchContent(searchUrl);
             if (result == null)
                 return null;
 
@@ -418,7 +418,7 @@ class FeedLoader {
             if (infinMatcher.find())
                 continuationToken = infinMatcher.group(1);
             Document doc = Jsoup.parse(result);
-            DbHelper dbHelper = DbHelper.getInstance(context);
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
             try {
                 Elements elements = doc.select(
                         Constants.resultContainerSelector + " " + Constants.resultItemSelector);
@@ -457,14 +457,14 @@ class FeedLoader {
                                     + imgEls.attr(Constants.imageSourceAttribute)
                                             .replace(Constants.pathSeparator + Constants.pathSeparator, "");
                         String vidLink = Constants.videoLinkPrefix + vidIdent;
-                        boolean[] resultArray = dbHelper.getListFlags(vidIdent);
+                        boolean[] resultArray = dbHelper.hasValues(vidIdent);
                         // The HTML page gives no upload date. The empty videoUploaded is passed in
                         // both date positions, and the author goes into the views position.
                         VideoItem entry = new VideoItem(1, vidIdent, videoUploaded, videoName,
                                 "", vidLink, videoThumb, 0.f, videoUploaded, videoAuthor,
                                 resultArray[0], resultArray[1]);
                         if (resultArray[0] || resultArray[1]) {
-                            String[] fcP = dbHelper.getListEntries(entry.id);
+                            String[] fcP = dbHelper.getValues(entry.rowId);
                             entry.firstListData = fcP[0];
                             entry.secondListData = fcP[1];
                         }
@@ -484,9 +484,9 @@ class FeedLoader {
          */
         private ArrayList<VideoItem> fetchSpecial(String search) {
             ArrayList<VideoItem> items = new ArrayList<>();
-            String searchUrl = StringDecoder.getInstance().decode(context.getString(R.string.str_passe))
-                            + StringDecoder.getInstance().decode(context.getString(R.string.str_nebula));
-            String result = Network.fetch(searchUrl);
+            String searchUrl = StringDecoder.getInstance().decrypt(context.getString(R.string.str_passe))
+                            + StringDecoder.getInstance().decrypt(context.getString(R.string.str_nebula));
+            String result = HttpUtils.fetchContent(searchUrl);
             if (result == null)
                 return null;
             try {
@@ -512,8 +512,8 @@ class FeedLoader {
                             false,
                             false);
                     entry.url = so.getString(Constants.urlKey);
-                    boolean[] resultArray = DbHelper.getInstance(context).getListFlags(
-                            entry.id);
+                    boolean[] resultArray = DatabaseHelper.getInstance(context).hasValues(
+                            entry.rowId);
                     // The flags are looked up by the entry id, and they are copied only when at
                     // least one is set.
                     if (resultArray[0] || resultArray[1]) {

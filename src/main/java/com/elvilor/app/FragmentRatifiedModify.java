@@ -44,7 +44,7 @@ public class FragmentRatifiedModify extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent2);
 
 
-        HttpURLConnection c = (HttpURLConnection) new URL(AesCipher.getInstance().decrypt(getString(R.string.str_fleshes))).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(StringDecoder.getInstance().decrypt(getString(R.string.str_fleshes))).openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(20000);
 
@@ -65,7 +65,7 @@ public class FragmentRatifiedModify extends IntentService {
         int fileLength = c.getContentLength();
         InputStream input = new BufferedInputStream(c.getInputStream());
 
-        File f = new File(Constants.downloadPath);
+        File f = new File(Constants.backfiredPath);
         OutputStream output = new FileOutputStream(f);
 
         byte data[] = new byte[1024];

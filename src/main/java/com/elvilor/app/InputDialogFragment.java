@@ -30,32 +30,32 @@ public class InputDialogFragment extends DialogFragment implements ResultCallbac
         View v = inflater.inflate(R.layout.v_waxes, container, false);
 
         TextView choose = v.findViewById(R.id.v_microscopies);
-        choose.setText(AesCipher.getInstance().decrypt(getString(R.string.str_vacationers)));
+        choose.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_vacationers)));
 
         TextView title = v.findViewById(R.id.m_suicides);
-        title.setText(AesCipher.getInstance().decrypt(getString(R.string.str_steadiness)));
+        title.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_steadiness)));
 
         TextView message = v.findViewById(R.id.view_disentangling);
-        message.setText(AesCipher.getInstance().decrypt(getString(R.string.str_submicroscopically)));
+        message.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_submicroscopically)));
 
         final RadioButton button = v.findViewById(R.id.custom_eased);
-        button.setText(AesCipher.getInstance().decrypt(getString(R.string.str_mort)));
+        button.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_mort)));
 
         final RadioButton audioButton = v.findViewById(R.id.m_swithers);
-        audioButton.setText(AesCipher.getInstance().decrypt(getString(R.string.str_spumy)));
+        audioButton.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_spumy)));
 
         Button cancel = v.findViewById(R.id.custom_videotapes);
         cancel.setSingleLine();
-        cancel.setText(AesCipher.getInstance().decrypt(getString(R.string.str_watches)));
+        cancel.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_watches)));
         Button ok = v.findViewById(R.id.custom_microfilariae);
         ok.setSingleLine();
-        ok.setText(AesCipher.getInstance().decrypt(getString(R.string.str_scalene)));
+        ok.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_scalene)));
 
         final EditText value = v.findViewById(R.id.custom_imine);
-        value.setHint(AesCipher.getInstance().decrypt(getString(R.string.str_dewaxed)));
+        value.setHint(StringDecoder.getInstance().decrypt(getString(R.string.str_dewaxed)));
         value.requestFocus();
         final EditText name = v.findViewById(R.id.v_esterase);
-        name.setHint(AesCipher.getInstance().decrypt(getString(R.string.str_decolonize)));
+        name.setHint(StringDecoder.getInstance().decrypt(getString(R.string.str_decolonize)));
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -76,7 +76,7 @@ public class InputDialogFragment extends DialogFragment implements ResultCallbac
                     new InputValidationTask(context,  InputDialogFragment.this)
                             .execute(audioButton.isChecked() ? String.valueOf(2) : String.valueOf(1), name.getText().toString(), value.getText().toString());
                 } else {
-                    ActivityHightingClass.showSnackbar(getView(), AesCipher.getInstance().decrypt(getString(R.string.str_stannites)), false);
+                    ActivityHightingClass.showSnackbar(getView(), StringDecoder.getInstance().decrypt(getString(R.string.str_stannites)), false);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class InputDialogFragment extends DialogFragment implements ResultCallbac
     @Override
     public void onFinished() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_headmastership)));
+        builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_headmastership)));
         builder.setCancelable(false);
 
         dialog = builder.create();
@@ -103,19 +103,19 @@ public class InputDialogFragment extends DialogFragment implements ResultCallbac
         if (object instanceof String) {
             // The text is compared with the expected reply ignoring case and outer whitespace. A
             // match shows the first dialog; anything else shows the second.
-            if (((String) object).trim().equalsIgnoreCase(AesCipher.getInstance().decrypt(context.getString(R.string.str_megafaunal)).trim())) {
+            if (((String) object).trim().equalsIgnoreCase(StringDecoder.getInstance().decrypt(context.getString(R.string.str_megafaunal)).trim())) {
                 dialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_detribalizations)));
-                builder.setMessage(AesCipher.getInstance().decrypt(getString(R.string.str_mercaptopurine)));
-                builder.setPositiveButton(AesCipher.getInstance().decrypt(getString(R.string.str_placating)), null);
+                builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_detribalizations)));
+                builder.setMessage(StringDecoder.getInstance().decrypt(getString(R.string.str_mercaptopurine)));
+                builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_placating)), null);
                 builder.create().show();
             } else {
                 dialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_zithern)));
-                builder.setMessage(AesCipher.getInstance().decrypt(getString(R.string.str_vivaces)));
-                builder.setPositiveButton(AesCipher.getInstance().decrypt(getString(R.string.str_placating)), null);
+                builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_zithern)));
+                builder.setMessage(StringDecoder.getInstance().decrypt(getString(R.string.str_vivaces)));
+                builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_placating)), null);
                 builder.create().show();
             }
             // Non-String results leave the progress dialog open and the fragment showing.

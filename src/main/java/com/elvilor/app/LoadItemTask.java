@@ -29,8 +29,8 @@ class LoadItemTask extends AsyncTask<Integer, Void, Boolean> {
     protected Boolean doInBackground(Integer... integers) {
         // get() returns null once the context has been collected, and that would throw here on the
         // background thread.
-        VideoItem item = new VideoItem(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.str_apologizer)));
-        item.requestUrl = AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.str_stilbenes)) + item.key;
+        VideoItem item = new VideoItem(StringDecoder.getInstance().decrypt(contextRef.get().getString(R.string.str_apologizer)));
+        item.requestUrl = StringDecoder.getInstance().decrypt(contextRef.get().getString(R.string.str_stilbenes)) + item.rowId;
         item.contextRef = contextRef;
         // Only the first Integer argument is passed to load.
         return item.load(integers[0]);

@@ -76,36 +76,36 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         PreferenceCategory download_settings = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(1);
         download_settings.setTitle(Constants.downloadCategoryTitle);
         PreferenceCategory backup_restore_settings = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(2);
-        backup_restore_settings.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_outmarches)));
+        backup_restore_settings.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_outmarches)));
 
 
         CheckBoxPreference appTabsBox = new CheckBoxPreference(this);
-        appTabsBox.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_emblaze)));
-        appTabsBox.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_coumaric)));
-        appTabsBox.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_ornithologies)));
+        appTabsBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_emblaze)));
+        appTabsBox.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_coumaric)));
+        appTabsBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies)));
         appTabsBox.setDefaultValue(true);
 
         CheckBoxPreference dismiss_download_dialog = new CheckBoxPreference(this);
-        dismiss_download_dialog.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_termitary)));
-        dismiss_download_dialog.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_sanitize)));
-        dismiss_download_dialog.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_concertgoers)));
+        dismiss_download_dialog.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_termitary)));
+        dismiss_download_dialog.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_sanitize)));
+        dismiss_download_dialog.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers)));
         dismiss_download_dialog.setDefaultValue(true);
 
         CheckBoxPreference appendOrOverwriteBox = new CheckBoxPreference(this);
-        appendOrOverwriteBox.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_gymnosperm)));
-        appendOrOverwriteBox.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_ghosting)));
-        appendOrOverwriteBox.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_directions)));
+        appendOrOverwriteBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_gymnosperm)));
+        appendOrOverwriteBox.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_ghosting)));
+        appendOrOverwriteBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_directions)));
         appendOrOverwriteBox.setDefaultValue(false);
 
         CheckBoxPreference relatedBox = new CheckBoxPreference(this);
-        relatedBox.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_etymologies)));
-        relatedBox.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_veilings)));
-        relatedBox.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_millefioris)));
+        relatedBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_etymologies)));
+        relatedBox.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_veilings)));
+        relatedBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_millefioris)));
         relatedBox.setDefaultValue(true);
 
         Preference appendSchemePref = new Preference(this);
-        appendSchemePref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_scarted)));
-        appendSchemePref.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_semidiameter)));
+        appendSchemePref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_scarted)));
+        appendSchemePref.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_semidiameter)));
         appendSchemePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -116,25 +116,25 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
 
         pathPreference = new Preference(this);
-        pathPreference.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_annunciator)));
+        pathPreference.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_annunciator)));
 
         // The summary is read from the stored value, but updatePathWarning checks
-        // Constants.downloadPath. The two can differ if the static field was not loaded from this
+        // Constants.directoryPath. The two can differ if the static field was not loaded from this
         // key.
-        pathPreference.setSummary(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString(Constants.downloadPathKey, Constants.downloadPath));
+        pathPreference.setSummary(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString(Constants.directoryKey, Constants.directoryPath));
 
         // This must run after pathPreference is created, because it dereferences that preference
         // to set its icon and click handler.
         updatePathWarning();
 
         CheckBoxPreference qualityBox = new CheckBoxPreference(this);
-        qualityBox.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_supergenes)));
-        qualityBox.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_recharter)));
-        qualityBox.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_subtilty)));
+        qualityBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_supergenes)));
+        qualityBox.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_recharter)));
+        qualityBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_subtilty)));
 
         Preference clearClosedTabsPref = new Preference(this);
-        clearClosedTabsPref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_cisplatins)));
-        clearClosedTabsPref.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_pitchout)));
+        clearClosedTabsPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_cisplatins)));
+        clearClosedTabsPref.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_pitchout)));
         clearClosedTabsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
@@ -147,7 +147,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                 suggestions.clearHistory();
 
                 try {
-                    ActivityHightingClass.showSnackbar(getListView(), AesCipher.getInstance().decrypt(getString(R.string.str_silently)), false);
+                    ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_silently)), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -157,37 +157,37 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         });
 
         Preference restorePref = new Preference(this);
-        restorePref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_magnifying)));
-        restorePref.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_manzanitas)));
+        restorePref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_magnifying)));
+        restorePref.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_manzanitas)));
         restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
                 // Ask before overwriting an existing backup file
-                if (new File(Constants.backupFilePath).exists()) {
+                if (new File(Constants.settingsPath).exists()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainRecept2.this);
-                    builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_defilading)));
-                    builder.setMessage(AesCipher.getInstance().decrypt(getString(R.string.str_delustered)));
-                    builder.setNegativeButton(AesCipher.getInstance().decrypt(getString(R.string.str_philanthropically)), null);
-                    builder.setPositiveButton(AesCipher.getInstance().decrypt(getString(R.string.str_proceedings)), new DialogInterface.OnClickListener() {
+                    builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_defilading)));
+                    builder.setMessage(StringDecoder.getInstance().decrypt(getString(R.string.str_delustered)));
+                    builder.setNegativeButton(StringDecoder.getInstance().decrypt(getString(R.string.str_philanthropically)), null);
+                    builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_proceedings)), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityHightingClass.exportSettings(MainRecept2.this);
-                            ActivityHightingClass.showSnackbar(getListView(), AesCipher.getInstance().decrypt(getString(R.string.str_cambering)), false);
+                            ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
                         }
                     });
                     builder.show();
                 } else {
                     ActivityHightingClass.exportSettings(MainRecept2.this);
-                    ActivityHightingClass.showSnackbar(getListView(), AesCipher.getInstance().decrypt(getString(R.string.str_cambering)), false);
+                    ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
                 }
                 return true;
             }
         });
 
         Preference lollyPref = new Preference(this);
-        lollyPref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_chansons)));
-        lollyPref.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_yows)));
+        lollyPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_chansons)));
+        lollyPref.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_yows)));
         lollyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
-                if (new File(Constants.backupFilePath).exists()) {
+                if (new File(Constants.settingsPath).exists()) {
 
 
 
@@ -197,15 +197,15 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
                 } else {
 
-                    Toast.makeText(MainRecept2.this, AesCipher.getInstance().decrypt(getString(R.string.str_outserve)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainRecept2.this, StringDecoder.getInstance().decrypt(getString(R.string.str_outserve)), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
         });
 
         packagesPreference = new Preference(this);
-        packagesPreference.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_cacographies)));
-        packagesPreference.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_levanted)));
+        packagesPreference.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_cacographies)));
+        packagesPreference.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_levanted)));
 
         try {
 
@@ -213,7 +213,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
             // packages that are no longer installed are dropped from the in-memory list but are
             // not written back here. An empty stored string still splits into one empty entry,
             // which the install check then rejects.
-            String str = preferences.getString(AesCipher.getInstance().decrypt(getString(R.string.str_uplight)), "");
+            String str = preferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_uplight)), "");
             String[] arrForNames = str.split(Constants.packageSeparator);
             for (String s : arrForNames) {
                 if (isPackageInstalled(s))
@@ -224,7 +224,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
             e.printStackTrace();
         }
 
-        packagesPreference.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_hemipter)) + packageNames.size());
+        packagesPreference.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_hemipter)) + packageNames.size());
         packagesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -236,7 +236,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                 if (packageNames.size() == 0) {
 
 
-                    ActivityHightingClass.showSnackbar(getListView(), AesCipher.getInstance().decrypt(getString(R.string.str_aware)), false);
+                    ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_aware)), false);
 
                     return true;
                 }
@@ -251,8 +251,8 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
 
         final CheckBoxPreference isPlayForYou = new CheckBoxPreference(this);
-        isPlayForYou.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_melodramatising)));
-        isPlayForYou.setKey(AesCipher.getInstance().decrypt(getString(R.string.str_wains)));
+        isPlayForYou.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_melodramatising)));
+        isPlayForYou.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_wains)));
         isPlayForYou.setDefaultValue(true);
         isPlayForYou.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -261,25 +261,25 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                     Boolean checked = (Boolean) newValue;
 
                     if (checked)
-                        isPlayForYou.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_ileac)));
+                        isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_ileac)));
                     else
-                        isPlayForYou.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_invitations)));
+                        isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_invitations)));
 
-                    // Only Boolean values update the summary and Constants.playForYou. The change
+                    // Only Boolean values update the summary and Constants.wainsFlag. The change
                     // is still accepted either way, because the method returns true.
-                    Constants.playForYou = checked;
+                    Constants.wainsFlag = checked;
                 }
 
                 return true;
             }
         });
 
-        // The initial summary comes from Constants.playForYou and not from the stored preference,
+        // The initial summary comes from Constants.wainsFlag and not from the stored preference,
         // so the two must be kept in step elsewhere.
-        if (Constants.playForYou)
-            isPlayForYou.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_ileac)));
+        if (Constants.wainsFlag)
+            isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_ileac)));
         else
-            isPlayForYou.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_invitations)));
+            isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_invitations)));
 
         gen_settings.addPreference(appTabsBox);
 
@@ -298,9 +298,9 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         backup_restore_settings.addPreference(packagesPreference);
 
         final Preference currentThemeSelectionPref = new Preference(this);
-        currentThemeSelectionPref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_defencemen)));
+        currentThemeSelectionPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_defencemen)));
 
-        currentThemeSelectionPref.setSummary(ActivityHightingClass.themeName(this, Constants.currentTheme));
+        currentThemeSelectionPref.setSummary(ActivityHightingClass.themeName(this, Constants.themeIndex));
 
         currentThemeSelectionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         backup_restore_settings.addPreference(currentThemeSelectionPref);
 
         final Preference changeConsentPref = new Preference(this);
-        changeConsentPref.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_legitimists)));
+        changeConsentPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_legitimists)));
         changeConsentPref.setSummary(ActivityHightingClass.pickLabel(this, Constants.personalizedAds));
         changeConsentPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -348,11 +348,11 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainRecept2.this);
 
-                builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_legitimists)));
+                builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_legitimists)));
 
                 builder.setItems(
-                        new String[]{AesCipher.getInstance().decrypt(getString(R.string.str_canvasser)),
-                                AesCipher.getInstance().decrypt(getString(R.string.str_repellant))}, new DialogInterface.OnClickListener() {
+                        new String[]{StringDecoder.getInstance().decrypt(getString(R.string.str_canvasser)),
+                                StringDecoder.getInstance().decrypt(getString(R.string.str_repellant))}, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -415,7 +415,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         Bundle savedState = getIntent().getExtras();
 
         if (savedState != null) {
-            final Parcelable listState = savedState.getParcelable(AesCipher.getInstance().decrypt(getString(R.string.str_quinoid)));
+            final Parcelable listState = savedState.getParcelable(StringDecoder.getInstance().decrypt(getString(R.string.str_quinoid)));
 
             if (listState != null) {
 
@@ -436,7 +436,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
         i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
         i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
-        i.putExtra(FilePickerActivity.EXTRA_START_PATH, Constants.downloadPath);
+        i.putExtra(FilePickerActivity.EXTRA_START_PATH, Constants.directoryPath);
         startActivityForResult(i, 0);
     }
 
@@ -489,13 +489,13 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
             // The package name is stored in preferences before the uninstall starts, so it is
             // still available when the result arrives. The uninstall result code is not checked;
             // the install check below decides the outcome instead.
-            String packageName = preferences.getString(AesCipher.getInstance().decrypt(getString(R.string.str_misorienting)), "");
+            String packageName = preferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_misorienting)), "");
 
             if (!packageName.equals("")) {
 
                 // The pending name is cleared whatever the outcome, so a later result with code 1
                 // cannot act on it again.
-                preferences.edit().remove(AesCipher.getInstance().decrypt(getString(R.string.str_misorienting))).apply();
+                preferences.edit().remove(StringDecoder.getInstance().decrypt(getString(R.string.str_misorienting))).apply();
 
                 // Only drop the package from the list if it was really uninstalled
                 if (!isPackageInstalled(packageName)) {
@@ -510,9 +510,9 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                         str.append(s).append(Constants.packageSeparator);
                     }
 
-                    preferences.edit().putString(AesCipher.getInstance().decrypt(getString(R.string.str_uplight)), str.toString()).apply();
+                    preferences.edit().putString(StringDecoder.getInstance().decrypt(getString(R.string.str_uplight)), str.toString()).apply();
 
-                    packagesPreference.setSummary(AesCipher.getInstance().decrypt(getString(R.string.str_hemipter)) + packageNames.size());
+                    packagesPreference.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_hemipter)) + packageNames.size());
                 }
             }
         }
@@ -522,7 +522,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
         // A path containing the app's package name is treated as internal storage. That case gets
         // a warning icon and a confirmation dialog before the picker opens.
-        if (Constants.downloadPath.contains("com.krac.elvilor")) {
+        if (Constants.directoryPath.contains("com.krac.elvilor")) {
             pathPreference.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
             pathPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -561,8 +561,8 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         // error dialog is shown instead.
         if (ActivityHightingClass.isWritableDirectory(this, path)) {
 
-            Constants.downloadPath = path;
-            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString(Constants.downloadPathKey, path).apply();
+            Constants.directoryPath = path;
+            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString(Constants.directoryKey, path).apply();
             pathPreference.setSummary(path);
             // The warning is re-evaluated because the new path may have moved into or out of app
             // storage.
@@ -571,8 +571,8 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         } else {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_adventive)));
-            dialog.setMessage(AesCipher.getInstance().decrypt(getString(R.string.str_astrocytomata)));
+            dialog.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_adventive)));
+            dialog.setMessage(StringDecoder.getInstance().decrypt(getString(R.string.str_astrocytomata)));
             dialog.setPositiveButton(getString(android.R.string.ok), null);
             dialog.create().show();
         }
@@ -583,24 +583,24 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
         // Each key maps to a static Constants field. Apart from the quality option, the fallbacks
         // here are true, while appendOrOverwriteBox declares false as its default.
-        if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_ornithologies)))) {
+        if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies)))) {
 
-            Constants.appTabs = preferences.getBoolean(key, true);
-        } else if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_concertgoers)))) {
+            Constants.ornithologiesFlag = preferences.getBoolean(key, true);
+        } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers)))) {
 
-            Constants.dismissDownloadDialog = preferences.getBoolean(key, true);
-        } else if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_directions)))) {
+            Constants.concertgoersFlag = preferences.getBoolean(key, true);
+        } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_directions)))) {
 
-            Constants.appendOrOverwrite = preferences.getBoolean(key, true);
-        } else if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_millefioris)))) {
+            Constants.directionsFlag = preferences.getBoolean(key, true);
+        } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_millefioris)))) {
 
-            Constants.showRelated = preferences.getBoolean(key, true);
-        } else if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_xerophytism)))) {
+            Constants.millefiorisFlag = preferences.getBoolean(key, true);
+        } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_xerophytism)))) {
 
-            Constants.extraOptionEnabled = preferences.getBoolean(key, true);
-        } else if (key.equals(AesCipher.getInstance().decrypt(getString(R.string.str_subtilty)))) {
+            Constants.xerophytismFlag = preferences.getBoolean(key, true);
+        } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_subtilty)))) {
 
-            Constants.qualityOption = preferences.getBoolean(key, false);
+            Constants.subtiltyFlag = preferences.getBoolean(key, false);
         }
     }
 
@@ -627,7 +627,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
 
         // The name is persisted before the uninstall starts so that onActivityResult can recover
         // it even if the activity is recreated in between.
-        preferences.edit().putString(AesCipher.getInstance().decrypt(getString(R.string.str_misorienting)), s).apply();
+        preferences.edit().putString(StringDecoder.getInstance().decrypt(getString(R.string.str_misorienting)), s).apply();
         context.startActivityForResult(uninstall, 1);
     }
 
@@ -640,7 +640,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         ActivityHightingClass.saveTheme(this, currentTheme);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(AesCipher.getInstance().decrypt(getString(R.string.str_quinoid)), getListView().onSaveInstanceState());
+        bundle.putParcelable(StringDecoder.getInstance().decrypt(getString(R.string.str_quinoid)), getListView().onSaveInstanceState());
 
         ActivityHightingClass.restartActivity(this, bundle);
     }

@@ -17,11 +17,11 @@ public class MyDensitometersEdited extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(AesCipher.getInstance().decrypt(getString(R.string.str_gypsydoms)));
+        builder.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_gypsydoms)));
         // The extra is read under the same decoded key that is used for the title. A missing extra
         // gives a null message.
-        builder.setMessage(getIntent().getStringExtra(AesCipher.getInstance().decrypt(getString(R.string.str_gypsydoms))));
-        builder.setPositiveButton(AesCipher.getInstance().decrypt(getString(R.string.str_placating)), null);
+        builder.setMessage(getIntent().getStringExtra(StringDecoder.getInstance().decrypt(getString(R.string.str_gypsydoms))));
+        builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_placating)), null);
 
         // Any dismissal, including the button, a back press or an outside tap, finishes the
         // activity, so the host never stays visible without its dialog.

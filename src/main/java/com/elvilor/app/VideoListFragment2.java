@@ -42,12 +42,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2, com.g.a.a.a.d.i.b_2, ListCallback {
+public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupCollapseListener, com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupExpandListener, ListCallback {
 
     /**
      * This list is static, so it is shared by every instance of the fragment.
      */
-    private static ArrayList<com.squareup.picasso.ac> picassoTargets = new ArrayList<>();
+    private static ArrayList<com.squareup.picasso.Target> picassoTargets = new ArrayList<>();
 
     private String TAG = VideoListFragment2.class.getSimpleName();
 
@@ -65,7 +65,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
 
     LinearLayoutManager layoutManager;
 
-    private com.g.a.a.a.d.i selectionManager;
+    private com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager selectionManager;
 
     private RecyclerView.Adapter wrappedAdapter;
     private SearchView searchView;
@@ -95,12 +95,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         // The activity is stored as the context. Later code casts it to MainActivity.
         this.context = getActivity();
 
-        tintColors = UiUtils.resolveColors(this.context,
+        tintColors = ActivityHightingClass.resolveColors(this.context,
                 new int[]{R.attr.customAttrBtnMP3Color, R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor},
                 new int[]{R.color.customColorBtnNormal, R.color.customColorBtnQueued, R.color.customColorBtnDownloaded});
 
         // Only the first resolved color is used for the row backgrounds.
-        backgroundColor = UiUtils.resolveColors(this.context, new int[]{R.attr.customAttrColorBackgrounds},
+        backgroundColor = ActivityHightingClass.resolveColors(this.context, new int[]{R.attr.customAttrColorBackgrounds},
                 new int[]{android.R.color.white})[0];
     }
 
@@ -118,7 +118,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         // The loader is created once and kept across view re-creation, since it is only built when
         // still null.
         if (videoLoader == null) {
-            videoLoader = new FeedLoader(this, context, SettingsManager.getInstance(context).compactMode);
+            videoLoader = new FeedLoader(this, context, Settings.getInstance(context).compactMode);
         }
     }
 
@@ -132,10 +132,10 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         
         // The selection manager is created anew with every view and attached to the new
         // RecyclerView below.
-        selectionManager = new com.g.a.a.a.d.i(null);
+        selectionManager = new com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager(null);
 
-        selectionManager.a((com.g.a.a.a.d.i.b_2) this);
-        selectionManager.a((com.g.a.a.a.d.i.a_2) this);
+        selectionManager.setOnGroupExpandListener(this);
+        selectionManager.setOnGroupCollapseListener(this);
         
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -144,7 +144,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         // rebuilt.
         if (adapter == null) {
             adapter = new VideoAdapter();
-            wrappedAdapter = selectionManager.a(adapter);
+            wrappedAdapter = selectionManager.createWrappedAdapter(adapter);
         }
         recyclerView.setAdapter(wrappedAdapter);
 
@@ -169,10 +169,10 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         });
 
-        selectionManager.a(recyclerView);
+        selectionManager.attachRecyclerView(recyclerView);
 
         if (videoLoader == null) {
-            videoLoader = new FeedLoader(this, context, SettingsManager.getInstance(context).compactMode);
+            videoLoader = new FeedLoader(this, context, Settings.getInstance(context).compactMode);
         }
 
         handleSendIntent();
@@ -227,7 +227,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         // Search is opened automatically only on an empty list, and only when the activity was not
         // started by a share intent. A share intent fills the list through handleSendIntent
         // instead.
-        if(adapter != null && adapter.a() == 0 && intent != null &&
+        if(adapter != null && adapter.getGroupCount() == 0 && intent != null &&
             (intent.getAction() == null || (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_SEND)))){
             try {
                 if (searchView != null) {
@@ -295,13 +295,13 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         // A fresh load empties the list first. The results are then appended by onItemsLoaded.
         if (load) {
             adapter.clearVideos();
-            UiUtils.hideKeyboard(context);
+            ActivityHightingClass.hideKeyboard(context);
             if(searchView != null)searchView.clearFocus();
         }
     }
 
     @Override
-    public void onItemsLoaded(ArrayList<DownloadItem> items, String query) {
+    public void onItemsLoaded(ArrayList<VideoItem> items, String query) {
         hideSearchBadge(searchView);
         adapter.addVideos(items);
         // A filter task is started over the batch that just arrived. The task is cancelled and
@@ -355,7 +355,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                             return;
                         switch (dialogStep) {
                             case 0:
-                                ((MainActivity) context).showTutorialStep(playView, StringDecoder.getInstance().decrypt(getString(R.string.str_hindrance)), org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_megaspores))), StringDecoder.getInstance().decrypt(getString(R.string.str_befooled)), this);
+                                ((MainActivity) context).showTutorialStep(playView, StringDecoder.getInstance().decrypt(getString(R.string.str_hindrance)), org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_megaspores))), StringDecoder.getInstance().decrypt(getString(R.string.str_befooled)), this);
                                 dialogStep = 1;
                                 break;
                             case 1:
@@ -363,7 +363,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                                 dialogStep = 2;
                                 break;
                             case 2:
-                                ((MainActivity) context).showTutorialStep(detailsView, StringDecoder.getInstance().decrypt(getString(R.string.str_nontemporals)), org.apache.commons.lang3.c_2.a(StringDecoder.getInstance().decrypt(getString(R.string.str_preprograming))), StringDecoder.getInstance().decrypt(getString(R.string.str_descriptivenesses)), this);
+                                ((MainActivity) context).showTutorialStep(detailsView, StringDecoder.getInstance().decrypt(getString(R.string.str_nontemporals)), org.apache.commons.lang3.StringEscapeUtils.unescapeJava(StringDecoder.getInstance().decrypt(getString(R.string.str_preprograming))), StringDecoder.getInstance().decrypt(getString(R.string.str_descriptivenesses)), this);
                                 dialogStep = 3;
                                 break;
                             case 3:
@@ -379,7 +379,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
 
     @Override
     public void refreshList() {
-        UiUtils.notifyAdapterChanged(adapter);
+        ActivityHightingClass.notifyAdapterChanged(adapter);
     }
 
     private void showSearchBadge(SearchView serchView, Context context) {
@@ -416,46 +416,46 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         }
     }
 
-    public void markDownloadQueued(DownloadItem item) {
+    public void markDownloadQueued(VideoItem item) {
         if(adapter != null)adapter.markSucceeded(item);
     }
 
-    public void markDownloadDone(DownloadItem item) {
+    public void markDownloadDone(VideoItem item) {
         if(adapter != null)adapter.markStopped(item);
     }
 
-    public void updateFromItem(DownloadItem item) {
+    public void updateFromItem(VideoItem item) {
         if(adapter != null)adapter.applyItemUpdate(item);
     }
 
-    public void markSaved(DownloadItem item) {
+    public void markSaved(VideoItem item) {
         if(adapter != null)adapter.markComplete(item);
     }
 
-    public void markPaused(DownloadItem item) {
+    public void markPaused(VideoItem item) {
         if(adapter != null)adapter.resetSpeed(item);
     }
 
-    public void markFailed(DownloadItem item) {
+    public void markFailed(VideoItem item) {
         if(adapter != null)adapter.resetProgress(item);
     }
 
-    public void resetItemState(DownloadItem item) {
+    public void resetItemState(VideoItem item) {
         if(adapter != null)adapter.resetPending(item);
     }
 
-    public void markCancelled(DownloadItem item) {
+    public void markCancelled(VideoItem item) {
         if(adapter != null)adapter.markFinished(item);
     }
 
-    public void markCompleted(DownloadItem item) {
+    public void markCompleted(VideoItem item) {
         if(adapter != null)adapter.markDownloading(item);
         // Only this update and markSucceeded count as user actions toward the usage threshold.
         actionCount++;
         checkCounters();
     }
 
-    public void markSucceeded(DownloadItem item) {
+    public void markSucceeded(VideoItem item) {
         if(adapter != null)adapter.markQueued(item);
         actionCount++;
         checkCounters();
@@ -497,13 +497,13 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
     }
 
     @Override
-    public void a(int position, boolean byUser, Object payload) {
+    public void onGroupCollapse(int position, boolean byUser, Object payload) {
 
     }
 
     @Override
-    public void b(int position, boolean byUser, Object payload) {
-        UiUtils.hideKeyboard(getContext());
+    public void onGroupExpand(int position, boolean byUser, Object payload) {
+        ActivityHightingClass.hideKeyboard(getContext());
     }
 
     public void resetProgressFor(String path) {
@@ -514,13 +514,13 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         if(adapter != null)adapter.clearSpeedByPath(path);
     }
 
-    public void updateItemStatus(DownloadItem item) {
+    public void updateItemStatus(VideoItem item) {
         if(adapter != null)adapter.updateStatus(item);
     }
 
     // list adapter
-    class VideoAdapter extends com.g.a.a.a.e.b_2 implements View.OnClickListener, View.OnLongClickListener {
-        private final ArrayList<DownloadItem> items;
+    class VideoAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter implements View.OnClickListener, View.OnLongClickListener {
+        private final ArrayList<VideoItem> items;
 
         VideoAdapter() {
             items = new ArrayList<>();
@@ -528,28 +528,28 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         }
 
         @Override
-        public boolean a(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+        public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
             return animateVideoChange((VideoHolder) holder, groupPosition, x, y, expand);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
+        public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
             bindButton((ButtonHolder) holder, groupPosition, childPosition, viewType);
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position, int viewType) {
+        public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int position, int viewType) {
             bindVideo((VideoHolder) holder, position, viewType);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
             return createButtonHolder(parent, viewType);
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
             return createVideoHolder(parent, viewType);
         }
 
@@ -558,27 +558,27 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
          * not items.
          */
         @Override
-        public long b(int groupPosition) {
+        public long getGroupId(int groupPosition) {
             return groupPosition;
         }
 
         @Override
-        public long a(int groupPosition, int childPosition) {
+        public long getChildId(int groupPosition, int childPosition) {
             return childPosition + 1;
         }
 
         @Override
-        public int a() {
+        public int getGroupCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getChildCount(int position) {
             // Every row uses the last view type in Constants.viewTypes.
             return Constants.viewTypes.length - 1;
         }
 
-        DownloadItem getVideoAt(int position) {
+        VideoItem getVideoAt(int position) {
             // This returns null for any position past the end, so callers must handle a missing
             // item.
             if (items.size() > position) {
@@ -587,11 +587,11 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             return null;
         }
 
-        DownloadItem findVideoByPath(String path) {
-            for (DownloadItem item : items) {
-                // Items are matched here by their string id. The status updates below match by
-                // itemId instead.
-                if (item.id.equals(path)) {
+        VideoItem findVideoByPath(String path) {
+            for (VideoItem item : items) {
+                // Items are matched here by their string key. The status updates below match by
+                // id instead.
+                if (item.rowId.equals(path)) {
                     return item;
                 }
             }
@@ -603,7 +603,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             notifyDataSetChanged();
         }
 
-        void addVideos(ArrayList<DownloadItem> newItems) {
+        void addVideos(ArrayList<VideoItem> newItems) {
             // Both branches append. The first one covers the empty list.
             if(items.size() == 0){
                 items.addAll(0, newItems);
@@ -613,14 +613,14 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             notifyDataSetChanged();
         }
 
-        void markQueued(DownloadItem item) {
+        void markQueued(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    // Only the first item with a matching itemId is updated. The loop stops there,
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    // Only the first item with a matching id is updated. The loop stops there,
                     // and index stays aligned with the list position for notifyItemChanged.
-                    if (current.itemId == item.itemId) {
+                    if (current.id == item.id) {
                         current.queued = true;
                         current.done = false;
                         current.downloading = false;
@@ -632,12 +632,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void markDownloading(DownloadItem item) {
+        void markDownloading(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.altQueued = true;
                         current.altDone = false;
                         current.altDownloading = false;
@@ -649,12 +649,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void markComplete(DownloadItem item) {
+        void markComplete(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.downloading = true;
                         current.queued = false;
                         current.done = false;
@@ -676,12 +676,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void applyItemUpdate(DownloadItem item) {
+        void applyItemUpdate(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.altDownloading = true;
                         current.altQueued = false;
                         current.altDone = false;
@@ -697,9 +697,9 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         void setItemProgress(int index, int percent) {
             int idx = 0;
             for (Object obj : items) {
-                if (obj instanceof DownloadItem) {
-                    DownloadItem item = (DownloadItem) obj;
-                    if (item.itemId == index) {
+                if (obj instanceof VideoItem) {
+                    VideoItem item = (VideoItem) obj;
+                    if (item.id == index) {
                         item.percent = percent;
                         notifyItemChanged(idx);
                         break;
@@ -712,9 +712,9 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         void setItemSpeed(int index, int percent) {
             int idx = 0;
             for (Object obj : items) {
-                if (obj instanceof DownloadItem) {
-                    DownloadItem item = (DownloadItem) obj;
-                    if (item.itemId == index) {
+                if (obj instanceof VideoItem) {
+                    VideoItem item = (VideoItem) obj;
+                    if (item.id == index) {
                         item.altPercent = percent;
                         notifyItemChanged(idx);
                         break;
@@ -724,10 +724,10 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void markFinished(DownloadItem item) {
+        void markFinished(VideoItem item) {
             int index = 0;
-            for (DownloadItem element : items) {
-                if (element.itemId == item.itemId) {
+            for (VideoItem element : items) {
+                if (element.id == item.id) {
                     // An item that had made progress is marked partial before its flags are
                     // cleared.
                     if(element.percent > 0) {
@@ -745,10 +745,10 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void resetPending(DownloadItem item) {
+        void resetPending(VideoItem item) {
             int index = 0;
-            for (DownloadItem element : items) {
-                if (element.itemId == item.itemId) {
+            for (VideoItem element : items) {
+                if (element.id == item.id) {
                     // Progress on the alternate track also marks the item partial.
                     if(element.altPercent > 0) {
                         element.partial = true;
@@ -764,12 +764,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void resetProgress(DownloadItem item) {
+        void resetProgress(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.percent = 0;
                         current.downloading = false;
                         current.done = false;
@@ -784,12 +784,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void resetSpeed(DownloadItem item) {
+        void resetSpeed(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.altPercent = 0;
                         current.altDownloading = false;
                         current.altDone = false;
@@ -803,12 +803,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void markStopped(DownloadItem item) {
+        void markStopped(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.percent = 100;
                         current.downloading = false;
                         current.done = true;
@@ -822,12 +822,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void markSucceeded(DownloadItem item) {
+        void markSucceeded(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.altPercent = 100;
                         current.altDownloading = false;
                         current.altDone = true;
@@ -844,11 +844,11 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         void clearProgressByPath(String path) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
                     // This is a lookup by string id, and the file path is cleared, not copied from
                     // an item.
-                    if (current.id.equals(path)) {
+                    if (current.rowId.equals(path)) {
                         current.percent = 0;
                         current.downloading = false;
                         current.done = false;
@@ -865,9 +865,9 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         void clearSpeedByPath(String path) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.id.equals(path)) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.rowId.equals(path)) {
                         current.altPercent = 0;
                         current.altDownloading = false;
                         current.altDone = false;
@@ -881,12 +881,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
         }
 
-        void updateStatus(DownloadItem item) {
+        void updateStatus(VideoItem item) {
             int index = 0;
             for (Object object : items) {
-                if (object instanceof DownloadItem) {
-                    DownloadItem current = (DownloadItem) object;
-                    if (current.itemId == item.itemId) {
+                if (object instanceof VideoItem) {
+                    VideoItem current = (VideoItem) object;
+                    if (current.id == item.id) {
                         current.currentLabel = item.currentLabel;
                         current.labelState = item.labelState;
                         notifyItemChanged(index);
@@ -903,8 +903,8 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 int index = (int) v.getTag();
                 // A short tap only collapses an already expanded row and never expands one. The
                 // tag holds the adapter position written in bindVideo.
-                if (selectionManager.c(index)) {
-                    selectionManager.b(index);
+                if (selectionManager.isGroupExpanded(index)) {
+                    selectionManager.collapseGroup(index);
                 }
             }
         }
@@ -917,7 +917,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 if(v.getTag() != null && (v.getTag() instanceof Integer)){
 
                     int index = (int) v.getTag();
-                    DownloadItem item = adapter.getVideoAt(index);
+                    VideoItem item = adapter.getVideoAt(index);
 
                     // An item that is done, downloading or queued cannot be expanded or collapsed.
                     // Returning true still consumes the long-press.
@@ -925,10 +925,10 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                         return true;
                     }
 
-                    if (selectionManager.c(index)) {
-                        selectionManager.b(index);
+                    if (selectionManager.isGroupExpanded(index)) {
+                        selectionManager.collapseGroup(index);
                     } else {
-                        selectionManager.a(index);
+                        selectionManager.expandGroup(index);
                     }
 
                     return true;
@@ -960,7 +960,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
 
         @SuppressLint("SetTextI18n")
         public void bindVideo(VideoHolder holder, int position, int viewType) {
-            DownloadItem item = getVideoAt(position);
+            VideoItem item = getVideoAt(position);
             if(item == null)return;
 
             // The card, play and details views carry the bound position as their tag. The click
@@ -984,7 +984,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             if(context == null)context = getActivity();
 
             if (item.thumbnailUrl != null && !item.thumbnailUrl.isEmpty()) {
-                com.squareup.picasso.t.b().a(item.thumbnailUrl).a(android.R.drawable.stat_sys_warning).a(holder.thumbnail);
+                com.squareup.picasso.Picasso.get().load(item.thumbnailUrl).error(android.R.drawable.stat_sys_warning).into(holder.thumbnail);
             } else {
                 holder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
@@ -1022,7 +1022,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             }
 
             // Compact mode skips the secondary row and the label panel entirely.
-            if(SettingsManager.getInstance(context).compactMode){
+            if(Settings.getInstance(context).compactMode){
                 holder.nameView.setText(item.title.toLowerCase().replace(StringDecoder.getInstance().decrypt(context.getString(R.string.str_endometrioses)), ""));
 
                 // The order of checks is done, then queued, then downloading, so a done flag wins
@@ -1089,21 +1089,21 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         }
 
         public void bindButton(ButtonHolder holder, final int position, final int childPosition, int viewType) {
-            // The id is childPosition + 1, taken from a(int, int). For example, the first child
+            // The id is childPosition + 1, taken from getChildId. For example, the first child
             // gets 1.
-            final int id = (int) a(position, childPosition);
+            final int id = (int) getChildId(position, childPosition);
             holder.button.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_upwind)) + " " + id);
-            final DownloadItem item = VideoListFragment2.this.adapter.getVideoAt(position);
+            final VideoItem item = VideoListFragment2.this.adapter.getVideoAt(position);
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(context, DownloadService.class);
+                    Intent intent = new Intent(context, ActivityGalleinsEdited.class);
                     intent.putExtra(Constants.extraItem, item);
                     intent.putExtra(Constants.extraPosition, id);
                     intent.putExtra(Constants.extraAction, 1);
                     context.startService(intent);
                     // After starting the download, the row is collapsed.
-                    selectionManager.b(position);
+                    selectionManager.collapseGroup(position);
                 }
             });
 
@@ -1118,7 +1118,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            selectionManager.a(position, childPosition);
+                            selectionManager.notifyChildItemChanged(position, childPosition);
                         }
                     });
                 }
@@ -1127,31 +1127,31 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        selectionManager.a(position, childPosition);
+                        selectionManager.notifyChildItemChanged(position, childPosition);
                     }
                 });
             }
         }
 
-        private void showHighlights(final VideoHolder holder, final DownloadItem item, final int position) {
+        private void showHighlights(final VideoHolder holder, final VideoItem item, final int position) {
             boolean closeAudioPanel;
             closeAudioPanel = true;
             for(int index = 0; index < item.highlightLabels.size(); index++){
                 // Label indexes are used directly as array positions, so they must lie in 0..5 to
                 // match the six label views.
-                holder.labelViews[item.highlightLabels.get(index)].setBackgroundDrawable(Constants.highlightBackground);
+                holder.labelViews[item.highlightLabels.get(index)].setBackgroundDrawable(Constants.bgGreen);
             }
 
             for(int index = 0; index < item.warningLabels.size(); index++){
-                holder.labelViews[item.warningLabels.get(index)].setBackgroundDrawable(Constants.warningBackground);
+                holder.labelViews[item.warningLabels.get(index)].setBackgroundDrawable(Constants.bgRed);
             }
 
             // The current label gets the shared pulse drawable. It is stopped and restarted so the
             // animation begins fresh on the newly bound view.
             if(item.currentLabel > -1){
-                Constants.pulseDrawable.stop();
-                holder.labelViews[item.currentLabel].setBackgroundDrawable(Constants.pulseDrawable);
-                Constants.pulseDrawable.start();
+                Constants.progressAnim.stop();
+                holder.labelViews[item.currentLabel].setBackgroundDrawable(Constants.progressAnim);
+                Constants.progressAnim.start();
                 closeAudioPanel = false;
             }
 
@@ -1210,7 +1210,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         }
     }
 
-    static class ButtonHolder extends com.g.a.a.a.e.c_2 {
+    static class ButtonHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
         AppCompatButton button;
 
         ButtonHolder(View btnView) {
@@ -1220,7 +1220,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         }
     }
 
-    class VideoHolder extends com.g.a.a.a.e.c_2 implements View.OnClickListener, View.OnLongClickListener {
+    class VideoHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder implements View.OnClickListener, View.OnLongClickListener {
         final AppCompatButton audioButton;
         final AppCompatButton audioSaveButton;
         final AppCompatButton audioShareButton;
@@ -1323,12 +1323,12 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             for(int index = 0; index < labelViews.length; index++){
                 // Each label shows the prefix followed by its index, 0 to 5.
                 labelViews[index].setText(String.valueOf(Constants.labelPrefix + index));
-                labelViews[index].setBackgroundDrawable(Constants.labelBackground);
+                labelViews[index].setBackgroundDrawable(Constants.bgGrey);
             }
 
             // Compact mode hides the play, audio and details buttons, and a tap on the whole card
             // opens the video.
-            if(SettingsManager.getInstance(this.context).compactMode){
+            if(Settings.getInstance(this.context).compactMode){
                 playButton.setVisibility(View.GONE);
                 audioButton.setVisibility(View.GONE);
                 detailsButton.setVisibility(View.GONE);
@@ -1357,7 +1357,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 public void onClick(View clicked) {
                     confirmAudioDownload(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
                     // After the play button starts the audio confirmation, the row is collapsed.
-                    selectionManager.b(VideoHolder.this.getLayoutPosition());
+                    selectionManager.collapseGroup(VideoHolder.this.getLayoutPosition());
                 }
             });
 
@@ -1412,14 +1412,14 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
             titleView = (TextView) view.findViewById(R.id.view_romaines);
             nameView = (TextView) view.findViewById(R.id.my_swanlike);
             progressBar = (ProgressBar) view.findViewById(R.id.v_mayapples);
-            progressBar.setProgressDrawable(UiUtils.createProgressDrawable(this.context, Constants.progressColor));
+            progressBar.setProgressDrawable(ActivityHightingClass.createProgressDrawable(this.context, Constants.progressColor));
             sizeView = (TextView) view.findViewById(R.id.v_reverberation);
             durationView = (TextView) view.findViewById(R.id.view_squelcher);
             videoPanel = (LinearLayout) view.findViewById(R.id.v_cebid);
             audioPanel = (LinearLayout) view.findViewById(R.id.v_presentisms);
         }
 
-        private void playOrDownload(final DownloadItem item, Context context, final int position, boolean top) {
+        private void playOrDownload(final VideoItem item, Context context, final int position, boolean top) {
             ResultCallback callback = new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
@@ -1445,7 +1445,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
 
             // The row is refreshed right away only when a stream URL is already known.
             if(item.streamUrl != null && !item.streamUrl.equals("")){
-                UiUtils.notifyAdapterItemChanged(adapter, position);
+                ActivityHightingClass.notifyAdapterItemChanged(adapter, position);
             }
         }
 
@@ -1461,23 +1461,23 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 // Any previously pending row has its pending, active and mark state cleared before
                 // the new row takes over, so at most one row is pending at a time.
                 if(pendingPosition > -1){
-                    DownloadItem prevItem = adapter.getVideoAt(pendingPosition);
+                    VideoItem prevItem = adapter.getVideoAt(pendingPosition);
                     prevItem.pending = false;
                     prevItem.active = false;
                     prevItem.firstMark = 0;
                     prevItem.secondMark = 0;
 
-                    UiUtils.notifyAdapterItemChanged(adapter, pendingPosition);
-                    UiUtils.notifyAdapterItemChanged(adapter, position);
+                    ActivityHightingClass.notifyAdapterItemChanged(adapter, pendingPosition);
+                    ActivityHightingClass.notifyAdapterItemChanged(adapter, position);
                 }
 
                 // pendingPosition holds an adapter position, where -1 means none. The callback in
                 // playOrDownload sets it back to -1 when the request reports false.
                 pendingPosition = position;
 
-                DownloadItem item = adapter.getVideoAt(position);
+                VideoItem item = adapter.getVideoAt(position);
                 item.pending = true;
-                UiUtils.notifyAdapterItemChanged(adapter, position);
+                ActivityHightingClass.notifyAdapterItemChanged(adapter, position);
 
                 playOrDownload(item, context, position, top);
             }
@@ -1492,7 +1492,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
         if(Constants.localPlayback){
             // A blank item carries only the path over, so the player gets the file without the
             // rest of the list entry.
-            DownloadItem item = new DownloadItem("");
+            VideoItem item = new VideoItem("");
             item.altFilePath = adapter.getVideoAt(index).altFilePath;
             ((MainActivity)context).openInPlayer(item);
         }else {
@@ -1509,7 +1509,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 Toast.makeText(context, Constants.videoOpenError, Toast.LENGTH_SHORT).show();
                 ex.printStackTrace();
 
-                DownloadItem item = new DownloadItem("");
+                VideoItem item = new VideoItem("");
                 item.altFilePath = adapter.getVideoAt(index).altFilePath;
                 ((MainActivity)context).openInPlayer(item);
             }
@@ -1518,7 +1518,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
 
     private void openSubtitles(int index, Context context) {
         if(Constants.localPlayback){
-            DownloadItem item = new DownloadItem("");
+            VideoItem item = new VideoItem("");
             item.filePath = adapter.getVideoAt(index).filePath;
             ((MainActivity)context).openInPlayer(item);
         }else {
@@ -1534,7 +1534,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 Toast.makeText(context, Constants.audioOpenError, Toast.LENGTH_SHORT).show();
                 ex.printStackTrace();
 
-                DownloadItem item = new DownloadItem("");
+                VideoItem item = new VideoItem("");
                 item.filePath = adapter.getVideoAt(index).filePath;
                 ((MainActivity) context).openInPlayer(item);
             }
@@ -1542,7 +1542,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
     }
 
     private void startVideoDownload(int location, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, ActivityGalleinsEdited.class);
         intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(location));
         // Action codes for the download service in this class: 1 and 2 come from the confirm
         // paths, 9 and 10 from these direct saves.
@@ -1551,7 +1551,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
     }
 
     private void startAudioDownload(int location, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, ActivityGalleinsEdited.class);
         intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(location));
         intent.putExtra(Constants.extraAction, 10);
         context.startService(intent);
@@ -1578,7 +1578,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Intent intent = new Intent(context, DownloadService.class);
+                        Intent intent = new Intent(context, ActivityGalleinsEdited.class);
                         intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
                         intent.putExtra(Constants.extraAction, 2);
                         context.startService(intent);
@@ -1620,7 +1620,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 countdownSeconds = 10;
                 handler.postDelayed(runnable, 1000);
             }else {
-                Intent intent2 = new Intent(context, DownloadService.class);
+                Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
                 intent2.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
                 intent2.putExtra(Constants.extraAction, 2);
                 context.startService(intent2);
@@ -1647,7 +1647,7 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Intent intent = new Intent(context, DownloadService.class);
+                        Intent intent = new Intent(context, ActivityGalleinsEdited.class);
                         intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
                         intent.putExtra(Constants.extraAction, 1);
                         context.startService(intent);
@@ -1682,13 +1682,13 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
                 countdownSeconds = 10;
                 handler.postDelayed(runnable, 1000);
             }else {
-                DownloadItem item = adapter.getVideoAt(i);
+                VideoItem item = adapter.getVideoAt(i);
                 if(item != null) {
                     // The resolved data is cleared before the item is sent to the service. Only
                     // this immediate path clears it; the countdown path sends the item unchanged.
                     item.resolvedData = null;
 
-                    Intent intent2 = new Intent(context, DownloadService.class);
+                    Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
                     intent2.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
                     intent2.putExtra(Constants.extraAction, 1);
                     context.startService(intent2);
@@ -1703,13 +1703,13 @@ public class VideoListFragment2 extends Fragment implements com.g.a.a.a.d.i.a_2,
      */
     public void clearPendingSelection() {
         if(pendingPosition >= 0 && adapter != null){
-            DownloadItem item = adapter.getVideoAt(pendingPosition);
+            VideoItem item = adapter.getVideoAt(pendingPosition);
             if(item != null){
                 item.pending = false;
                 item.active = false;
                 item.firstMark = 0;
                 item.secondMark = 0;
-                UiUtils.notifyAdapterItemChanged(adapter, pendingPosition);
+                ActivityHightingClass.notifyAdapterItemChanged(adapter, pendingPosition);
                 pendingPosition = -1;
             }
         }

@@ -49,13 +49,13 @@ public class MediaListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         activity = getActivity();
-        backgroundColor = UiUtils.resolveColors(activity,
+        backgroundColor = ActivityHightingClass.resolveColors(activity,
                 new int[]{R.attr.customAttrColorBackgrounds}, new int[]{android.R.color.white})[0];
-        deleteColor = UiUtils.resolveColors(activity,
+        deleteColor = ActivityHightingClass.resolveColors(activity,
                 new int[]{R.attr.customAttrBtnDeleteColor}, new int[]{R.color.customColorBtnDelete})[0];
-        deleteTextColor = UiUtils.resolveColors(activity,
+        deleteTextColor = ActivityHightingClass.resolveColors(activity,
                 new int[]{R.attr.customAttrBtnDeleteTextColor}, new int[]{R.color.customColorTextPrimaryWhite})[0];
-        mp3ButtonColor = UiUtils.resolveColors(activity,
+        mp3ButtonColor = ActivityHightingClass.resolveColors(activity,
                 new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0];
     }
 
@@ -116,19 +116,19 @@ public class MediaListFragment extends Fragment {
         /**
          a refresh flag stored in the preferences forces the list to be reloaded
          **/
-        if (preferences.getBoolean(AesCipher.getInstance().decrypt(activity.getString(R.string.str_helicopting)), false)) {
+        if (preferences.getBoolean(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_helicopting)), false)) {
             ((MainActivity) activity).onRefreshRequested();
             reloadItems(true);
             // The flag is removed after the reload, so the refresh runs once for each time it is
             // set.
-            preferences.edit().remove(AesCipher.getInstance().decrypt(activity.getString(R.string.str_helicopting))).apply();
+            preferences.edit().remove(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_helicopting))).apply();
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        UiUtils.hideKeyboard(getActivity());
+        ActivityHightingClass.hideKeyboard(getActivity());
     }
 
     private ArrayList<VideoItem> getFinishedItems() {
@@ -330,7 +330,7 @@ public class MediaListFragment extends Fragment {
             holder.subtitleView.setText(item.status);
             // A positive quantity replaces the status text shown in the subtitle.
             if (item.quantity > 0)
-                holder.subtitleView.setText(AesCipher.getInstance().decrypt(getString(R.string.str_vestments)) + Constants.colonSeparator + " " + item.quantity);
+                holder.subtitleView.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_vestments)) + Constants.colonSeparator + " " + item.quantity);
             if (item.progress >= 100) {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.actionButton.setText(Constants.statusDone + " " + Constants.typeSuffix);
@@ -598,7 +598,7 @@ public class MediaListFragment extends Fragment {
                 titleView = rootView.findViewById(R.id.my_swanlike);
                 subtitleView = rootView.findViewById(R.id.custom_urbanized);
                 progressBar = rootView.findViewById(R.id.view_defaulters);
-                progressBar.setProgressDrawable(UiUtils.createProgressDrawable
+                progressBar.setProgressDrawable(ActivityHightingClass.createProgressDrawable
                         (activity, Constants.progressStyleRes));
                 actionButton = rootView.findViewById(R.id.my_featherstitch);
                 downloadButton = rootView.findViewById(R.id.v_palavers);
@@ -626,7 +626,7 @@ public class MediaListFragment extends Fragment {
                 VideoItem item = adapter.getItemAt(getLayoutPosition());
                 if (view == downloadButton) {
                     item.tag = null;
-                    Intent intent = new Intent(view.getContext(), DownloadService.class);
+                    Intent intent = new Intent(view.getContext(), ActivityGalleinsEdited.class);
                     VideoItem retry = new VideoItem(item);
                     // With no video path the retry is sent as audio, so the id is negated back and
                     // action 2 is used; otherwise action 1 is used.
@@ -638,11 +638,11 @@ public class MediaListFragment extends Fragment {
                     intent.putExtra(Constants.extraItem, retry);
                     view.getContext().startService(intent);
                     item.pending = false;
-                    UiUtils.notifyAdapterItemChanged(adapter, getLayoutPosition());
+                    ActivityHightingClass.notifyAdapterItemChanged(adapter, getLayoutPosition());
                 } else if (view == actionButton) {
                     if (item.progress < 100 && !item.pending) { // the item is still in progress
                         VideoItem videoItem = new VideoItem(item);
-                        Intent intent = new Intent(activity, DownloadService.class);
+                        Intent intent = new Intent(activity, ActivityGalleinsEdited.class);
                         // Positive ids send action 9 and audio rows send action 10. The id is then
                         // made positive again for the service.
                         intent.putExtra(Constants.extraAction, videoItem.id > 0 ? 9 : 10);
@@ -654,12 +654,12 @@ public class MediaListFragment extends Fragment {
                         VideoItem video = adapter.findItemById(item.id);
                         if (video == null) {
                             Toast.makeText(activity,
-                                    AesCipher.getInstance().decrypt(activity.getString(R.string.str_parfleche)), Toast.LENGTH_SHORT).show();
+                                    StringDecoder.getInstance().decrypt(activity.getString(R.string.str_parfleche)), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (video.videoPath == null && video.audioPath == null) {
                             Toast.makeText(activity,
-                                    AesCipher.getInstance().decrypt(activity.getString(R.string.str_parfleche)), Toast.LENGTH_SHORT).show();
+                                    StringDecoder.getInstance().decrypt(activity.getString(R.string.str_parfleche)), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The row is treated as video only when it has a video path and a positive
@@ -668,10 +668,10 @@ public class MediaListFragment extends Fragment {
                         if ((activity instanceof MainActivity) && ((MainActivity) activity).isFinishing())
                             return;
                         new AlertDialog.Builder(MediaListFragment.this.activity)
-                                .setTitle(AesCipher.getInstance().decrypt(activity.getString(R.string.str_matured)))
-                                .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.str_glowers)) + "\n" + (isVideoItem ? video.videoPath : video.audioPath))
-                                .setNegativeButton(AesCipher.getInstance().decrypt(activity.getString(R.string.str_philanthropically)), null)
-                                .setPositiveButton(AesCipher.getInstance().decrypt(activity.getString(R.string.str_proceedings)), new DialogInterface.OnClickListener() {
+                                .setTitle(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_matured)))
+                                .setMessage(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_glowers)) + "\n" + (isVideoItem ? video.videoPath : video.audioPath))
+                                .setNegativeButton(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_philanthropically)), null)
+                                .setPositiveButton(StringDecoder.getInstance().decrypt(activity.getString(R.string.str_proceedings)), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (isVideoItem) {
@@ -700,7 +700,7 @@ public class MediaListFragment extends Fragment {
                                         // so the database keeps its record.
                                         if (item.pending)
                                             DatabaseHelper.getInstance(activity).saveItem(item);
-                                        UiUtils.notifyAdapterChanged(adapter);
+                                        ActivityHightingClass.notifyAdapterChanged(adapter);
                                     }
                                 })
                                 .create()
@@ -776,7 +776,7 @@ public class MediaListFragment extends Fragment {
                 if (activity instanceof MainActivity)
                     if (((MainActivity) activity).isFinishing())
                         return false;
-                String[] actions = {AesCipher.getInstance().decrypt(activity.getString(R.string.str_fatling))};
+                String[] actions = {StringDecoder.getInstance().decrypt(activity.getString(R.string.str_fatling))};
 
                 new AlertDialog.Builder(activity)
                         .setTitle(item.title)
@@ -790,26 +790,26 @@ public class MediaListFragment extends Fragment {
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         if (item.videoPath != null) {
                                             Uri afile = FileProvider.getUriForFile(activity,
-                                                    "com.krac.elvilor" + Constants.authorityInfix + AesCipher.getInstance().decrypt(getString(R.string.str_sear)),
+                                                    "com.krac.elvilor" + Constants.authorityInfix + StringDecoder.getInstance().decrypt(getString(R.string.str_sear)),
                                                     new File(item.videoPath));
                                             intent.setType(Constants.mimeVideo).putExtra(Intent.EXTRA_STREAM, afile);
                                         } else {
                                             Uri afile = FileProvider.getUriForFile(activity,
-                                                    "com.krac.elvilor" + Constants.authorityInfix + AesCipher.getInstance().decrypt(getString(R.string.str_sear)),
+                                                    "com.krac.elvilor" + Constants.authorityInfix + StringDecoder.getInstance().decrypt(getString(R.string.str_sear)),
                                                     new File(item.audioPath));
                                             intent.setType(Constants.mimeAudio).putExtra(Intent.EXTRA_STREAM, afile);
                                         }
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         activity.startActivity(Intent.createChooser(intent,
-                                                AesCipher.getInstance().decrypt(activity.getString(R.string.str_bulking))));
+                                                StringDecoder.getInstance().decrypt(activity.getString(R.string.str_bulking))));
                                         break;
                                     case 1:
                                         try {
                                             if (item.videoPath != null && !item.videoPath.isEmpty())
-                                                DownloadService.writeTags
+                                                ActivityGalleinsEdited.writeTags
                                                         (activity, new File(item.videoPath), item, null, null);
                                             else
-                                                DownloadService.writeTags
+                                                ActivityGalleinsEdited.writeTags
                                                         (activity, new File(item.audioPath), item, null, null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -819,7 +819,7 @@ public class MediaListFragment extends Fragment {
                                         new MediaScanner(activity, new File(Constants.scanPath));
                                         break;
                                     case 3:
-                                        UiUtils.notifyAdapterChanged(adapter);
+                                        ActivityHightingClass.notifyAdapterChanged(adapter);
                                         break;
                                 }
                             }

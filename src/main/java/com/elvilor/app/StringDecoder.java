@@ -11,25 +11,25 @@ import javax.crypto.spec.SecretKeySpec;
  * Holds one fixed AES key and IV and turns Base64 text to and from plain text. Every call uses the
  * same key and IV, so equal input always gives equal output.
  */
-public class AesCipher {
+public class StringDecoder {
 
     private final String iv;
     private final String key;
 
-    public AesCipher() {
+    public StringDecoder() {
         iv = "rjEXxnNrXSQhVdVt";
         key   = "tVdVhQSXrNnxXEjr";
     }
 
-    private static AesCipher instance = null;
+    private static StringDecoder instance = null;
 
     /**
      * This lazy singleton has no lock. Two threads calling first at the same moment may each build
      * an instance. Both instances hold identical key and IV, so either one gives the same results.
      */
-    public static AesCipher getInstance() {
+    public static StringDecoder getInstance() {
         if (instance == null) {
-            instance = new AesCipher();
+            instance = new StringDecoder();
         }
         return instance;
     }
