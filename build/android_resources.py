@@ -2,7 +2,8 @@
 """Build step run by Maven (generate-sources): unpacks the aar libraries and packages the resources.
 
 Maven cannot put an .aar on a classpath, so each aar in target/aars has its classes.jar (and libs/*.jar)
-unzipped into target/classes (test-only aars into target/test-classes) and its res/ kept. Debian's aapt
+unzipped into target/classes (test-only aars into target/aar-test-classes, which surefire adds) and
+its res/ kept. Debian's aapt
 then packages the manifest, src/main/res, every aar's res and src/main/assets into target/resources.ap_,
 writes R.java for the app and each aar's package, and Robolectric finds it all through
 com/android/tools/test_config.properties.
@@ -26,7 +27,7 @@ res_dirs, packages = [], []
 for name in sorted(os.listdir(aars)):
     if not name.endswith(".aar"):
         continue
-    dest = os.path.join(target, "test-classes" if name.startswith(test_only) else "classes")
+    dest = os.path.join(target, "aar-test-classes" if name.startswith(test_only) else "classes")
     with zipfile.ZipFile(os.path.join(aars, name)) as aar:
         names = aar.namelist()
         for entry in names:
