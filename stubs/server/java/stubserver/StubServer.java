@@ -92,6 +92,9 @@ public final class StubServer {
     private static final AtomicBoolean requestsAccepted = new AtomicBoolean(true);
     private static final AtomicInteger usage = new AtomicInteger(0);
     private static final Map<String, String> config = Collections.synchronizedMap(defaultConfig());
+    /** Bytes after which the next media body breaks off (-1: none), and the pause between its 1 KB pieces. */
+    private static final AtomicInteger mediaCut = new AtomicInteger(-1);
+    private static final AtomicInteger mediaPace = new AtomicInteger(0);
 
     /** The settings the config server hands out; the keys are the ones ConfigFetchTask stores. */
     private static Map<String, String> defaultConfig() {
@@ -229,6 +232,19 @@ public final class StubServer {
         return Integer.parseInt(admin("usage").trim());
     }
 
+    /**
+     * The next media body (200 or 206) breaks off after the given number of bytes: the answer
+     * declares its full Content-Length, and the connection drops after that many bytes.
+     */
+    public static void cutMedia(int bytes) {
+        admin("cut?bytes=" + bytes);
+    }
+
+    /** Media bodies go out in 1 KB pieces with this pause (ms) between them; 0: at once. */
+    public static void paceMedia(int delayMs) {
+        admin("pace?ms=" + delayMs);
+    }
+
     /** Back to the first state: status 0, no failing instance, default config, logs emptied. */
     public static void reset() {
         admin("reset");
@@ -299,7 +315,13 @@ public final class StubServer {
         } else if (call.equals("usage")) {
             text(ex, 200, "text/plain", String.valueOf(usage.get()));
             return;
+        } else if (call.equals("cut")) {
+            mediaCut.set(Integer.parseInt(q.get("bytes").trim()));
+        } else if (call.equals("pace")) {
+            mediaPace.set(Integer.parseInt(q.get("ms").trim()));
         } else if (call.equals("reset")) {
+            mediaCut.set(-1);
+            mediaPace.set(0);
             status.set(0);
             failing.clear();
             synchronized (config) {
@@ -335,6 +357,7 @@ public final class StubServer {
             String rawQuery = ex.getRequestURI().getRawQuery();
             boolean isHook = path.startsWith("/_stub/");
             if (!isHook) requestLog.add(ex.getRequestMethod() + " " + path + (rawQuery != null ? "?" + rawQuery : ""));
+            boolean dropped = false;
             try {
                 Map<String, String> query = parseForm(rawQuery);
                 if (isHook) hook(ex, path.substring("/_stub/".length()), query);
@@ -360,6 +383,10 @@ public final class StubServer {
                 else if (path.equals("/reports")) report(ex);
                 else if (path.equals("/usage")) usage(ex);
                 else text(ex, 404, "text/plain", "not found: " + path);
+            } catch (DroppedConnection e) {
+                // Thrown on to the server, which closes the connection without ending the answer.
+                dropped = true;
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -368,7 +395,7 @@ public final class StubServer {
                     // the answer was already under way
                 }
             } finally {
-                ex.close();
+                if (!dropped) ex.close();
             }
         }
 
@@ -810,7 +837,7 @@ public final class StubServer {
         h.set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null || !range.trim().startsWith("bytes=") || range.contains(",")) {
-            bytes(ex, 200, type, data);
+            mediaBytes(ex, 200, type, data);
             return;
         }
         String spec = range.trim().substring("bytes=".length()).trim();
@@ -830,7 +857,7 @@ public final class StubServer {
                 end = b.isEmpty() ? data.length - 1 : Math.min(Long.parseLong(b), data.length - 1);
             }
         } catch (NumberFormatException e) {
-            bytes(ex, 200, type, data);
+            mediaBytes(ex, 200, type, data);
             return;
         }
         if (start >= data.length || start > end) {
@@ -839,7 +866,47 @@ public final class StubServer {
             return;
         }
         h.set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-        bytes(ex, 206, type, Arrays.copyOfRange(data, (int) start, (int) end + 1));
+        mediaBytes(ex, 206, type, Arrays.copyOfRange(data, (int) start, (int) end + 1));
+    }
+
+    /** A media connection that breaks off in the middle of its answer (see cutMedia). */
+    private static final class DroppedConnection extends IOException {
+        DroppedConnection(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A media body, paced or broken off as the hooks set. A broken answer still declares the full
+     * Content-Length but goes out chunked, so the break reaches the client as a transfer error, as
+     * a dropped connection does on a device (the JDK's client reads a short fixed-length body as a
+     * plain end).
+     */
+    private static void mediaBytes(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        int cut = ex.getRequestMethod().equals("HEAD") ? -1 : mediaCut.getAndSet(-1);
+        int pace = mediaPace.get();
+        if (cut < 0 && pace <= 0) {
+            bytes(ex, code, type, body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (cut >= 0) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        ex.sendResponseHeaders(code, cut >= 0 ? 0 : body.length);
+        OutputStream out = ex.getResponseBody();
+        int end = cut >= 0 ? Math.min(cut, body.length) : body.length;
+        for (int from = 0; from < end; from += 1024) {
+            out.write(body, from, Math.min(1024, end - from));
+            out.flush();
+            if (pace > 0) {
+                try {
+                    Thread.sleep(pace);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        if (cut >= 0) throw new DroppedConnection("media answer broken off after " + end + " bytes");
+        out.close();
     }
 
     private static void json(HttpExchange ex, Object value) throws IOException {

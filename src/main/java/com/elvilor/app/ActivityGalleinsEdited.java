@@ -428,7 +428,7 @@ public class ActivityGalleinsEdited extends Service {
                         }
 
                         notifyFinished(builder, targetFile, item, action);
-                        if (action != 1) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertSecondaryValue(item.rowId, targetFile.getAbsolutePath(), item.title);
+                        if (action == 1) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertSecondaryValue(item.rowId, targetFile.getAbsolutePath(), item.title);
                         else DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertValue(item.rowId, targetFile.getAbsolutePath(), item.title);
                         // Saves the resume record again with the earlier partial item's own
                         // values.

@@ -377,7 +377,8 @@ public class Constants {
     public static String errorKey = "error";
     public static String extraAction = EXTRA_ACTION;
     public static String extraItem = EXTRA_ITEM;
-    public static String extraPosition = "position";
+    /** A choice row's number: the media type the service is told to fetch. */
+    public static String extraPosition = EXTRA_FORCE_TYPE;
     public static String extraProgress = EXTRA_PROGRESS;
     public static String extraStatus = "status";
     public static String fallbackIdObjectKey = "resourceId";

@@ -125,6 +125,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        // Every history row is a finished file, and audio rows carry the negated id, as the
+        // downloads list keeps them.
+        for (VideoItem item : history) {
+            item.progress = 100;
+            if (item.audioPath != null) item.id *= -1;
+        }
+
         if (cursor != null) cursor.close();
 
         return history;
@@ -139,9 +146,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                // A flag of 1 marks a video entry, which reads value into the video slot and path
-                // into videoPath. Any other flag is read as audio and gets its sign flipped.
-                if (cursor.getInt(3) == 1) {
+                // A flag of 1 (the service's action 1) is read as audio and gets its sign flipped.
+                // Any other flag marks a video entry: value into the video slot, path into videoPath.
+                if (cursor.getInt(3) != 1) {
                     VideoItem item = new VideoItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
                     item.inProgress = true;
                     // Totals are written as long but read with getInt, so values above

@@ -341,8 +341,8 @@ class FeedLoader {
                     // Stored list data is read only for videos flagged in at least one list.
                     if (resultArray[0] || resultArray[1]) {
                         String[] fcP = dbHelper.getValues(entry.rowId);
-                        entry.firstListData = fcP[0];
-                        entry.secondListData = fcP[1];
+                        entry.altFilePath = fcP[0];
+                        entry.filePath = fcP[1];
                     }
                     entry.preferredThumbnail = channelname;
                     items.add(entry);
@@ -413,7 +413,9 @@ class FeedLoader {
             // A second match replaces the first, so the token comes from the second occurrence
             // when there is one.
             Matcher infinMatcher = Pattern.compile(Constants.continuationPattern).matcher(result);
-            if (infinMatcher.find())
+            // A page without the pattern is the last one.
+            endReached = !infinMatcher.find();
+            if (!endReached)
                 continuationToken = infinMatcher.group(1);
             if (infinMatcher.find())
                 continuationToken = infinMatcher.group(1);
@@ -465,8 +467,8 @@ class FeedLoader {
                                 resultArray[0], resultArray[1]);
                         if (resultArray[0] || resultArray[1]) {
                             String[] fcP = dbHelper.getValues(entry.rowId);
-                            entry.firstListData = fcP[0];
-                            entry.secondListData = fcP[1];
+                            entry.altFilePath = fcP[0];
+                            entry.filePath = fcP[1];
                         }
                         items.add(entry);
                     }
@@ -517,8 +519,8 @@ class FeedLoader {
                     // The flags are looked up by the entry id, and they are copied only when at
                     // least one is set.
                     if (resultArray[0] || resultArray[1]) {
-                        entry.inFirstList = resultArray[0];
-                        entry.inSecondList = resultArray[1];
+                        entry.altDone = resultArray[0];
+                        entry.done = resultArray[1];
                     }
                     items.add(entry);
                 }

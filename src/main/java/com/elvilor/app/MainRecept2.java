@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -482,7 +483,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                 // one when the result is OK.
                 Uri uri = data.getData();
 
-                setDownloadPath(uri.getPath());
+                setDownloadPath(Utils.getFileForUri(uri).getPath());
             }
         } else if (requestCode == 1) {
 

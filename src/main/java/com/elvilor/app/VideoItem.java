@@ -55,10 +55,6 @@ public class VideoItem implements Serializable {
     public String audioPath;
     public String filePath;
     public String altFilePath;
-    public boolean inFirstList;
-    public boolean inSecondList;
-    public String firstListData;
-    public String secondListData;
 
     public int progress;
     public int percent;
@@ -124,8 +120,10 @@ public class VideoItem implements Serializable {
         this.rating = rating;
         this.duration = duration;
         this.size = views;
-        this.inFirstList = inFirstList;
-        this.inSecondList = inSecondList;
+        // The first list is the video column (altDone, altFilePath), the second the audio column
+        // (done, filePath).
+        this.altDone = inFirstList;
+        this.done = inSecondList;
     }
 
     public VideoItem(VideoItem other) {

@@ -85,10 +85,8 @@ public class StartUpTest {
         assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
     }
 
-    @Test
-    public void secondStartReadsTheDatabaseOfTheFirst() throws Exception {
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).upsertValue("key-1", "/music/a.mp4", "A title");
-        // A new process: the helper and the names it loaded are gone, the database file stays.
+    /** A new process: the helper and the names it loaded are gone, the database file stays. */
+    private static void forgetDatabaseHelper() throws Exception {
         for (Field field : DatabaseHelper.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
                 field.setAccessible(true);
@@ -100,6 +98,13 @@ public class StartUpTest {
         name.set(null, Constants.databaseName);
         Constants.placeholder = null;
         Constants.equalsSign = null;
+    }
+
+    @Test
+    public void secondStartReadsTheDatabaseOfTheFirst() throws Exception {
+        forgetDatabaseHelper();
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).upsertValue("key-1", "/music/a.mp4", "A title");
+        forgetDatabaseHelper();
         assertArrayEquals(new String[]{"/music/a.mp4", null},
                 DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getValues("key-1"));
     }

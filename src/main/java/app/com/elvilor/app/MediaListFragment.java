@@ -569,7 +569,8 @@ public class MediaListFragment extends Fragment {
                 return;
             int position = 0;
             for (VideoItem item : items) {
-                if (item.id == videoItem.id) {
+                // Only the audio download (action 1) resolves its streams, so its row is negated.
+                if (item.id == -videoItem.id) {
                     item.quantity = videoItem.quantity;
                     notifyItemChanged(position);
                     break;
@@ -629,12 +630,12 @@ public class MediaListFragment extends Fragment {
                     Intent intent = new Intent(view.getContext(), ActivityGalleinsEdited.class);
                     VideoItem retry = new VideoItem(item);
                     // With no video path the retry is sent as audio, so the id is negated back and
-                    // action 2 is used; otherwise action 1 is used.
+                    // action 1 (the service's audio download) is used; otherwise action 2.
                     if (item.videoPath == null || item.videoPath.isEmpty()) {
                         retry.id *= -1;
-                        intent.putExtra(Constants.extraAction, 2);
-                    } else
                         intent.putExtra(Constants.extraAction, 1);
+                    } else
+                        intent.putExtra(Constants.extraAction, 2);
                     intent.putExtra(Constants.extraItem, retry);
                     view.getContext().startService(intent);
                     item.pending = false;
@@ -643,9 +644,9 @@ public class MediaListFragment extends Fragment {
                     if (item.progress < 100 && !item.pending) { // the item is still in progress
                         VideoItem videoItem = new VideoItem(item);
                         Intent intent = new Intent(activity, ActivityGalleinsEdited.class);
-                        // Positive ids send action 9 and audio rows send action 10. The id is then
-                        // made positive again for the service.
-                        intent.putExtra(Constants.extraAction, videoItem.id > 0 ? 9 : 10);
+                        // Audio rows send action 9 (it cancels action 1) and positive ids action 10.
+                        // The id is then made positive again for the service.
+                        intent.putExtra(Constants.extraAction, videoItem.id > 0 ? 10 : 9);
                         if (videoItem.id < 0)
                             videoItem.id *= -1;
                         intent.putExtra(Constants.extraItem, videoItem);
