@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         appliedTheme = Constants.themeIndex;
         super.onCreate(savedInstanceState);
         // A screen restored in a new process has not been through the splash screen.
-        if (Constants.passeText == null) {
+        if (Constants.directoryPath == null) {
             ((ActivityHightingClass) getApplicationContext()).loadSettings();
         }
         setContentView(R.layout.custom_main);

@@ -27,7 +27,7 @@ final class AppTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** The texts of every shown TextView (buttons included) under the view, one a line. */
+    /** The texts (or hints, in brackets) of every shown TextView under the view, one a line. */
     static String screenText(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -38,6 +38,8 @@ final class AppTestSupport {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.append('[').append(((TextView) view).getHint()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
