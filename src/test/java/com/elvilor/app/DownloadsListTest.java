@@ -35,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
+import static com.elvilor.app.AppTestSupport.text;
+import static com.elvilor.app.AppTestSupport.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,10 +82,6 @@ public class DownloadsListTest {
         if (looper != null) shadowOf(looper).unPause();
     }
 
-    private static String text(int resId) {
-        return StringDecoder.getInstance().decrypt(RuntimeEnvironment.getApplication().getString(resId));
-    }
-
     private File file(String name) throws Exception {
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -107,17 +105,6 @@ public class DownloadsListTest {
 
     private static MainActivity start() {
         return start(Robolectric.buildActivity(MainActivity.class));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static MediaListFragment.MediaListAdapter rows(MainActivity main) {

@@ -47,6 +47,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
+import static com.elvilor.app.AppTestSupport.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -303,17 +304,6 @@ public class ServerJobsTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
         assertNotNull(shadowOf(screen.get()).getNextStartedService());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static byte[] readResource(String path) throws Exception {

@@ -48,6 +48,8 @@ import java.util.HashSet;
 
 import stubserver.StubServer;
 
+import static com.elvilor.app.AppTestSupport.text;
+import static com.elvilor.app.AppTestSupport.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +74,6 @@ public class SettingsTest {
         preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
         // What the launcher does before any screen shows.
         app.loadSettings();
-    }
-
-    private static String text(int resId) {
-        return StringDecoder.getInstance().decrypt(RuntimeEnvironment.getApplication().getString(resId));
     }
 
     private static void idle() {
@@ -109,17 +107,6 @@ public class SettingsTest {
 
     private static String screen(Activity activity) {
         return AppTestSupport.screenText(activity.getWindow().getDecorView());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static int primaryColor(Context themed) {

@@ -24,6 +24,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.elvilor.app.AppTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,10 +38,6 @@ public class StartUpTest {
     @Before
     public void resetServer() {
         StubServer.reset();
-    }
-
-    private static String text(int resId) {
-        return StringDecoder.getInstance().decrypt(RuntimeEnvironment.getApplication().getString(resId));
     }
 
     private static Intent nextScreen(final ActivityController<AdapterCylinder2> splash) throws Exception {
