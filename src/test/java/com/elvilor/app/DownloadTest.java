@@ -338,7 +338,7 @@ public class DownloadTest {
 
     @Test
     public void waitFlagShowsTheCountdownAndMissingStorageIsAskedFor() throws Exception {
-        StubServer.setConfig("flags", "wait");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "wait");
         final RecyclerView list = search("tram");
         AppTestSupport.waitUntil("the wait flag", 20000, () -> main.get().requiresWait);
 

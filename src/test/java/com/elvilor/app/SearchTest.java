@@ -236,7 +236,7 @@ public class SearchTest {
 
     @Test
     public void theServersAppModeSelectsTheSpecialFeedAndHidesTheSearchBox() throws Exception {
-        StubServer.setConfig("app_mode", "98");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), "98");
         final Application app = RuntimeEnvironment.getApplication();
         final String modeKey = StringDecoder.getInstance().decrypt(app.getString(R.string.str_promulgator));
         start();
@@ -322,7 +322,7 @@ public class SearchTest {
 
     @Test
     public void inCompactModeATapOnTheRowsTitleOpensTheRelatedList() throws Exception {
-        StubServer.setConfig("flags", "compact");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "compact");
         final Application app = RuntimeEnvironment.getApplication();
         final String flagsKey = StringDecoder.getInstance().decrypt(app.getString(R.string.str_closefisted));
         ActivityController<MainActivity> main = start();

@@ -120,10 +120,10 @@ public class ServerJobsTest {
 
     @Test
     public void serverSettingsFetchedAtStartTakeEffectOnTheNextStart() throws Exception {
-        StubServer.setConfig("instances", "127.0.0.1:18080/b");
-        StubServer.setConfig("results_url", StubServer.BASE + "/results?category=");
-        StubServer.setConfig("app_mode", "98");
-        StubServer.setConfig("flags", "restricted,wait");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_woodlores), "127.0.0.1:18080/b");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_pyrolysis), StubServer.BASE + "/results?category=");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), "98");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "restricted,wait");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         final String modeKey = text(R.string.str_promulgator);
 
@@ -153,10 +153,10 @@ public class ServerJobsTest {
         String mode = text(R.string.str_promulgator), flags = text(R.string.str_closefisted);
         prefs.edit().putString(instances, "old-instance").putString(results, "old-results")
                 .putString(mode, "100").putString(flags, "compact").commit();
-        StubServer.setConfig("instances", "");
-        StubServer.setConfig("results_url", "http://127.0.0.1:18080/new?q=");
-        StubServer.setConfig("app_mode", null);
-        StubServer.setConfig("flags", "");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_woodlores), "");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_pyrolysis), "http://127.0.0.1:18080/new?q=");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), null);
+        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "");
 
         final ConfigFetchTask task = new ConfigFetchTask(app);
         task.execute();

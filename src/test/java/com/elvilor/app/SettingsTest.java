@@ -414,10 +414,10 @@ public class SettingsTest {
         File blocker = new File(app.getFilesDir(), "blocker");
         assertTrue(blocker.createNewFile());
         String folder = Constants.directoryPath;
-        write("{'history':[{'url':'k1','title':'T1','video':'/v.mp4','audio':'/a1.mp3'},"
-                + "{'url':'k2','title':'T2','video':'','audio':'/a2.mp3'},{'url':'k3','title':'T3'}],"
-                + "'settings':{'download_path':'" + blocker.getPath() + "/sub','theme':4,'color_order':'[5, 4, 3, 2, 1, 0]',"
-                + "'append_or_overwrite':true}}");
+        write("{'<history>':[{'<url>':'k1','<title>':'T1','<video>':'/v.mp4','<audio>':'/a1.mp3'},"
+                + "{'<url>':'k2','<title>':'T2','<video>':'','<audio>':'/a2.mp3'},{'<url>':'k3','<title>':'T3'}],"
+                + "'<settings>':{'<folder>':'" + blocker.getPath() + "/sub','<theme>':4,'<colors>':'[5, 4, 3, 2, 1, 0]',"
+                + "'<append>':true}}");
         ActivityHightingClass.importSettings(app);
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertArrayEquals(new String[]{"/v.mp4", null}, db.getValues("k1"));
@@ -433,7 +433,7 @@ public class SettingsTest {
         // No settings object: the history still comes in, no setting is touched and no toast.
         preferences.edit().clear().commit();
         ShadowToast.reset();
-        write("{'history':[{'url':'k4','title':'T4','audio':'/a4.mp3'}]}");
+        write("{'<history>':[{'<url>':'k4','<title>':'T4','<audio>':'/a4.mp3'}]}");
         ActivityHightingClass.importSettings(app);
         assertArrayEquals(new String[]{null, "/a4.mp3"}, db.getValues("k4"));
         assertTrue(preferences.getBoolean(text(R.string.str_helicopting), false));
@@ -442,7 +442,7 @@ public class SettingsTest {
 
         // An empty history sets no refresh flag.
         preferences.edit().clear().commit();
-        write("{'history':[],'settings':{}}");
+        write("{'<history>':[],'<settings>':{}}");
         ActivityHightingClass.importSettings(app);
         assertFalse(preferences.getBoolean(text(R.string.str_helicopting), false));
         assertEquals(text(R.string.str_unhelmed), ShadowToast.getTextOfLatestToast());
@@ -450,6 +450,12 @@ public class SettingsTest {
 
     private static void write(String json) throws Exception {
         try (FileOutputStream out = new FileOutputStream(Constants.settingsPath)) {
+            // The file's keys are the app's own hidden names, filled in here.
+            json = json.replace("<history>", text(R.string.str_quislingism)).replace("<settings>", text(R.string.str_gestates))
+                    .replace("<url>", Constants.urlKey).replace("<title>", Constants.pathKey)
+                    .replace("<video>", text(R.string.str_lowering)).replace("<audio>", text(R.string.str_contiguous))
+                    .replace("<folder>", Constants.directoryKey).replace("<theme>", text(R.string.str_passage))
+                    .replace("<colors>", text(R.string.str_ultraheats)).replace("<append>", Constants.directionsKey);
             out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
     }
