@@ -144,9 +144,10 @@ public class ActivityGalleinsEdited extends Service {
         msg.arg2 = action;
         // Drops a request that is already queued, already running, or cancelled but not yet
         // cleared, so the same item and action is never queued twice.
+        // The queued state is announced before the worker can run, so its own broadcasts follow.
         if (!handler.hasMessages(msg.what) && currentWhat != msg.what && !pendingIds.contains(msg.what)) {
-            handler.sendMessage(msg);
             notifyPreparing(item, action);
+            handler.sendMessage(msg);
         }
     }
 
@@ -430,9 +431,8 @@ public class ActivityGalleinsEdited extends Service {
                         notifyFinished(builder, targetFile, item, action);
                         if (action == 1) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertSecondaryValue(item.rowId, targetFile.getAbsolutePath(), item.title);
                         else DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).upsertValue(item.rowId, targetFile.getAbsolutePath(), item.title);
-                        // Saves the resume record again with the earlier partial item's own
-                        // values.
-                        if (existingItem != null) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).saveItem(existingItem);
+                        // A finished download keeps no resume record.
+                        if (existingItem != null) DatabaseHelper.getInstance(ActivityGalleinsEdited.this.getApplication()).removeProgressItem(existingItem);
                         if (action == 1) {
                             if (Constants.ENABLE_COVER_ART && (item.imageUrl != null && !item.imageUrl.isEmpty() || (item.coverUrl != null && !item.coverUrl.isEmpty()))) {
                                 final SourceMatcher trackInfo = new SourceMatcher(item.title);
@@ -599,7 +599,9 @@ public class ActivityGalleinsEdited extends Service {
         fileName = fileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", Constants.ILLEGAL_CHAR_REPLACEMENT);
         file = new File(targetDir + Constants.PATH_SEPARATOR + fileName);
         int n = 0;
-        while (file.exists()) {
+        // A taken name is numbered, unless the append-or-overwrite setting lets the download
+        // replace that file.
+        while (!Constants.directionsFlag && file.exists()) {
             n++;
             // Drops the last four characters, meaning a dot plus a three-letter extension, then
             // adds a counter. For example, "song.mp3" becomes "song(1).mp3" and then "song(2).mp3"

@@ -161,6 +161,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     // gives 25. A total of 0 yields NaN or Infinity, and the int cast turns those
                     // into 0 or Integer.MAX_VALUE.
                     item.percent = (int) ((float) item.current / (float) item.total * 100);
+                    // The downloads list binds progress and status.
+                    item.progress = item.percent;
+                    item.status = Constants.progressPrefix + " " + item.percent + Constants.percentSuffix;
                     items.add(item);
                 } else {
                     VideoItem item = new VideoItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
@@ -171,6 +174,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     item.audioPath = cursor.getString(6);
                     item.url = cursor.getString(7);
                     item.percent = (int) ((float) item.current / (float) item.total * 100);
+                    item.progress = item.percent;
+                    item.status = Constants.progressPrefix + " " + item.percent + Constants.percentSuffix;
                     items.add(item);
                 }
             } while (cursor.moveToNext());

@@ -341,8 +341,8 @@ class FeedLoader {
                     // Stored list data is read only for videos flagged in at least one list.
                     if (resultArray[0] || resultArray[1]) {
                         String[] fcP = dbHelper.getValues(entry.rowId);
-                        entry.altFilePath = fcP[0];
-                        entry.filePath = fcP[1];
+                        entry.videoPath = fcP[0];
+                        entry.audioPath = fcP[1];
                     }
                     entry.preferredThumbnail = channelname;
                     items.add(entry);
@@ -467,8 +467,8 @@ class FeedLoader {
                                 resultArray[0], resultArray[1]);
                         if (resultArray[0] || resultArray[1]) {
                             String[] fcP = dbHelper.getValues(entry.rowId);
-                            entry.altFilePath = fcP[0];
-                            entry.filePath = fcP[1];
+                            entry.videoPath = fcP[0];
+                            entry.audioPath = fcP[1];
                         }
                         items.add(entry);
                     }

@@ -340,11 +340,16 @@ public class MainActivity extends AppCompatActivity {
             case 5:
                 for (VideoListFragment2 list : lists) list.markDownloadDone(item);
                 // The count of finished rows above the item is its place in the history.
-                historyAdapter.insert(mediaFragment.getAudioOffset(item), new VideoItem(item.rowId, item.title, null, item.audioPath));
+                VideoItem audio = new VideoItem(item.rowId, item.title, null, item.audioPath);
+                historyAdapter.insert(mediaFragment.getAudioOffset(item), audio);
+                // Play for you: the finished file plays at once.
+                if (Constants.wainsFlag) openInPlayer(audio);
                 break;
             case 6:
                 for (VideoListFragment2 list : lists) list.markDownloadQueued(item);
-                historyAdapter.insert(mediaFragment.getVideoOffset(item), new VideoItem(item.rowId, item.title, item.videoPath, null));
+                VideoItem video = new VideoItem(item.rowId, item.title, item.videoPath, null);
+                historyAdapter.insert(mediaFragment.getVideoOffset(item), video);
+                if (Constants.wainsFlag) openInPlayer(video);
                 break;
             case 7:
                 for (VideoListFragment2 list : lists) list.markFailed(item);
@@ -451,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
      * Plays the item's file: the video file when there is one, else the audio file.
      */
     public void openInPlayer(VideoItem item) {
-        String path = firstNonEmpty(item.altFilePath, item.videoPath, item.filePath, item.audioPath);
+        String path = firstNonEmpty(item.videoPath, item.audioPath);
         if (path == null) return;
         String title = item.title;
         if (title == null || title.isEmpty()) {
@@ -628,6 +633,8 @@ public class MainActivity extends AppCompatActivity {
      * Opens the bottom sheet with the list related to this title.
      */
     public void openVideo(String title) {
+        // The related list is a setting.
+        if (!Constants.millefiorisFlag) return;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment old = fragmentManager.findFragmentByTag(TAG_RELATED);
         if (old instanceof BottomSheetFragment) {

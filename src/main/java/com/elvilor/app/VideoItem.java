@@ -53,8 +53,6 @@ public class VideoItem implements Serializable {
 
     public String videoPath;
     public String audioPath;
-    public String filePath;
-    public String altFilePath;
 
     public int progress;
     public int percent;
@@ -120,8 +118,8 @@ public class VideoItem implements Serializable {
         this.rating = rating;
         this.duration = duration;
         this.size = views;
-        // The first list is the video column (altDone, altFilePath), the second the audio column
-        // (done, filePath).
+        // The first list is the video column (altDone, videoPath), the second the audio column
+        // (done, audioPath).
         this.altDone = inFirstList;
         this.done = inSecondList;
     }

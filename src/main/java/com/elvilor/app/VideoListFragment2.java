@@ -105,6 +105,13 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     }
 
     @Override
+    public void onDetach() {
+        // Cleared, so work posted earlier sees that the fragment has no context any more.
+        context = null;
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
@@ -658,7 +665,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.downloading = true;
                         current.queued = false;
                         current.done = false;
-                        current.filePath = item.filePath;
+                        current.audioPath = item.audioPath;
                         current.streamUrl = item.streamUrl;
                         current.extra = item.extra;
                         current.info = item.info;
@@ -685,7 +692,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.altDownloading = true;
                         current.altQueued = false;
                         current.altDone = false;
-                        current.altFilePath = item.altFilePath;
+                        current.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -736,7 +743,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                     element.downloading = false;
                     element.done = false;
                     element.queued = false;
-                    element.filePath = item.filePath;
+                    element.audioPath = item.audioPath;
                     element.currentLabel = item.currentLabel;
                     notifyItemChanged(index);
                     break;
@@ -756,7 +763,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                     element.altDownloading = false;
                     element.altDone = false;
                     element.altQueued = false;
-                    element.altFilePath = item.altFilePath;
+                    element.videoPath = item.videoPath;
                     notifyItemChanged(index);
                     break;
                 }
@@ -774,7 +781,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.downloading = false;
                         current.done = false;
                         current.queued = false;
-                        current.filePath = item.filePath;
+                        current.audioPath = item.audioPath;
                         current.currentLabel = item.currentLabel;
                         notifyItemChanged(index);
                         break;
@@ -794,7 +801,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.altDownloading = false;
                         current.altDone = false;
                         current.altQueued = false;
-                        current.altFilePath = item.altFilePath;
+                        current.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -813,7 +820,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.downloading = false;
                         current.done = true;
                         current.queued = false;
-                        current.filePath = item.filePath;
+                        current.audioPath = item.audioPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -832,7 +839,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.altDownloading = false;
                         current.altDone = true;
                         current.altQueued = false;
-                        current.altFilePath = item.altFilePath;
+                        current.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -853,7 +860,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.downloading = false;
                         current.done = false;
                         current.queued = false;
-                        current.filePath = null;
+                        current.audioPath = null;
                         notifyItemChanged(index);
                         break;
                     }
@@ -872,7 +879,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                         current.altDownloading = false;
                         current.altDone = false;
                         current.altQueued = false;
-                        current.altFilePath = null;
+                        current.videoPath = null;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1336,46 +1343,46 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openVideo(getLayoutPosition());
+                        openVideo(getGroupPosition());
                     }
                 });
             }
 
             ((AppCompatButton) view.findViewById(R.id.my_mismates)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    openSubtitles(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    openSubtitles(getGroupPosition(), VideoListFragment2.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.v_overmelts)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    startVideoDownload(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    startVideoDownload(getGroupPosition(), VideoListFragment2.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.my_phonated)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    confirmAudioDownload(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    confirmAudioDownload(getGroupPosition(), VideoListFragment2.this.context);
                     // After the play button starts the audio confirmation, the row is collapsed.
-                    selectionManager.collapseGroup(VideoHolder.this.getLayoutPosition());
+                    selectionManager.collapseGroup(getGroupPosition());
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.view_iodinated)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    playVideo(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    playVideo(getGroupPosition(), VideoListFragment2.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.custom_crestfallennesses)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    startAudioDownload(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    startAudioDownload(getGroupPosition(), VideoListFragment2.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.custom_privileging)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    confirmVideoDownload(VideoHolder.this.getLayoutPosition(), VideoListFragment2.this.context);
+                    confirmVideoDownload(getGroupPosition(), VideoListFragment2.this.context);
                 }
             });
 
@@ -1383,7 +1390,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 @Override
                 public void onClick(View view) {
                     try {
-                        toggleHighlight(getLayoutPosition(), VideoHolder.this.context, true);
+                        toggleHighlight(getGroupPosition(), VideoHolder.this.context, true);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -1394,7 +1401,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        toggleHighlight(getLayoutPosition(), VideoHolder.this.context, false);
+                        toggleHighlight(getGroupPosition(), VideoHolder.this.context, false);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -1405,7 +1412,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    openVideo(getLayoutPosition());
+                    openVideo(getGroupPosition());
                 }
             });
 
@@ -1417,6 +1424,11 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             durationView = (TextView) view.findViewById(R.id.view_squelcher);
             videoPanel = (LinearLayout) view.findViewById(R.id.v_cebid);
             audioPanel = (LinearLayout) view.findViewById(R.id.v_presentisms);
+        }
+
+        /** The entry's group position: the layout position also counts the open choice rows. */
+        int getGroupPosition() {
+            return com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.getPackedPositionGroup(selectionManager.getExpandablePosition(getLayoutPosition()));
         }
 
         private void playOrDownload(final VideoItem item, Context context, final int position, boolean top) {
@@ -1493,12 +1505,12 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             // A blank item carries only the path over, so the player gets the file without the
             // rest of the list entry.
             VideoItem item = new VideoItem("");
-            item.altFilePath = adapter.getVideoAt(index).altFilePath;
+            item.videoPath = adapter.getVideoAt(index).videoPath;
             ((MainActivity)context).openInPlayer(item);
         }else {
             try {
                 Intent opener = new Intent(Intent.ACTION_VIEW);
-                File videoFile = new File(adapter.getVideoAt(index).altFilePath);
+                File videoFile = new File(adapter.getVideoAt(index).videoPath);
 
                 // The read-grant flag lets the receiving app open the FileProvider URI.
                 opener.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1510,7 +1522,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 ex.printStackTrace();
 
                 VideoItem item = new VideoItem("");
-                item.altFilePath = adapter.getVideoAt(index).altFilePath;
+                item.videoPath = adapter.getVideoAt(index).videoPath;
                 ((MainActivity)context).openInPlayer(item);
             }
         }
@@ -1519,12 +1531,12 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     private void openSubtitles(int index, Context context) {
         if(Constants.localPlayback){
             VideoItem item = new VideoItem("");
-            item.filePath = adapter.getVideoAt(index).filePath;
+            item.audioPath = adapter.getVideoAt(index).audioPath;
             ((MainActivity)context).openInPlayer(item);
         }else {
             try {
                 Intent opener = new Intent(Intent.ACTION_VIEW);
-                File textFile = new File(adapter.getVideoAt(index).filePath);
+                File textFile = new File(adapter.getVideoAt(index).audioPath);
 
                 opener.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 opener.setDataAndType(FileProvider.getUriForFile(context, "com.krac.elvilor" + Constants.authoritySuffix, textFile), Constants.audioMimeType);
@@ -1535,7 +1547,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 ex.printStackTrace();
 
                 VideoItem item = new VideoItem("");
-                item.filePath = adapter.getVideoAt(index).filePath;
+                item.audioPath = adapter.getVideoAt(index).audioPath;
                 ((MainActivity) context).openInPlayer(item);
             }
         }

@@ -301,9 +301,15 @@ public class DownloadTest {
         assertEquals(file.getAbsolutePath(), saved.audioUrl);
         assertEquals(1500, saved.current);
         assertEquals(sample("sample.mp4").length(), saved.total);
+        // The downloads list reads the row back with its share done.
+        VideoItem row = DatabaseHelper.getInstance(app).getProgressItems().get(0);
+        assertEquals((int) (1500f / saved.total * 100), row.progress);
+        assertTrue(row.status, row.status.endsWith(row.progress + Constants.percentSuffix));
         // The row offers the download again.
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.custom_privileging).getVisibility());
 
+        // With play for you off, the finished file waits for the row's open button.
+        Constants.wainsFlag = false;
         click(row(list, 0), R.id.custom_privileging);
         deliverStarts();
         waitForUpdate("6:" + item.id);
@@ -311,6 +317,11 @@ public class DownloadTest {
         assertEquals(1, new File(Constants.directoryPath).list().length);
         List<String> requests = StubServer.requests();
         assertEquals(requests.toString(), 1, Collections.frequency(requests, "GET /resolve?id=" + item.rowId));
+        // A finished download keeps no resume record.
+        assertNull(DatabaseHelper.getInstance(app).getProgressItem(item.rowId, 0));
+        // The row's open button plays the file just downloaded.
+        click(row(list, 0), R.id.view_iodinated);
+        assertEquals(file.getPath(), ((com.krac.elvilor.player.FragmentGrapinessesClass) main.get().getSupportFragmentManager().findFragmentByTag("player")).getSource());
     }
 
     @Test
@@ -406,6 +417,29 @@ public class DownloadTest {
     }
 
     @Test
+    public void withARowOpenTheButtonsOfTheRowBelowActOnTheirOwnEntry() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final RecyclerView list = search("Milo Brandt");
+        // A long press on the first row's button opens its choice rows above the second row.
+        row(list, 0).findViewById(R.id.my_phonated).performLongClick();
+        final int below = 1 + Constants.viewTypes.length - 1;
+        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment2.VideoHolder);
+        click(row(list, below), R.id.my_phonated);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(item(1).rowId, ((VideoItem) started.getSerializableExtra(Constants.EXTRA_ITEM)).rowId);
+    }
+
+    @Test
+    public void queuedStateIsAnnouncedBeforeTheWorkerCanFail() throws Exception {
+        VideoItem item = entry("none", "No source");
+        item.requestMode = 2;
+        startService(item, 1);
+        waitForUpdate("7:" + item.id);
+        assertEquals("1:" + item.id, updates.get(0));
+        assertTrue(text(notification(item.id)).startsWith(Constants.TEXT_ERROR));
+    }
+
+    @Test
     public void storedUrlIsKeptWhenItHasALengthAndFileNamesAreCleanedAndNumbered() throws Exception {
         VideoItem item = entry("gam07", "Strategy Hour: Harbour/Defence?");
         item.requestMode = 2;
@@ -417,6 +451,13 @@ public class DownloadTest {
         AppTestSupport.waitUntil("the second file", 30000, () -> Collections.frequency(updates, "5:" + item.id) == 2);
         assertTrue(new File(Constants.directoryPath, "Strategy Hour_ Harbour_Defence_.mp3").exists());
         assertTrue(new File(Constants.directoryPath, "Strategy Hour_ Harbour_Defence_(1).mp3").exists());
+        // With overwrite on, the next one replaces the file of that name.
+        Constants.directionsFlag = true;
+        waitForIdleWorker();
+        startService(item, 1);
+        AppTestSupport.waitUntil("the third file", 30000, () -> Collections.frequency(updates, "5:" + item.id) == 3);
+        Constants.directionsFlag = false;
+        assertEquals(2, new File(Constants.directoryPath).list().length);
         assertFalse(StubServer.requests().toString().contains("/resolve"));
 
         // A stored url shorter than 50 bytes is dropped for a new stream request.

@@ -216,6 +216,9 @@ public class DownloadsListTest {
         // The number of streams the request found (13) is shown instead of the status.
         assertEquals(text(R.string.str_vestments) + Constants.colonSeparator + " 2", row(main, 0).subtitleView.getText().toString());
         assertEquals(done.audioPath, main.getHistoryAdapter().getItem(0).audioPath);
+        // Play for you, on by default, plays the finished file.
+        idle();
+        assertEquals(done.audioPath, player(main).getSource());
 
         // The file is stored in the audio column, so the list reads it back as an audio row.
         assertArrayEquals(new String[]{null, done.audioPath}, db.getValues("mus01"));
@@ -274,6 +277,13 @@ public class DownloadsListTest {
         idle();
         assertEquals(second.getPath(), player(main).getSource());
         assertEquals("Second", player(main).getTitle());
+
+        // The row above whose file is gone goes, and the player keeps playing.
+        assertTrue(first.delete());
+        row(main, 1).itemView.performClick();
+        idle();
+        assertTrue(player(main).isOpen());
+        assertEquals(second.getPath(), player(main).getSource());
     }
 
     @Test

@@ -33,6 +33,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +311,11 @@ public class SearchTest {
         submit(main, "harbour");
         List<VideoItem> found = waitForRows(searchList(main.get()), 1);
         VideoListFragment2.VideoHolder holder = (VideoListFragment2.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
+        // With the related list off in the settings, the tap opens nothing.
+        Constants.millefiorisFlag = false;
+        holder.thumbnail.performClick();
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("related"));
+        Constants.millefiorisFlag = true;
         holder.thumbnail.performClick();
 
         Fragment sheet = main.get().getSupportFragmentManager().findFragmentByTag("related");
@@ -318,6 +324,9 @@ public class SearchTest {
         assertEquals(found.get(0).title, related.getArguments().getString(SearchManager.QUERY));
         List<VideoItem> relatedRows = waitForRowsOf(related, "q=" + enc(found.get(0).title));
         assertEquals(found.get(0).rowId, relatedRows.get(0).rowId);
+        // Closed before its walkthrough's 600 ms are up, the sheet leaves nothing that fails.
+        ((BottomSheetFragment) sheet).dismiss();
+        settle(1000);
     }
 
     @Test
@@ -352,10 +361,10 @@ public class SearchTest {
         AppTestSupport.waitUntil("the rows redrawn", 5000, () -> recycler(list).findViewHolderForAdapterPosition(1) != null);
         VideoListFragment2.VideoHolder video = (VideoListFragment2.VideoHolder) recycler(list).findViewHolderForAdapterPosition(0);
         VideoListFragment2.VideoHolder audio = (VideoListFragment2.VideoHolder) recycler(list).findViewHolderForAdapterPosition(1);
-        assertEquals("/music/first.mp4", rows(list).get(0).altFilePath);
+        assertEquals("/music/first.mp4", rows(list).get(0).videoPath);
         assertEquals(View.VISIBLE, video.audioShareButton.getVisibility());
         assertEquals(View.VISIBLE, video.playButton.getVisibility());
-        assertEquals("/music/second.mp3", rows(list).get(1).filePath);
+        assertEquals("/music/second.mp3", rows(list).get(1).audioPath);
         assertEquals(View.VISIBLE, audio.shareButton.getVisibility());
         assertEquals(View.GONE, audio.playButton.getVisibility());
         assertEquals(View.VISIBLE, audio.audioButton.getVisibility());

@@ -752,13 +752,13 @@ public class MediaListFragment extends Fragment {
                             // that succeeds are the history entry and this row removed.
                             if (DatabaseHelper.getInstance(activity).clearValue(item.rowId)) {
                                 ((MainActivity) activity).getHistoryAdapter().removeVideo(item.rowId);
-                                ((MainActivity) activity).onItemDeleted(getLayoutPosition());
+                                ((MainActivity) activity).onItemDeleted(getUnfinishedPosition(getLayoutPosition()));
                                 adapter.removeVideoItemById(item.id);
                             }
                         } else {
                             if (DatabaseHelper.getInstance(activity).clearSecondaryValue(item.rowId)) {
                                 ((MainActivity) activity).getHistoryAdapter().removeAudio(item.rowId);
-                                ((MainActivity) activity).onItemDeleted(getLayoutPosition());
+                                ((MainActivity) activity).onItemDeleted(getUnfinishedPosition(getLayoutPosition()));
                                 adapter.removeAudioItemById(item.id);
                             }
                         }
