@@ -99,7 +99,7 @@ public final class StubServer {
     /** The settings the config server hands out; the keys are the ones ConfigFetchTask stores. */
     private static Map<String, String> defaultConfig() {
         Map<String, String> config = new LinkedHashMap<>();
-        config.put("instances", HOST + ":" + PORT);
+        config.put("instances", "a,b,c");
         config.put("results_url", BASE + "/results?search_query=");
         config.put("app_mode", "0");
         config.put("flags", "");

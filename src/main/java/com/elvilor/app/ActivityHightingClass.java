@@ -254,11 +254,11 @@ public class ActivityHightingClass extends MultiDexApplication {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The settings are written back to preferences so they survive a restart, because
-            // loadSettings reads them from there. millefiorisFlag is updated in memory above but
-            // is not among the values persisted here.
+            // loadSettings reads them from there.
             editor.putString(Constants.directoryKey, Constants.directoryPath);
             editor.putBoolean(Constants.concertgoersKey, Constants.concertgoersFlag);
             editor.putBoolean(Constants.directionsKey, Constants.directionsFlag);
+            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)), Constants.millefiorisFlag);
             editor.putBoolean(Constants.ornithologiesKey, Constants.ornithologiesFlag);
             editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)), Constants.xerophytismFlag);
             editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)), Constants.subtiltyFlag);
@@ -836,7 +836,11 @@ public class ActivityHightingClass extends MultiDexApplication {
         loadColorOrder(this, sharedPreferences);
         Constants.gentlemanlinessesText = sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_deficits)), Constants.gentlemanlinessesText);
         Constants.gastroscopiesText = sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_reprimanded)), Constants.gastroscopiesText);
-        Constants.appMode = Integer.parseInt(sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_promulgator)), String.valueOf(Constants.appMode)));
+        // The search reads the loaded instance list and results page.
+        Constants.instances = Constants.gentlemanlinessesText.split(Constants.listSep);
+        Constants.htmlSearchUrl = Constants.gastroscopiesText;
+        // A mode the server removed falls back to the built-in one, not to the mode still set.
+        Constants.appMode = Integer.parseInt(sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_promulgator)), String.valueOf(Constants.DEFAULT_APP_MODE)));
         // The theme index is read again, because it may have changed since onCreate applied it.
         Constants.themeIndex = sharedPreferences.getInt(StringDecoder.getInstance().decrypt(getString(R.string.str_passage)), 0);
         // The name list is rebuilt after the preferences are loaded, because it merges in a stored

@@ -307,6 +307,7 @@ public class Constants {
     public static final String CHANNEL_ID = "downloads";
     public static final String CHARSET_NAME = "UTF-8";
     public static final String CLOSE_PAREN = ")";
+    public static final int DEFAULT_APP_MODE = 0;
     public static final String DOT = ".";
     public static final boolean ENABLE_COVER_ART = true;
     public static final String ERROR_NO_SOURCE = "No source found";
@@ -351,7 +352,7 @@ public class Constants {
     public static String activeText = "Now playing";
     public static String altActionPrefix = "\u266A";
     public static String altStatusSuffix = "(play)";
-    public static int appMode = 0;
+    public static int appMode = DEFAULT_APP_MODE;
     public static String audioMimeType = MIME_AUDIO;
     public static String audioOpenError = "Cannot open the audio file";
     public static String authorityInfix = ".";

@@ -120,7 +120,7 @@ public class ServerJobsTest {
 
     @Test
     public void serverSettingsFetchedAtStartTakeEffectOnTheNextStart() throws Exception {
-        StubServer.setConfig(AppTestSupport.text(R.string.str_woodlores), "127.0.0.1:18080/b");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_woodlores), "b,c");
         StubServer.setConfig(AppTestSupport.text(R.string.str_pyrolysis), StubServer.BASE + "/results?category=");
         StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), "98");
         StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "restricted,wait");
@@ -137,8 +137,9 @@ public class ServerJobsTest {
         // The next start reads them.
         startMain();
         assertEquals(98, Constants.appMode);
-        assertEquals("127.0.0.1:18080/b", Constants.gentlemanlinessesText);
-        assertEquals(StubServer.BASE + "/results?category=", Constants.gastroscopiesText);
+        // The search asks the instances and reads the results page that the server gave.
+        assertArrayEquals(new String[]{"b", "c"}, Constants.instances);
+        assertEquals(StubServer.BASE + "/results?category=", Constants.htmlSearchUrl);
         Settings settings = Settings.getInstance(app);
         assertTrue(settings.restrictedMode && settings.requiresWait);
         assertFalse(settings.compactMode);
@@ -155,8 +156,8 @@ public class ServerJobsTest {
                 .putString(mode, "100").putString(flags, "compact").commit();
         StubServer.setConfig(AppTestSupport.text(R.string.str_woodlores), "");
         StubServer.setConfig(AppTestSupport.text(R.string.str_pyrolysis), "http://127.0.0.1:18080/new?q=");
-        StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), null);
-        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), "");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_promulgator), "");
+        StubServer.setConfig(AppTestSupport.text(R.string.str_closefisted), null);
 
         final ConfigFetchTask task = new ConfigFetchTask(app);
         task.execute();
@@ -164,13 +165,14 @@ public class ServerJobsTest {
 
         assertFalse(prefs.contains(instances));
         assertEquals("http://127.0.0.1:18080/new?q=", prefs.getString(results, null));
-        assertEquals("100", prefs.getString(mode, null));
-        assertFalse(prefs.contains(flags));
-        // A removed setting falls back to the built-in value.
+        assertFalse(prefs.contains(mode));
+        assertEquals("compact", prefs.getString(flags, null));
+        // A removed setting falls back to the built-in value, also while the process runs.
+        Constants.appMode = 100;
         app.loadSettings();
         assertEquals(text(R.string.str_gentlemanlinesses), Constants.gentlemanlinessesText);
-        assertEquals(100, Constants.appMode);
-        assertFalse(Settings.getInstance(app).compactMode);
+        assertEquals(0, Constants.appMode);
+        assertTrue(Settings.getInstance(app).compactMode);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -417,7 +417,7 @@ public class SettingsTest {
         write("{'<history>':[{'<url>':'k1','<title>':'T1','<video>':'/v.mp4','<audio>':'/a1.mp3'},"
                 + "{'<url>':'k2','<title>':'T2','<video>':'','<audio>':'/a2.mp3'},{'<url>':'k3','<title>':'T3'}],"
                 + "'<settings>':{'<folder>':'" + blocker.getPath() + "/sub','<theme>':4,'<colors>':'[5, 4, 3, 2, 1, 0]',"
-                + "'<append>':true}}");
+                + "'<append>':true,'<related>':false}}");
         ActivityHightingClass.importSettings(app);
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertArrayEquals(new String[]{"/v.mp4", null}, db.getValues("k1"));
@@ -427,6 +427,7 @@ public class SettingsTest {
         assertEquals(folder, preferences.getString(Constants.directoryKey, null));
         assertEquals(4, Constants.themeIndex);
         assertTrue(Constants.directionsFlag);
+        assertFalse(preferences.getBoolean(text(R.string.str_millefioris), true));
         assertEquals("5, 4, 3, 2, 1, 0", preferences.getString(text(R.string.str_ultraheats), null));
         assertTrue(preferences.getBoolean(text(R.string.str_helicopting), false));
 
@@ -455,7 +456,8 @@ public class SettingsTest {
                     .replace("<url>", Constants.urlKey).replace("<title>", Constants.pathKey)
                     .replace("<video>", text(R.string.str_lowering)).replace("<audio>", text(R.string.str_contiguous))
                     .replace("<folder>", Constants.directoryKey).replace("<theme>", text(R.string.str_passage))
-                    .replace("<colors>", text(R.string.str_ultraheats)).replace("<append>", Constants.directionsKey);
+                    .replace("<colors>", text(R.string.str_ultraheats)).replace("<append>", Constants.directionsKey)
+                    .replace("<related>", text(R.string.str_millefioris));
             out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -56,7 +56,8 @@ public class StartUpTest {
 
         Intent next = nextScreen(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(StubServer.requests().toString().contains("GET /status"));
+        // The status request names the manifest's version, as the settings form does (1.0).
+        assertTrue(StubServer.requests().toString().contains("GET /status?version=1"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         List<Class<?>> shown = new ArrayList<>();
