@@ -348,9 +348,9 @@ public class Constants {
     public static final String TEXT_STARTING = "Starting download";
     public static final String THREAD_NAME = "DownloadThread";
     public static final String VIDEO_EXTENSION = "mp4";
-    public static String actionPrefix = "\u25B6";
+    public static String actionPrefix = "\u266A";
     public static String activeText = "Now playing";
-    public static String altActionPrefix = "\u266A";
+    public static String altActionPrefix = "\u25B6";
     public static String altStatusSuffix = "(play)";
     public static int appMode = DEFAULT_APP_MODE;
     public static String audioMimeType = MIME_AUDIO;

@@ -181,6 +181,7 @@ public class DownloadTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RecyclerView list = search("tram");
         VideoItem item = item(0);
+        assertTrue(((TextView) row(list, 0).findViewById(R.id.my_phonated)).getText().toString().startsWith("\u266A"));
         click(row(list, 0), R.id.my_phonated);
         List<Intent> starts = deliverStarts();
         assertEquals(1, starts.get(0).getIntExtra(Constants.EXTRA_ACTION, 0));
@@ -203,6 +204,7 @@ public class DownloadTest {
         View row = row(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.my_phonated).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.my_mismates).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.my_mismates)).getText().toString().startsWith("\u266A"));
         VideoItem download = downloadRow(0);
         assertEquals(-item.id, download.id);
         assertEquals(100, download.progress);
@@ -214,6 +216,7 @@ public class DownloadTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RecyclerView list = search("tram");
         VideoItem item = item(0);
+        assertTrue(((TextView) row(list, 0).findViewById(R.id.custom_privileging)).getText().toString().startsWith("\u25B6"));
         click(row(list, 0), R.id.custom_privileging);
         assertEquals(2, deliverStarts().get(0).getIntExtra(Constants.EXTRA_ACTION, 0));
         waitForUpdate("6:" + item.id);
@@ -228,6 +231,7 @@ public class DownloadTest {
         View row = row(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.custom_privileging).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.view_iodinated).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.view_iodinated)).getText().toString().startsWith("\u25B6"));
         VideoItem download = downloadRow(0);
         assertEquals(item.id, download.id);
         assertEquals(100, download.progress);
