@@ -205,6 +205,8 @@ public class DownloadTest {
         assertEquals(View.GONE, row.findViewById(R.id.my_phonated).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.my_mismates).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.my_mismates)).getText().toString().startsWith("\u266A"));
+        click(row, R.id.my_mismates);
+        assertEquals(file.getPath(), ((com.krac.elvilor.player.FragmentGrapinessesClass) main.get().getSupportFragmentManager().findFragmentByTag("player")).getSource());
         VideoItem download = downloadRow(0);
         assertEquals(-item.id, download.id);
         assertEquals(100, download.progress);
