@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.krac.elvilor.player.FragmentGrapinessesClass;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -27,6 +29,11 @@ final class AppTestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The player fragment that the main screen shows, or null. */
+    static FragmentGrapinessesClass player(MainActivity main) {
+        return (FragmentGrapinessesClass) main.getSupportFragmentManager().findFragmentByTag("player");
     }
 
     /** A hidden string's text, as the app decrypts it. */

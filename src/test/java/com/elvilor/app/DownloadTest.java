@@ -206,7 +206,7 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.my_mismates).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.my_mismates)).getText().toString().startsWith("\u266A"));
         click(row, R.id.my_mismates);
-        assertEquals(file.getPath(), ((com.krac.elvilor.player.FragmentGrapinessesClass) main.get().getSupportFragmentManager().findFragmentByTag("player")).getSource());
+        assertEquals(file.getPath(), AppTestSupport.player(main.get()).getSource());
         VideoItem download = downloadRow(0);
         assertEquals(-item.id, download.id);
         assertEquals(100, download.progress);
@@ -327,7 +327,7 @@ public class DownloadTest {
         assertNull(DatabaseHelper.getInstance(app).getProgressItem(item.rowId, 0));
         // The row's open button plays the file just downloaded.
         click(row(list, 0), R.id.view_iodinated);
-        assertEquals(file.getPath(), ((com.krac.elvilor.player.FragmentGrapinessesClass) main.get().getSupportFragmentManager().findFragmentByTag("player")).getSource());
+        assertEquals(file.getPath(), AppTestSupport.player(main.get()).getSource());
     }
 
     @Test

@@ -117,10 +117,6 @@ public class DownloadsListTest {
                 ((RecyclerView) main.findViewById(R.id.my_raptnesses)).findViewHolderForAdapterPosition(position);
     }
 
-    private static FragmentGrapinessesClass player(MainActivity main) {
-        return (FragmentGrapinessesClass) main.getSupportFragmentManager().findFragmentByTag("player");
-    }
-
     /** The download service's worker thread, if it runs. */
     private static Looper serviceLooper() {
         Looper found = null;
@@ -218,7 +214,7 @@ public class DownloadsListTest {
         assertEquals(done.audioPath, main.getHistoryAdapter().getItem(0).audioPath);
         // Play for you, on by default, plays the finished file.
         idle();
-        assertEquals(done.audioPath, player(main).getSource());
+        assertEquals(done.audioPath, AppTestSupport.player(main).getSource());
 
         // The file is stored in the audio column, so the list reads it back as an audio row.
         assertArrayEquals(new String[]{null, done.audioPath}, db.getValues("mus01"));
@@ -275,15 +271,15 @@ public class DownloadsListTest {
         Constants.useInternalViewer = true;
         row(main, 2).itemView.performClick();
         idle();
-        assertEquals(second.getPath(), player(main).getSource());
-        assertEquals("Second", player(main).getTitle());
+        assertEquals(second.getPath(), AppTestSupport.player(main).getSource());
+        assertEquals("Second", AppTestSupport.player(main).getTitle());
 
         // The row above whose file is gone goes, and the player keeps playing.
         assertTrue(first.delete());
         row(main, 1).itemView.performClick();
         idle();
-        assertTrue(player(main).isOpen());
-        assertEquals(second.getPath(), player(main).getSource());
+        assertTrue(AppTestSupport.player(main).isOpen());
+        assertEquals(second.getPath(), AppTestSupport.player(main).getSource());
     }
 
     @Test
@@ -401,7 +397,7 @@ public class DownloadsListTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         final MainActivity main = start(controller);
         search(controller, "Nora Vale");
-        final FragmentGrapinessesClass player = player(main);
+        final FragmentGrapinessesClass player = AppTestSupport.player(main);
         final String active = Constants.activeText + " " + Constants.statusSuffix;
 
         result(main, 0).detailsButton.performClick();
@@ -440,7 +436,7 @@ public class DownloadsListTest {
         File file = file("Quiet Hours.mp3");
         db.upsertSecondaryValue("quiet", file.getPath(), "Quiet Hours");
         final MainActivity main = start();
-        final FragmentGrapinessesClass player = player(main);
+        final FragmentGrapinessesClass player = AppTestSupport.player(main);
 
         row(main, 0).itemView.performClick();
         assertEquals(file.getPath(), player.getSource());
