@@ -40,6 +40,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -71,9 +72,9 @@ public class ActivityGalleinsEdited extends Service {
     private NotificationManagerCompat notificationManager;
     /**
      * Static, so cancel marks stay visible to every instance of the service. Only the worker's
-     * finally block removes entries.
+     * finally block removes entries. Synchronized, as the main thread adds while the worker reads.
      */
-    private static final List<Integer> pendingIds = new ArrayList<>();
+    private static final List<Integer> pendingIds = Collections.synchronizedList(new ArrayList<Integer>());
     /**
      * Picasso holds its Target only weakly. This list keeps each pending cover-art target
      * reachable until one of its callbacks removes it.
@@ -107,6 +108,12 @@ public class ActivityGalleinsEdited extends Service {
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
+
+    // The worker thread ends with the service, so a later start does not leave another one running.
+    @Override public void onDestroy() {
+        handler.getLooper().quit();
+        super.onDestroy();
+    }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent gets no work, only the default restart behaviour.
@@ -213,13 +220,13 @@ public class ActivityGalleinsEdited extends Service {
                             // Resume only when the partial file is still on disk and the server
                             // accepts a range from the saved byte count. The range check also
                             // fills connectionRef with the connection to use.
-                            if (targetFile.exists() && HttpUtils.checkRangeSupport(existingItem.videoPath, false, false, existingItem.current, item.connectionRef)) {
-                                currentSource = existingItem.videoPath;
+                            if (targetFile.exists() && HttpUtils.checkRangeSupport(action == 1 ? existingItem.audioPath : existingItem.videoPath, false, false, existingItem.current, item.connectionRef)) {
+                                currentSource = action == 1 ? existingItem.audioPath : existingItem.videoPath;
                                 isResume = true;
                             }
                         }
                         if (pendingIds.contains(msg.what)) {
-                            stopSelfResult(msg.what);
+                            stopSelf(msg.arg1);
                             return;
                         }
                         if (pendingIds.contains(msg.what)) {
@@ -478,8 +485,9 @@ public class ActivityGalleinsEdited extends Service {
                         if (!streamsClosed && connection != null) {
                             try {
                                 new BufferedReader(new InputStreamReader(connection.getInputStream(), Constants.CHARSET_NAME)).close();
-                                connection.disconnect();
                             } catch (IOException e) { e.printStackTrace(); }
+                            // An error status makes getInputStream throw; the connection is still let go.
+                            connection.disconnect();
                         }
                     }
                     if (error != null) {

@@ -158,9 +158,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     item.videoPath = cursor.getString(6);
                     item.url = cursor.getString(7);
                     // The float division gives a percentage; for example current 30 and total 120
-                    // gives 25. A total of 0 yields NaN or Infinity, and the int cast turns those
-                    // into 0 or Integer.MAX_VALUE.
-                    item.percent = (int) ((float) item.current / (float) item.total * 100);
+                    // gives 25. A total not known yet gives 0.
+                    item.percent = item.total > 0 ? (int) ((float) item.current / (float) item.total * 100) : 0;
                     // The downloads list binds progress and status.
                     item.progress = item.percent;
                     item.status = Constants.progressPrefix + " " + item.percent + Constants.percentSuffix;
@@ -173,7 +172,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     item.current = cursor.getInt(5);
                     item.audioPath = cursor.getString(6);
                     item.url = cursor.getString(7);
-                    item.percent = (int) ((float) item.current / (float) item.total * 100);
+                    item.percent = item.total > 0 ? (int) ((float) item.current / (float) item.total * 100) : 0;
                     item.progress = item.percent;
                     item.status = Constants.progressPrefix + " " + item.percent + Constants.percentSuffix;
                     items.add(item);
@@ -296,12 +295,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * The progress entry is keyed by key alone here, but getProgressItem and removeProgressItem
-     * also match on the flag. Saving one type therefore overwrites a row of the other type that
-     * has the same key.
+     * The progress entry is keyed by key and flag, as getProgressItem and removeProgressItem match
+     * it, so the audio and the video entry of one key are kept apart.
      */
     void saveProgress(String key, String value, String title, int type, long total, long current, String path, String url) {
-        Cursor cursor = instance.getReadableDatabase().query(DatabaseHelper.progressTable, new String[]{idColumn}, keyColumn + Constants.equalsSign + Constants.placeholder, new String[]{key}, null, null, null);
+        String where = keyColumn + Constants.equalsSign + Constants.placeholder + " " + Constants.andOperator + " " + flagColumn + Constants.equalsSign + Constants.placeholder;
+        Cursor cursor = instance.getReadableDatabase().query(DatabaseHelper.progressTable, new String[]{idColumn}, where, new String[]{key, String.valueOf(type)}, null, null, null);
         try {
             if (cursor.getCount() > 0) {
                 ContentValues values = new ContentValues();
@@ -314,7 +313,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 values.put(pathColumn, path);
                 values.put(urlColumn, url);
                 cursor.close();
-                instance.getWritableDatabase().update(DatabaseHelper.progressTable, values, keyColumn + Constants.equalsSign + Constants.placeholder, new String[] {key});
+                instance.getWritableDatabase().update(DatabaseHelper.progressTable, values, where, new String[] {key, String.valueOf(type)});
             } else {
                 ContentValues values = new ContentValues();
                 values.put(keyColumn, key);
@@ -358,8 +357,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 item.total = cursor.getInt(4);
                 item.current = cursor.getInt(5);
-                // The path column is always put into videoPath, even for audio rows.
-                item.videoPath = cursor.getString(6);
+                // The path column goes into audioPath for audio rows and videoPath otherwise, as
+                // getProgressItems reads it.
+                if (cursor.getInt(2) == 1) {
+                    item.audioPath = cursor.getString(6);
+                } else {
+                    item.videoPath = cursor.getString(6);
+                }
                 item.url = cursor.getString(7);
             } else {
                 return null;
@@ -379,7 +383,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
      */
     void saveItem(VideoItem item) {
         boolean video = item.videoUrl != null && !item.videoUrl.isEmpty();
-        saveProgress(item.rowId, video ? item.videoUrl : item.audioUrl, item.title, video ? 1 : 0, item.total, item.current, item.videoPath, item.url);
+        saveProgress(item.rowId, video ? item.videoUrl : item.audioUrl, item.title, video ? 1 : 0, item.total, item.current, video ? item.audioPath : item.videoPath, item.url);
     }
 
     void removeProgressItem(VideoItem item) {

@@ -329,13 +329,11 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 3:
                 for (VideoListFragment2 list : lists) list.forwardSpeed(id, progress);
-                // MediaListFragment's update methods hand over to the adapter method of the other
-                // kind; this one reaches the adapter's audio row.
-                mediaFragment.updateVideoProgress(id, progress, size);
+                mediaFragment.updateAudioProgress(id, progress, size);
                 break;
             case 4:
                 for (VideoListFragment2 list : lists) list.forwardProgress(id, progress);
-                mediaFragment.updateAudioProgress(id, progress, size);
+                mediaFragment.updateVideoProgress(id, progress, size);
                 break;
             case 5:
                 for (VideoListFragment2 list : lists) list.markDownloadDone(item);

@@ -443,6 +443,12 @@ public class DownloadTest {
         waitForUpdate("7:" + item.id);
         assertEquals("1:" + item.id, updates.get(0));
         assertTrue(text(notification(item.id)).startsWith(Constants.TEXT_ERROR));
+
+        // Stopped, the service ends its worker thread.
+        Thread worker = ReflectionHelpers.<android.os.Handler>getField(service.get(), "handler").getLooper().getThread();
+        service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,7 @@ public class DownloadsListTest {
     private File dir;
     private DatabaseHelper db;
     private ServiceController<ActivityGalleinsEdited> service;
+    private ActivityController<MainActivity> screen;
     private int startId;
 
     @Before
@@ -78,6 +80,9 @@ public class DownloadsListTest {
     @After
     public void tearDown() {
         Constants.useInternalViewer = true;
+        // The screen and the service go with the test, so nothing of theirs reaches a later test.
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) dropService();
         Looper looper = serviceLooper();
         if (looper != null) shadowOf(looper).unPause();
     }
@@ -95,7 +100,8 @@ public class DownloadsListTest {
     }
 
     /** The main screen with the downloads tab chosen, as the user does. */
-    private static MainActivity start(ActivityController<MainActivity> controller) {
+    private MainActivity start(ActivityController<MainActivity> controller) {
+        screen = controller;
         MainActivity main = controller.setup().visible().get();
         TabLayout tabs = find(main.getWindow().getDecorView(), TabLayout.class);
         if (tabs != null) tabs.getTabAt(1).select();
@@ -103,7 +109,7 @@ public class DownloadsListTest {
         return main;
     }
 
-    private static MainActivity start() {
+    private MainActivity start() {
         return start(Robolectric.buildActivity(MainActivity.class));
     }
 
@@ -135,6 +141,13 @@ public class DownloadsListTest {
             if (service == null) service = Robolectric.buildService(ActivityGalleinsEdited.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** The service stops, and what it still holds is dropped. */
+    private void dropService() {
+        ReflectionHelpers.<android.os.Handler>getField(service.get(), "handler").removeCallbacksAndMessages(null);
+        service.destroy();
+        service = null;
     }
 
     /** The service with its worker held, so what it is given stays queued. */
@@ -191,6 +204,11 @@ public class DownloadsListTest {
         assertEquals(Constants.typeAudio, row(main, 2).typeLabel.getText().toString());
         assertEquals(-rows(main).getItemAt(1).id, rows(main).getItemAt(2).id);
         assertEquals(audio.getPath(), main.getHistoryAdapter().getItem(1).audioPath);
+
+        // The video entry of the same key is kept beside the audio one.
+        db.saveProgress("beta", new File(dir, "Beta.3gp").getPath(), "Beta", 0, 200, 50, StubServer.BASE + "/media/mus02.mp4", null);
+        assertEquals(2, db.getProgressItems().size());
+        assertEquals(30, db.getProgressItem("beta", 1).current);
     }
 
     @Test
@@ -363,8 +381,7 @@ public class DownloadsListTest {
         idle();
         assertEquals(View.VISIBLE, row(main, 0).downloadButton.getVisibility());
         // The held request is dropped, as a failed one would be.
-        service.destroy();
-        service = null;
+        dropService();
 
         row(main, 0).downloadButton.performClick();
         Intent retry = shadowOf(app).getNextStartedService();
@@ -376,6 +393,39 @@ public class DownloadsListTest {
         waitForRow(main, "the retried row", 0, 100);
         assertEquals(1, rows(main).getItemCount());
         assertArrayEquals(new String[]{null, rows(main).getItemAt(0).audioPath}, db.getValues("mus01"));
+    }
+
+    @Test
+    public void progressReachesTheRowOfItsKindAndAStaleOrReusedRowViewActsOnNoOtherRow() throws Exception {
+        db.upsertValue("kept", file("Kept.mp4").getPath(), "Kept");
+        MainActivity main = start();
+        holdService();
+        requestAudio(main, "mus01", TITLE);
+        VideoItem item = new VideoItem("mus01");
+        item.title = TITLE;
+        android.support.v4.content.LocalBroadcastManager broadcasts = android.support.v4.content.LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcast(new Intent(Constants.ACTION_UPDATE).putExtra(Constants.EXTRA_ACTION, 2).putExtra(Constants.EXTRA_ITEM, item));
+        broadcasts.sendBroadcast(new Intent(Constants.ACTION_UPDATE).putExtra(Constants.EXTRA_ACTION, 4)
+                .putExtra(Constants.EXTRA_ID, item.id).putExtra(Constants.EXTRA_PROGRESS, 70));
+        broadcasts.sendBroadcast(new Intent(Constants.ACTION_UPDATE).putExtra(Constants.EXTRA_ACTION, 3)
+                .putExtra(Constants.EXTRA_ID, item.id).putExtra(Constants.EXTRA_PROGRESS, 40));
+        broadcasts.sendBroadcast(new Intent(Constants.ACTION_UPDATE).putExtra(Constants.EXTRA_ACTION, 7).putExtra(Constants.EXTRA_ITEM, item));
+        idle();
+        // Video row, audio row, finished row.
+        assertEquals(70, rows(main).getItemAt(0).progress);
+        assertEquals(40, rows(main).getItemAt(1).progress);
+        MediaListFragment.MediaListAdapter.MediaViewHolder broken = row(main, 1);
+        MediaListFragment.MediaListAdapter.MediaViewHolder finished = row(main, 2);
+        assertEquals(View.VISIBLE, broken.downloadButton.getVisibility());
+
+        // The broken row's view, reused for the finished row, shows no retry button.
+        rows(main).onBindViewHolder(broken, 2);
+        assertEquals(View.GONE, broken.downloadButton.getVisibility());
+
+        // A row goes; until the next layout the finished row's view points past the end.
+        rows(main).removeVideoItem(item);
+        finished.actionButton.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -191,15 +191,13 @@ public class MediaListFragment extends Fragment {
     public void updateVideoProgress(int id, int progress, String status) {
         if (adapter == null)
             return;
-        // This calls the adapter's audio update even though the method is named for video.
-        adapter.updateAudioProgress(id, progress, status);
+        adapter.updateVideoProgress(id, progress, status);
     }
 
     public void updateAudioProgress(int id, int progress, String status) {
         if (adapter == null)
             return;
-        // This calls the adapter's video update even though the method is named for audio.
-        adapter.updateVideoProgress(id, progress, status);
+        adapter.updateAudioProgress(id, progress, status);
     }
 
     public void addAudioPlaceholder(VideoItem videoItem) {
@@ -333,6 +331,8 @@ public class MediaListFragment extends Fragment {
                 holder.subtitleView.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_vestments)) + Constants.colonSeparator + " " + item.quantity);
             if (item.progress >= 100) {
                 holder.progressBar.setVisibility(View.GONE);
+                // A recycled holder may still show the retry button of a pending row.
+                holder.downloadButton.setVisibility(View.GONE);
                 holder.actionButton.setText(Constants.statusDone + " " + Constants.typeSuffix);
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -622,9 +622,10 @@ public class MediaListFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                // item may be null here if the position is stale, for example NO_POSITION during a
-                // layout.
+                // item is null when the position is stale, for example NO_POSITION during a layout.
                 VideoItem item = adapter.getItemAt(getLayoutPosition());
+                if (item == null)
+                    return;
                 if (view == downloadButton) {
                     item.tag = null;
                     Intent intent = new Intent(view.getContext(), ActivityGalleinsEdited.class);
