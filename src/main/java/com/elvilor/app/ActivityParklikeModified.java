@@ -21,9 +21,10 @@ public class ActivityParklikeModified extends SearchRecentSuggestionsProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if(!Constants.suggestionsEnabled) return null;
         String text = selectionArgs[0];
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
             if (cursor != null) {
                 if (cursor.getColumnCount() == 5) {
                     if (text == null || text.length() == 0) {
@@ -89,6 +90,8 @@ public class ActivityParklikeModified extends SearchRecentSuggestionsProvider {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The history cursor of the failed attempt is closed; a new one is returned below.
+            if (cursor != null) cursor.close();
         }
 
         return super.query(uri, projection, selection, selectionArgs, sortOrder);

@@ -20,7 +20,9 @@ public class AdapterMicrocapsuleClass extends AppBarLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         try {
             if (state != null) {
-                ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                // The view's own saved state is no Bundle; it goes to super as it is.
+                if (state instanceof Bundle)
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
                 super.onRestoreInstanceState(state);
             }
         } catch (Exception e) {

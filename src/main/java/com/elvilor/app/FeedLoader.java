@@ -77,7 +77,8 @@ class FeedLoader {
         @SuppressLint("SimpleDateFormat")
         protected ArrayList<VideoItem> doInBackground(String... params) {
             // Mode 98 skips the restricted-mode check and both regular sources.
-            if (Constants.appMode == 98) return fetchSpecial(params[0]);
+            // A follow-up load runs with no parameters.
+            if (Constants.appMode == 98) return fetchSpecial(params.length > 0 ? params[0] : null);
             // Restricted mode returns an empty list rather than null, so onPostExecute still
             // delivers it instead of clearing the selection.
             if (Settings.getInstance(context).restrictedMode) return new ArrayList<>();

@@ -27,10 +27,11 @@ class LoadItemTask extends AsyncTask<Integer, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Integer... integers) {
-        // get() returns null once the context has been collected, and that would throw here on the
-        // background thread.
-        VideoItem item = new VideoItem(StringDecoder.getInstance().decrypt(contextRef.get().getString(R.string.str_apologizer)));
-        item.requestUrl = StringDecoder.getInstance().decrypt(contextRef.get().getString(R.string.str_stilbenes)) + item.rowId;
+        // get() returns null once the context has been collected: then nothing is loaded.
+        Context context = contextRef.get();
+        if (context == null) return false;
+        VideoItem item = new VideoItem(StringDecoder.getInstance().decrypt(context.getString(R.string.str_apologizer)));
+        item.requestUrl = StringDecoder.getInstance().decrypt(context.getString(R.string.str_stilbenes)) + item.rowId;
         item.contextRef = contextRef;
         // Only the first Integer argument is passed to load.
         return item.load(integers[0]);

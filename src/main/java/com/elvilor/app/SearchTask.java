@@ -55,8 +55,9 @@ class SearchTask extends AsyncTask<String, Void, String[]> {
                             lyricsResponse = temp.substring(temp.indexOf(Constants.RESULT_TAG_END) + 1);
                             lyrics += lyricsResponse.substring(0, lyricsResponse.indexOf(Constants.RESULT_END)) + "\n";
                         }
-                        // The two trailing newlines are added even when no marker was found.
-                        return new String[]{lyrics + "\n\n", songName + " " + Constants.SEPARATOR + " " + artistName};
+                        // No marker found means nothing to show: the result is null.
+                        if (!lyrics.isEmpty())
+                            return new String[]{lyrics + "\n\n", songName + " " + Constants.SEPARATOR + " " + artistName};
                     }
                 }
             }
@@ -67,8 +68,8 @@ class SearchTask extends AsyncTask<String, Void, String[]> {
     }
 
     protected void deliverResult(String[] result) {
-        // The empty check looks only at a zero-length first element. Because fetchDetails always
-        // appends newlines, a null result is what normally leads to onEmpty.
+        // The empty check looks only at a zero-length first element. Because fetchDetails appends
+        // newlines to any text it found, a null result is what normally leads to onEmpty.
         if (result == null || (result.length == 2 && result[0].length() == 0)) {
             this.callback.onEmpty();
         } else {

@@ -72,7 +72,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     private MenuItem searchMenuItem;
     private FeedLoader videoLoader;
     SearchManager searchManager;
-    private FilterTask searchTask;
+    private final ArrayList<FilterTask> searchTasks = new ArrayList<>();
 
     private int firstVisiblePosition;
     private int visibleItemCount;
@@ -112,6 +112,14 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     }
 
     @Override
+    public void onDestroy() {
+        // A countdown still running ends with the screen, so it neither touches its dialog nor
+        // starts the download.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
@@ -147,12 +155,12 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The adapter and its selection wrapper are created once and reused when the view is
-        // rebuilt.
+        // The adapter is created once and reused when the view is rebuilt; the new selection
+        // manager wraps it each time.
         if (adapter == null) {
             adapter = new VideoAdapter();
-            wrappedAdapter = selectionManager.createWrappedAdapter(adapter);
         }
+        wrappedAdapter = selectionManager.createWrappedAdapter(adapter);
         recyclerView.setAdapter(wrappedAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -265,12 +273,10 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             searchView.clearFocus();
         }
         if(videoLoader != null) {
-            // Any running filter task from the previous query is cancelled before the new load.
-            // Otherwise it could keep working on results that no longer belong to the list.
-            if (searchTask != null) {
-                searchTask.cancel(true);
-                searchTask = null;
-            }
+            // Every filter task of the previous query, one a page, is cancelled before the new
+            // load. Otherwise it could keep working on results that no longer belong to the list.
+            for (FilterTask searchTask : searchTasks) searchTask.cancel(true);
+            searchTasks.clear();
             // The true flag marks a fresh search, as opposed to the null, false call the scroll
             // listener uses for the next page.
             videoLoader.load(query, true);
@@ -302,6 +308,8 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
         // A fresh load empties the list first. The results are then appended by onItemsLoaded.
         if (load) {
             adapter.clearVideos();
+            // The pending row's position belonged to the list just emptied.
+            pendingPosition = -1;
             ActivityHightingClass.hideKeyboard(context);
             if(searchView != null)searchView.clearFocus();
         }
@@ -311,9 +319,10 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     public void onItemsLoaded(ArrayList<VideoItem> items, String query) {
         hideSearchBadge(searchView);
         adapter.addVideos(items);
-        // A filter task is started over the batch that just arrived. The task is cancelled and
+        // A filter task is started over the batch that just arrived. The tasks are cancelled and
         // dropped when a new search begins.
-        searchTask = new FilterTask(query, this, adapter, items);
+        FilterTask searchTask = new FilterTask(query, this, adapter, items);
+        searchTasks.add(searchTask);
         searchTask.execute();
         // Paging is re-enabled only after the new items are in the adapter, which matches the flag
         // cleared in onScrolled.
@@ -1163,13 +1172,15 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             }
 
             // With no current label, the label panel closes after 2 seconds. currentLabel is set
-            // to -1 so the next bind keeps the panel hidden.
+            // to -1 and the labels are dropped, so the next bind keeps the panel hidden.
             if(closeAudioPanel){
                 holder.audioPanel.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         holder.audioPanel.setVisibility(View.GONE);
                         item.currentLabel = -1;
+                        item.warningLabels.clear();
+                        item.highlightLabels.clear();
                         adapter.notifyItemChanged(position);
                     }
                 }, 2000);

@@ -377,6 +377,12 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertFalse(dialog.isShowing());
         assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra(Constants.EXTRA_ACTION, 0));
+
+        // A countdown that the closed screen leaves ends with it: no download starts.
+        click(row(list, 0), R.id.my_phonated);
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     // ----- the rules they rest on (the service as the system starts it)
@@ -433,6 +439,21 @@ public class DownloadTest {
         click(row(list, below), R.id.my_phonated);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(item(1).rowId, ((VideoItem) started.getSerializableExtra(Constants.EXTRA_ITEM)).rowId);
+    }
+
+    @Test
+    public void rowsStillOpenWhenTheListsViewIsMadeAgain() throws Exception {
+        search("Milo Brandt");
+        // The fragment keeps its rows while its view is made again, as on a return from the back stack.
+        android.support.v4.app.FragmentManager fragments = main.get().getSupportFragmentManager();
+        Fragment searchList = fragments.findFragmentByTag("search");
+        fragments.beginTransaction().detach(searchList).commitNow();
+        fragments.beginTransaction().attach(searchList).commitNow();
+        final RecyclerView list = main.get().findViewById(R.id.my_luciferous);
+        AppTestSupport.waitUntil("the rows", 5000, () -> list.findViewHolderForAdapterPosition(0) != null);
+        row(list, 0).findViewById(R.id.my_phonated).performLongClick();
+        final int below = 1 + Constants.viewTypes.length - 1;
+        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment2.VideoHolder);
     }
 
     @Test

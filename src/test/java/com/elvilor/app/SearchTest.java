@@ -251,6 +251,9 @@ public class SearchTest {
         assertTrue(found.get(0).url.startsWith("http://127.0.0.1:18080/media/"));
         Toolbar toolbar = main.get().findViewById(R.id.main_toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.m_rehydration).isVisible());
+        // The next page, asked for as the scroll listener does, reads the feed again.
+        ReflectionHelpers.<FeedLoader>getField(searchList(main.get()), "videoLoader").load(null, false);
+        waitForRows(searchList(main.get()), 20);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -2,7 +2,9 @@ package com.elvilor.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +65,15 @@ public class StartUpTest {
         List<Class<?>> shown = new ArrayList<>();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) shown.add(fragment.getClass());
         assertTrue(shown.toString(), shown.contains(VideoListFragment2.class) && shown.contains(MediaListFragment.class));
+
+        // The coordinator and the app bar take back their own saved state, as views with ids do
+        // when the screen is made again.
+        View coordinator = (View) main.findViewById(R.id.main_content).getParent();
+        ((View) main.findViewById(R.id.main_toolbar).getParent()).setId(View.generateViewId());
+        coordinator.setId(View.generateViewId());
+        SparseArray<Parcelable> state = new SparseArray<>();
+        coordinator.saveHierarchyState(state);
+        coordinator.restoreHierarchyState(state);
     }
 
     @Test
