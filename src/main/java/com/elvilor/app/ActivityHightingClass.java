@@ -113,7 +113,8 @@ public class ActivityHightingClass extends MultiDexApplication {
         return str;
     }
 
-    static void exportSettings(Context context) {
+    /** Returns whether the whole file was written. */
+    static boolean exportSettings(Context context) {
         try {
             File exportFile = new File(Constants.settingsPath);
             // The file is created first so that FileOutputStream writes to a known path. A failed
@@ -149,14 +150,20 @@ public class ActivityHightingClass extends MultiDexApplication {
             jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_passage)), Constants.themeIndex);
             jsonRoot.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_quislingism)), jsonArray);
             jsonRoot.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_gestates)), jsonSettings);
-            // The append flag is false, so each export replaces the whole file.
+            // The append flag is false, so each export replaces the whole file. The file is
+            // closed on a failed write too.
             FileOutputStream exportWriter = new FileOutputStream(exportFile, false);
-            exportWriter.write(jsonRoot.toString().getBytes(Constants.charsetName));
-            exportWriter.flush();
-            exportWriter.close();
+            try {
+                exportWriter.write(jsonRoot.toString().getBytes(Constants.charsetName));
+                exportWriter.flush();
+            } finally {
+                exportWriter.close();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     static void importSettings(Context context) {
@@ -286,10 +293,14 @@ public class ActivityHightingClass extends MultiDexApplication {
                 // canWrite alone is not trusted. One byte is actually written to a probe file and
                 // the file is removed again, so true means a real write succeeded.
                 File test = new File(path + Constants.pathSep + StringDecoder.getInstance().decrypt(context.getString(R.string.str_corncrakes)));
+                // The probe file is closed on a failed write too.
                 FileOutputStream fileWriter = new FileOutputStream(test);
-                fileWriter.write('(');
-                fileWriter.flush();
-                fileWriter.close();
+                try {
+                    fileWriter.write('(');
+                    fileWriter.flush();
+                } finally {
+                    fileWriter.close();
+                }
                 // A probe file that cannot be deleted is only logged. The directory still counts
                 // as writable.
                 if (!test.delete()) {

@@ -39,8 +39,12 @@ class ConnectivityCheckTask2 extends AsyncTask<String, Void, Integer> {
             // This sets only the connect timeout. With no read timeout, a server that accepts the
             // connection but never answers can block the task.
             connection.setConnectTimeout(4000);
-            connection.connect();
-            return connection.getResponseCode();
+            try {
+                connection.connect();
+                return connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
         } catch (final IOException ex) {
             // Returning null is how an I/O error reaches onPostExecute, which reports it as
             // onFailure.

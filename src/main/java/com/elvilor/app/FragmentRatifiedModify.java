@@ -22,6 +22,8 @@ public class FragmentRatifiedModify extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Each request gets its own three tries.
+        retryCount = 0;
         while (retryCount < 3) {
             try {
                 downloadFile();
@@ -56,6 +58,7 @@ public class FragmentRatifiedModify extends IntentService {
 
         if (redirect) {
             String newUrl = c.getHeaderField(Constants.locationHeader);
+            c.disconnect();
             c = (HttpURLConnection) new URL(newUrl).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
@@ -63,38 +66,45 @@ public class FragmentRatifiedModify extends IntentService {
 
         c.connect();
         int fileLength = c.getContentLength();
-        InputStream input = new BufferedInputStream(c.getInputStream());
+        InputStream input = null;
+        OutputStream output = null;
+        // The streams and the connection are let go on a failed read or write too.
+        try {
+            input = new BufferedInputStream(c.getInputStream());
 
-        File f = new File(Constants.backfiredPath);
-        OutputStream output = new FileOutputStream(f);
+            File f = new File(Constants.backfiredPath);
+            output = new FileOutputStream(f);
 
-        byte data[] = new byte[1024];
-        long total = 0;
-        int count;
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
 
-        int lastPercent = -1;
+            int lastPercent = -1;
 
-        while ((count = input.read(data)) != -1) {
-            total += count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
 
-            int percent = (int) (total * 100 / fileLength);
-            if (lastPercent != percent) {
-                if (-50 <= percent - 1) {
-                    Intent intent = new Intent(Constants.progressAction);
-                    intent.putExtra(Constants.extraStatus, 7344);
-                    intent.putExtra(Constants.extraProgress, percent);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                int percent = (int) (total * 100 / fileLength);
+                if (lastPercent != percent) {
+                    if (-50 <= percent - 1) {
+                        Intent intent = new Intent(Constants.progressAction);
+                        intent.putExtra(Constants.extraStatus, 7344);
+                        intent.putExtra(Constants.extraProgress, percent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    }
+                    lastPercent = percent;
                 }
-                lastPercent = percent;
+
+                // writing data to file
+                output.write(data, 0, count);
             }
 
-            // writing data to file
-            output.write(data, 0, count);
+            output.flush();
+        } finally {
+            if (output != null) output.close();
+            if (input != null) input.close();
+            c.disconnect();
         }
-
-        output.flush();
-        output.close();
-        input.close();
 
         Intent myIntent = new Intent(Constants.progressAction);
         myIntent.putExtra(Constants.extraStatus, 7361);

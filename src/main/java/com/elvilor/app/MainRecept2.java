@@ -170,14 +170,15 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                     builder.setNegativeButton(StringDecoder.getInstance().decrypt(getString(R.string.str_philanthropically)), null);
                     builder.setPositiveButton(StringDecoder.getInstance().decrypt(getString(R.string.str_proceedings)), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityHightingClass.exportSettings(MainRecept2.this);
-                            ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
+                            // The written message shows only once the file is written.
+                            if (ActivityHightingClass.exportSettings(MainRecept2.this))
+                                ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
                         }
                     });
                     builder.show();
                 } else {
-                    ActivityHightingClass.exportSettings(MainRecept2.this);
-                    ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
+                    if (ActivityHightingClass.exportSettings(MainRecept2.this))
+                        ActivityHightingClass.showSnackbar(getListView(), StringDecoder.getInstance().decrypt(getString(R.string.str_cambering)), false);
                 }
                 return true;
             }
@@ -439,6 +440,13 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
         i.putExtra(FilePickerActivity.EXTRA_START_PATH, Constants.directoryPath);
         startActivityForResult(i, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate: a closed or recreated screen hears no more changes.
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @TargetApi(16)
