@@ -709,9 +709,6 @@ public class MediaListFragment extends Fragment {
                                 .show();
                     }
                 } else {
-                    if (item == null) {
-                        return;
-                    }
                     if (item.progress < 100)
                         return; // item is not downloaded yet
                     if (activity == null)
