@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 /**
- * A bottom sheet that places VideoListFragment2 inside itself and passes on its own arguments.
+ * A bottom sheet that places VideoListFragment inside itself and passes on its own arguments.
  */
 public class BottomSheetFragment extends AppCompatDialogFragment {
 
@@ -64,7 +64,7 @@ public class BottomSheetFragment extends AppCompatDialogFragment {
         // The child fragment is added only on first creation. After a restore, the child fragment
         // manager puts back the existing one, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            Fragment fragment = Fragment.instantiate(getActivity(), VideoListFragment2.class.getName(), getArguments());
+            Fragment fragment = Fragment.instantiate(getActivity(), VideoListFragment.class.getName(), getArguments());
             getChildFragmentManager().beginTransaction().add(R.id.v_chaplets, fragment).commit();
         }
     }

@@ -29,10 +29,10 @@ class FilterTask extends AsyncTask<Void, Void, Map<String, String[]>> {
 
     private final String instance;
     private final ListCallback listener;
-    private final VideoListFragment2.VideoAdapter adapter;
+    private final VideoListFragment.VideoAdapter adapter;
     private final ArrayList<VideoItem> items;
 
-    FilterTask(String instance, ListCallback listener, VideoListFragment2.VideoAdapter adapter, ArrayList<VideoItem> items) {
+    FilterTask(String instance, ListCallback listener, VideoListFragment.VideoAdapter adapter, ArrayList<VideoItem> items) {
         this.instance = instance;
         this.listener = listener;
         this.adapter = adapter;

@@ -32,7 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.krac.elvilor.player.FragmentGrapinessesClass;
+import com.krac.elvilor.player.PlayerFragment;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -58,9 +58,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean requiresWait = false;
 
-    private VideoListFragment2 videoFragment;
+    private VideoListFragment videoFragment;
     private MediaListFragment mediaFragment;
-    private FragmentGrapinessesClass playerFragment;
+    private PlayerFragment playerFragment;
     private HistoryAdapter historyAdapter;
 
     // Position in the history of the item open in the player, -1 when the player holds something
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private int appliedTheme;
     private Intent pendingIntent;
     private TabLayout tabs;
-    private CustomCelebrationClass screenReceiver;
+    private ScreenStateReceiver screenReceiver;
     private SharedPreferences preferences;
 
     private TutorialOverlay tutorialOverlay;
@@ -109,13 +109,13 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        videoFragment = (VideoListFragment2) fragmentManager.findFragmentByTag(TAG_SEARCH);
+        videoFragment = (VideoListFragment) fragmentManager.findFragmentByTag(TAG_SEARCH);
         mediaFragment = (MediaListFragment) fragmentManager.findFragmentByTag(TAG_DOWNLOADS);
-        playerFragment = (FragmentGrapinessesClass) fragmentManager.findFragmentByTag(TAG_PLAYER);
+        playerFragment = (PlayerFragment) fragmentManager.findFragmentByTag(TAG_PLAYER);
         if (videoFragment == null || mediaFragment == null || playerFragment == null) {
             android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (videoFragment == null) {
-                videoFragment = new VideoListFragment2();
+                videoFragment = new VideoListFragment();
                 transaction.add(R.id.main_search_container, videoFragment, TAG_SEARCH);
             }
             if (mediaFragment == null) {
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
                 transaction.add(R.id.main_downloads_container, mediaFragment, TAG_DOWNLOADS);
             }
             if (playerFragment == null) {
-                playerFragment = new FragmentGrapinessesClass();
+                playerFragment = new PlayerFragment();
                 // The player panel lies over the bottom of the content frame.
                 transaction.add(android.R.id.content, playerFragment, TAG_PLAYER);
             }
@@ -141,14 +141,14 @@ public class MainActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter(Constants.ACTION_UPDATE));
 
-        screenReceiver = new CustomCelebrationClass();
+        screenReceiver = new ScreenStateReceiver();
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, screenFilter);
 
         if (savedInstanceState == null) {
             new ConfigFetchTask(this).execute();
-            new ConnectivityCheckTask2(new ConnectivityCheckTask2.ConnectionListener() {
+            new ConnectivityCheckTask(new ConnectivityCheckTask.ConnectionListener() {
                 @Override
                 public void onSuccess() {
                     android.util.Log.d(MainActivity.class.getSimpleName(), "connection ok");
@@ -316,27 +316,27 @@ public class MainActivity extends AppCompatActivity {
         int id = intent.getIntExtra(Constants.EXTRA_ID, 0);
         int progress = intent.getIntExtra(Constants.EXTRA_PROGRESS, 0);
         String size = intent.getStringExtra(Constants.SIZE_UNIT);
-        List<VideoListFragment2> lists = getVideoLists();
+        List<VideoListFragment> lists = getVideoLists();
 
         switch (action) {
             case 1:
-                for (VideoListFragment2 list : lists) list.markSucceeded(item);
+                for (VideoListFragment list : lists) list.markSucceeded(item);
                 mediaFragment.addAudioPlaceholder(item);
                 break;
             case 2:
-                for (VideoListFragment2 list : lists) list.markCompleted(item);
+                for (VideoListFragment list : lists) list.markCompleted(item);
                 mediaFragment.addVideoPlaceholder(item);
                 break;
             case 3:
-                for (VideoListFragment2 list : lists) list.forwardSpeed(id, progress);
+                for (VideoListFragment list : lists) list.forwardSpeed(id, progress);
                 mediaFragment.updateAudioProgress(id, progress, size);
                 break;
             case 4:
-                for (VideoListFragment2 list : lists) list.forwardProgress(id, progress);
+                for (VideoListFragment list : lists) list.forwardProgress(id, progress);
                 mediaFragment.updateVideoProgress(id, progress, size);
                 break;
             case 5:
-                for (VideoListFragment2 list : lists) list.markDownloadDone(item);
+                for (VideoListFragment list : lists) list.markDownloadDone(item);
                 // The count of finished rows above the item is its place in the history.
                 VideoItem audio = new VideoItem(item.rowId, item.title, null, item.audioPath);
                 historyAdapter.insert(mediaFragment.getAudioOffset(item), audio);
@@ -344,37 +344,37 @@ public class MainActivity extends AppCompatActivity {
                 if (Constants.wainsFlag) openInPlayer(audio);
                 break;
             case 6:
-                for (VideoListFragment2 list : lists) list.markDownloadQueued(item);
+                for (VideoListFragment list : lists) list.markDownloadQueued(item);
                 VideoItem video = new VideoItem(item.rowId, item.title, item.videoPath, null);
                 historyAdapter.insert(mediaFragment.getVideoOffset(item), video);
                 if (Constants.wainsFlag) openInPlayer(video);
                 break;
             case 7:
-                for (VideoListFragment2 list : lists) list.markFailed(item);
+                for (VideoListFragment list : lists) list.markFailed(item);
                 mediaFragment.finishAudioDownload(item);
                 break;
             case 8:
-                for (VideoListFragment2 list : lists) list.markPaused(item);
+                for (VideoListFragment list : lists) list.markPaused(item);
                 mediaFragment.finishVideoDownload(item);
                 break;
             case 9:
-                for (VideoListFragment2 list : lists) list.markCancelled(item);
+                for (VideoListFragment list : lists) list.markCancelled(item);
                 mediaFragment.removeAudioItem(item);
                 break;
             case 10:
-                for (VideoListFragment2 list : lists) list.resetItemState(item);
+                for (VideoListFragment list : lists) list.resetItemState(item);
                 mediaFragment.removeVideoItem(item);
                 break;
             case 11:
-                for (VideoListFragment2 list : lists) list.markSaved(item);
+                for (VideoListFragment list : lists) list.markSaved(item);
                 mediaFragment.resetAudioStatus(item);
                 break;
             case 12:
-                for (VideoListFragment2 list : lists) list.updateFromItem(item);
+                for (VideoListFragment list : lists) list.updateFromItem(item);
                 mediaFragment.resetVideoStatus(item);
                 break;
             case 13:
-                for (VideoListFragment2 list : lists) list.updateItemStatus(item);
+                for (VideoListFragment list : lists) list.updateItemStatus(item);
                 mediaFragment.updateQuantity(item);
                 break;
             case 14:
@@ -388,13 +388,13 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The main search list, and the related list while its sheet is open.
      */
-    private List<VideoListFragment2> getVideoLists() {
-        List<VideoListFragment2> lists = new ArrayList<>();
+    private List<VideoListFragment> getVideoLists() {
+        List<VideoListFragment> lists = new ArrayList<>();
         lists.add(videoFragment);
         Fragment sheet = getSupportFragmentManager().findFragmentByTag(TAG_RELATED);
         if (sheet != null && sheet.isAdded()) {
             Fragment related = sheet.getChildFragmentManager().findFragmentById(R.id.v_chaplets);
-            if (related instanceof VideoListFragment2) lists.add((VideoListFragment2) related);
+            if (related instanceof VideoListFragment) lists.add((VideoListFragment) related);
         }
         return lists;
     }
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         playerFragment.stop();
         openHistoryIndex = -1;
         if (!fromList) {
-            for (VideoListFragment2 list : getVideoLists()) list.clearPendingSelection();
+            for (VideoListFragment list : getVideoLists()) list.clearPendingSelection();
         }
     }
 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Looks the title's lyrics up for the player.
      */
-    public void lookUpLyrics(final String title, final FragmentGrapinessesClass player) {
+    public void lookUpLyrics(final String title, final PlayerFragment player) {
         new SearchTask(new SearchTask.ResultCallback() {
             @Override
             public void onStart() {
@@ -648,8 +648,8 @@ public class MainActivity extends AppCompatActivity {
         fragmentManager.executePendingTransactions();
         sheet.getChildFragmentManager().executePendingTransactions();
         Fragment related = sheet.getChildFragmentManager().findFragmentById(R.id.v_chaplets);
-        if (related instanceof VideoListFragment2) {
-            ((VideoListFragment2) related).performSearch(title);
+        if (related instanceof VideoListFragment) {
+            ((VideoListFragment) related).performSearch(title);
         }
     }
 
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
-            for (VideoListFragment2 list : getVideoLists()) list.resetSpeedFor(rowId);
+            for (VideoListFragment list : getVideoLists()) list.resetSpeedFor(rowId);
         }
 
         /**
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
-            for (VideoListFragment2 list : getVideoLists()) list.resetProgressFor(rowId);
+            for (VideoListFragment list : getVideoLists()) list.resetProgressFor(rowId);
         }
     }
 }

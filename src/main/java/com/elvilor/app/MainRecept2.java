@@ -110,7 +110,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         appendSchemePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
-                new SunupsDialog(MainRecept2.this);
+                new SchemeNamesDialog(MainRecept2.this);
                 return true;
             }
         });

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.krac.elvilor.player.FragmentGrapinessesClass;
+import com.krac.elvilor.player.PlayerFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +32,8 @@ final class AppTestSupport {
     }
 
     /** The player fragment that the main screen shows, or null. */
-    static FragmentGrapinessesClass player(MainActivity main) {
-        return (FragmentGrapinessesClass) main.getSupportFragmentManager().findFragmentByTag("player");
+    static PlayerFragment player(MainActivity main) {
+        return (PlayerFragment) main.getSupportFragmentManager().findFragmentByTag("player");
     }
 
     /** A hidden string's text, as the app decrypts it. */

@@ -110,8 +110,8 @@ public class DownloadTest {
     /** The search list's item of a row. */
     private VideoItem item(int position) {
         for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideoListFragment2) {
-                VideoListFragment2.VideoAdapter adapter = ReflectionHelpers.getField(fragment, "adapter");
+            if (fragment instanceof VideoListFragment) {
+                VideoListFragment.VideoAdapter adapter = ReflectionHelpers.getField(fragment, "adapter");
                 return adapter.getVideoAt(position);
             }
         }
@@ -435,7 +435,7 @@ public class DownloadTest {
         // A long press on the first row's button opens its choice rows above the second row.
         row(list, 0).findViewById(R.id.my_phonated).performLongClick();
         final int below = 1 + Constants.viewTypes.length - 1;
-        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment2.VideoHolder);
+        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment.VideoHolder);
         click(row(list, below), R.id.my_phonated);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(item(1).rowId, ((VideoItem) started.getSerializableExtra(Constants.EXTRA_ITEM)).rowId);
@@ -453,7 +453,7 @@ public class DownloadTest {
         AppTestSupport.waitUntil("the rows", 5000, () -> list.findViewHolderForAdapterPosition(0) != null);
         row(list, 0).findViewById(R.id.my_phonated).performLongClick();
         final int below = 1 + Constants.viewTypes.length - 1;
-        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment2.VideoHolder);
+        AppTestSupport.waitUntil("the open row", 5000, () -> list.findViewHolderForAdapterPosition(below) instanceof VideoListFragment.VideoHolder);
     }
 
     @Test

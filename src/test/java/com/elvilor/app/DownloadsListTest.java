@@ -13,7 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.krac.elvilor.player.FragmentGrapinessesClass;
+import com.krac.elvilor.player.PlayerFragment;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -432,12 +432,12 @@ public class DownloadsListTest {
     // Player
 
     /** The n-th result row on screen. */
-    private static VideoListFragment2.VideoHolder result(MainActivity main, int n) {
+    private static VideoListFragment.VideoHolder result(MainActivity main, int n) {
         idle();
         RecyclerView results = main.findViewById(R.id.my_luciferous);
         for (int i = 0; i < results.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = results.getChildViewHolder(results.getChildAt(i));
-            if (holder instanceof VideoListFragment2.VideoHolder && n-- == 0) return (VideoListFragment2.VideoHolder) holder;
+            if (holder instanceof VideoListFragment.VideoHolder && n-- == 0) return (VideoListFragment.VideoHolder) holder;
         }
         return null;
     }
@@ -447,7 +447,7 @@ public class DownloadsListTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         final MainActivity main = start(controller);
         search(controller, "Nora Vale");
-        final FragmentGrapinessesClass player = AppTestSupport.player(main);
+        final PlayerFragment player = AppTestSupport.player(main);
         final String active = Constants.activeText + " " + Constants.statusSuffix;
 
         result(main, 0).detailsButton.performClick();
@@ -474,7 +474,7 @@ public class DownloadsListTest {
     }
 
     /** The player's position text, "m:ss / m:ss". */
-    private static String position(FragmentGrapinessesClass player) {
+    private static String position(PlayerFragment player) {
         for (String line : shown(player.getView()).split("\n")) {
             if (line.matches("\\d+:\\d\\d / \\d+:\\d\\d")) return line;
         }
@@ -486,7 +486,7 @@ public class DownloadsListTest {
         File file = file("Quiet Hours.mp3");
         db.upsertSecondaryValue("quiet", file.getPath(), "Quiet Hours");
         final MainActivity main = start();
-        final FragmentGrapinessesClass player = AppTestSupport.player(main);
+        final PlayerFragment player = AppTestSupport.player(main);
 
         row(main, 0).itemView.performClick();
         assertEquals(file.getPath(), player.getSource());

@@ -76,12 +76,12 @@ public class SearchTest {
         main.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).resume();
     }
 
-    private static VideoListFragment2 searchList(MainActivity main) {
-        return (VideoListFragment2) main.getSupportFragmentManager().findFragmentByTag("search");
+    private static VideoListFragment searchList(MainActivity main) {
+        return (VideoListFragment) main.getSupportFragmentManager().findFragmentByTag("search");
     }
 
-    private static List<VideoItem> rows(VideoListFragment2 list) {
-        VideoListFragment2.VideoAdapter adapter = ReflectionHelpers.getField(list, "adapter");
+    private static List<VideoItem> rows(VideoListFragment list) {
+        VideoListFragment.VideoAdapter adapter = ReflectionHelpers.getField(list, "adapter");
         List<VideoItem> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getGroupCount(); i++) rows.add(adapter.getVideoAt(i));
         return rows;
@@ -93,17 +93,17 @@ public class SearchTest {
         return ids;
     }
 
-    private static RecyclerView recycler(VideoListFragment2 list) {
+    private static RecyclerView recycler(VideoListFragment list) {
         return list.getView().findViewById(R.id.my_luciferous);
     }
 
-    private static List<VideoItem> waitForRows(final VideoListFragment2 list, final int count) throws Exception {
+    private static List<VideoItem> waitForRows(final VideoListFragment list, final int count) throws Exception {
         AppTestSupport.waitUntil(count + " rows", 20000, () -> rows(list).size() >= count);
         return rows(list);
     }
 
     /** Waits for rows after this request appeared, so rows of an earlier list do not count. */
-    private static List<VideoItem> waitForRowsOf(VideoListFragment2 list, String request) throws Exception {
+    private static List<VideoItem> waitForRowsOf(VideoListFragment list, String request) throws Exception {
         waitForRequest(request);
         return waitForRows(list, 1);
     }
@@ -119,7 +119,7 @@ public class SearchTest {
     }
 
     /** Scrolls the list to its last row, as the user does to see more. */
-    private static void scrollToEnd(VideoListFragment2 list) throws Exception {
+    private static void scrollToEnd(VideoListFragment list) throws Exception {
         final RecyclerView recycler = recycler(list);
         recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
         AppTestSupport.waitUntil("the list laid out", 5000, () -> !recycler.isLayoutRequested());
@@ -144,7 +144,7 @@ public class SearchTest {
     @Test
     public void searchListsMatchesCompletesThemAndPagesToTheEnd() throws Exception {
         ActivityController<MainActivity> main = start();
-        VideoListFragment2 list = searchList(main.get());
+        VideoListFragment list = searchList(main.get());
         submit(main, "a");
         List<VideoItem> first = waitForRows(list, 20);
         assertEquals(20, first.size());
@@ -179,7 +179,7 @@ public class SearchTest {
     public void anInstanceAnsweringWithTheErrorKeyIsSkippedForTheNextAndStaysSkipped() throws Exception {
         StubServer.failInstances("a");
         ActivityController<MainActivity> main = start();
-        VideoListFragment2 list = searchList(main.get());
+        VideoListFragment list = searchList(main.get());
         submit(main, "night");
         List<VideoItem> found = waitForRowsOf(list, "GET /api/search?instance=b&q=night");
         assertTrue(StubServer.requests().contains("GET /api/search?instance=a&q=night"));
@@ -195,7 +195,7 @@ public class SearchTest {
     @Test
     public void whenEveryInstanceFailsTheHtmlPageGivesTheSameEntriesAndPagesToTheEnd() throws Exception {
         ActivityController<MainActivity> main = start();
-        VideoListFragment2 list = searchList(main.get());
+        VideoListFragment list = searchList(main.get());
         submit(main, "a");
         List<String> fromApi = ids(waitForRows(list, 20));
 
@@ -226,7 +226,7 @@ public class SearchTest {
     @Test
     public void aCategoryNameGivesThatCategorysFeed() throws Exception {
         ActivityController<MainActivity> main = start();
-        VideoListFragment2 list = searchList(main.get());
+        VideoListFragment list = searchList(main.get());
         submit(main, Constants.secondCategory);
         List<VideoItem> found = waitForRowsOf(list, "GET /api/category?name=gaming&instance=a");
         assertEquals(0, count("q=" + Constants.secondCategory));
@@ -313,7 +313,7 @@ public class SearchTest {
         ActivityController<MainActivity> main = start();
         submit(main, "harbour");
         List<VideoItem> found = waitForRows(searchList(main.get()), 1);
-        VideoListFragment2.VideoHolder holder = (VideoListFragment2.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
+        VideoListFragment.VideoHolder holder = (VideoListFragment.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
         // With the related list off in the settings, the tap opens nothing.
         Constants.millefiorisFlag = false;
         holder.thumbnail.performClick();
@@ -323,7 +323,7 @@ public class SearchTest {
 
         Fragment sheet = main.get().getSupportFragmentManager().findFragmentByTag("related");
         assertTrue(sheet instanceof BottomSheetFragment);
-        VideoListFragment2 related = (VideoListFragment2) sheet.getChildFragmentManager().findFragmentById(R.id.v_chaplets);
+        VideoListFragment related = (VideoListFragment) sheet.getChildFragmentManager().findFragmentById(R.id.v_chaplets);
         assertEquals(found.get(0).title, related.getArguments().getString(SearchManager.QUERY));
         List<VideoItem> relatedRows = waitForRowsOf(related, "q=" + enc(found.get(0).title));
         assertEquals(found.get(0).rowId, relatedRows.get(0).rowId);
@@ -341,7 +341,7 @@ public class SearchTest {
         AppTestSupport.waitUntil("the stored flags", 20000, () -> PreferenceManager.getDefaultSharedPreferences(app).contains(flagsKey));
         submit(main, "harbour");
         List<VideoItem> found = waitForRows(searchList(main.get()), 1);
-        VideoListFragment2.VideoHolder holder = (VideoListFragment2.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
+        VideoListFragment.VideoHolder holder = (VideoListFragment.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
         // The title is not clickable itself: a tap on it is the card's.
         holder.itemView.performClick();
         Fragment sheet = main.get().getSupportFragmentManager().findFragmentByTag("related");
@@ -352,7 +352,7 @@ public class SearchTest {
     @Test
     public void rowsShowTheDownloadedStateOfStoredEntries() throws Exception {
         ActivityController<MainActivity> main = start();
-        VideoListFragment2 list = searchList(main.get());
+        VideoListFragment list = searchList(main.get());
         submit(main, "harbour");
         List<VideoItem> found = waitForRows(list, 2);
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -362,8 +362,8 @@ public class SearchTest {
         submit(main, "harbour");
         AppTestSupport.waitUntil("the stored state", 20000, () -> rows(list).size() >= 2 && rows(list).get(0).altDone);
         AppTestSupport.waitUntil("the rows redrawn", 5000, () -> recycler(list).findViewHolderForAdapterPosition(1) != null);
-        VideoListFragment2.VideoHolder video = (VideoListFragment2.VideoHolder) recycler(list).findViewHolderForAdapterPosition(0);
-        VideoListFragment2.VideoHolder audio = (VideoListFragment2.VideoHolder) recycler(list).findViewHolderForAdapterPosition(1);
+        VideoListFragment.VideoHolder video = (VideoListFragment.VideoHolder) recycler(list).findViewHolderForAdapterPosition(0);
+        VideoListFragment.VideoHolder audio = (VideoListFragment.VideoHolder) recycler(list).findViewHolderForAdapterPosition(1);
         assertEquals("/music/first.mp4", rows(list).get(0).videoPath);
         assertEquals(View.VISIBLE, video.audioShareButton.getVisibility());
         assertEquals(View.VISIBLE, video.playButton.getVisibility());

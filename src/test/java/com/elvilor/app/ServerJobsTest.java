@@ -319,7 +319,7 @@ public class ServerJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Connectivity check (ConnectivityCheckTask2) and the usage call (BackgroundTask)
+    // Connectivity check (ConnectivityCheckTask) and the usage call (BackgroundTask)
 
     @Test
     public void connectivityCheckAtStartReportsSuccess() throws Exception {

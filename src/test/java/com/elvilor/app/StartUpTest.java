@@ -64,7 +64,7 @@ public class StartUpTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         List<Class<?>> shown = new ArrayList<>();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) shown.add(fragment.getClass());
-        assertTrue(shown.toString(), shown.contains(VideoListFragment2.class) && shown.contains(MediaListFragment.class));
+        assertTrue(shown.toString(), shown.contains(VideoListFragment.class) && shown.contains(MediaListFragment.class));
 
         // The coordinator and the app bar take back their own saved state, as views with ids do
         // when the screen is made again.

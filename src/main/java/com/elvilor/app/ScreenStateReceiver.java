@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.krac.elvilor.player.FragmentGrapinessesClass;
+import com.krac.elvilor.player.PlayerFragment;
 
-public class CustomCelebrationClass extends BroadcastReceiver {
+public class ScreenStateReceiver extends BroadcastReceiver {
 
     private boolean screenOn;
 
@@ -15,11 +15,11 @@ public class CustomCelebrationClass extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             screenOn = true;
-            FragmentGrapinessesClass.setScreenLocked(screenOn);
+            PlayerFragment.setScreenLocked(screenOn);
             Log.d("LOCKSCREEN", "CALL" + screenOn);
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             screenOn = false;
-            FragmentGrapinessesClass.setScreenLocked(screenOn);
+            PlayerFragment.setScreenLocked(screenOn);
             Log.d("LOCKSCREEN", "CALL" + screenOn);
         }
     }

@@ -10,7 +10,7 @@ import java.net.URL;
  * Runs one request to Constants.checkUrl. The listener gets onStart before the request, then
  * either onSuccess or onFailure.
  */
-class ConnectivityCheckTask2 extends AsyncTask<String, Void, Integer> {
+class ConnectivityCheckTask extends AsyncTask<String, Void, Integer> {
 
     interface ConnectionListener {
         void onSuccess();
@@ -26,7 +26,7 @@ class ConnectivityCheckTask2 extends AsyncTask<String, Void, Integer> {
         listener.onStart();
     }
 
-    ConnectivityCheckTask2(ConnectionListener listener) {
+    ConnectivityCheckTask(ConnectionListener listener) {
         this.listener = listener;
     }
 

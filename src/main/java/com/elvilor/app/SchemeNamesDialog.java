@@ -22,12 +22,12 @@ import java.util.Set;
  * stores the typed name, a tap on a stored name removes it. The list is rebuilt with
  * ActivityHightingClass.loadNameList after each change. It shows itself when created.
  */
-class SunupsDialog {
+class SchemeNamesDialog {
 
     private final Context context;
     private final ArrayAdapter<String> adapter;
 
-    SunupsDialog(Context context) {
+    SchemeNamesDialog(Context context) {
         this.context = context;
         ActivityHightingClass.loadNameList(context);
 

@@ -42,14 +42,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupCollapseListener, com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupExpandListener, ListCallback {
+public class VideoListFragment extends Fragment implements com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupCollapseListener, com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager.OnGroupExpandListener, ListCallback {
 
     /**
      * This list is static, so it is shared by every instance of the fragment.
      */
     private static ArrayList<com.squareup.picasso.Target> picassoTargets = new ArrayList<>();
 
-    private String TAG = VideoListFragment2.class.getSimpleName();
+    private String TAG = VideoListFragment.class.getSimpleName();
 
     private final int columnCount = 3;
 
@@ -86,7 +86,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
     String currentQuery = "";
     int dialogStep = 0;
 
-    public VideoListFragment2() {
+    public VideoListFragment() {
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
             // gets 1.
             final int id = (int) getChildId(position, childPosition);
             holder.button.setText(StringDecoder.getInstance().decrypt(getString(R.string.str_upwind)) + " " + id);
-            final VideoItem item = VideoListFragment2.this.adapter.getVideoAt(position);
+            final VideoItem item = VideoListFragment.this.adapter.getVideoAt(position);
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1361,19 +1361,19 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
 
             ((AppCompatButton) view.findViewById(R.id.my_mismates)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    openSubtitles(getGroupPosition(), VideoListFragment2.this.context);
+                    openSubtitles(getGroupPosition(), VideoListFragment.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.v_overmelts)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    startVideoDownload(getGroupPosition(), VideoListFragment2.this.context);
+                    startVideoDownload(getGroupPosition(), VideoListFragment.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.my_phonated)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    confirmAudioDownload(getGroupPosition(), VideoListFragment2.this.context);
+                    confirmAudioDownload(getGroupPosition(), VideoListFragment.this.context);
                     // After the play button starts the audio confirmation, the row is collapsed.
                     selectionManager.collapseGroup(getGroupPosition());
                 }
@@ -1381,19 +1381,19 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
 
             ((AppCompatButton) view.findViewById(R.id.view_iodinated)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    playVideo(getGroupPosition(), VideoListFragment2.this.context);
+                    playVideo(getGroupPosition(), VideoListFragment.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.custom_crestfallennesses)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    startAudioDownload(getGroupPosition(), VideoListFragment2.this.context);
+                    startAudioDownload(getGroupPosition(), VideoListFragment.this.context);
                 }
             });
 
             ((AppCompatButton) view.findViewById(R.id.custom_privileging)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    confirmVideoDownload(getGroupPosition(), VideoListFragment2.this.context);
+                    confirmVideoDownload(getGroupPosition(), VideoListFragment.this.context);
                 }
             });
 
@@ -1566,7 +1566,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
 
     private void startVideoDownload(int location, Context context) {
         Intent intent = new Intent(context, ActivityGalleinsEdited.class);
-        intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(location));
+        intent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(location));
         // Action codes for the download service in this class: 1 and 2 come from the confirm
         // paths, 9 and 10 from these direct saves.
         intent.putExtra(Constants.extraAction, 9);
@@ -1575,7 +1575,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
 
     private void startAudioDownload(int location, Context context) {
         Intent intent = new Intent(context, ActivityGalleinsEdited.class);
-        intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(location));
+        intent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(location));
         intent.putExtra(Constants.extraAction, 10);
         context.startService(intent);
     }
@@ -1602,7 +1602,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         Intent intent = new Intent(context, ActivityGalleinsEdited.class);
-                        intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
+                        intent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
                         intent.putExtra(Constants.extraAction, 2);
                         context.startService(intent);
                     }
@@ -1644,7 +1644,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                 handler.postDelayed(runnable, 1000);
             }else {
                 Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
-                intent2.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
+                intent2.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
                 intent2.putExtra(Constants.extraAction, 2);
                 context.startService(intent2);
             }
@@ -1671,7 +1671,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         Intent intent = new Intent(context, ActivityGalleinsEdited.class);
-                        intent.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
+                        intent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
                         intent.putExtra(Constants.extraAction, 1);
                         context.startService(intent);
                     }
@@ -1712,7 +1712,7 @@ public class VideoListFragment2 extends Fragment implements com.h6ah4i.android.w
                     item.resolvedData = null;
 
                     Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
-                    intent2.putExtra(Constants.extraItem, VideoListFragment2.this.adapter.getVideoAt(i));
+                    intent2.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
                     intent2.putExtra(Constants.extraAction, 1);
                     context.startService(intent2);
                 }

@@ -35,7 +35,7 @@ import java.util.Locale;
  * stream at a time with MediaPlayer and shows the title, the position and the lyrics the host
  * finds for the title. The panel is hidden while nothing is open.
  */
-public class FragmentGrapinessesClass extends Fragment implements MediaPlayer.OnPreparedListener,
+public class PlayerFragment extends Fragment implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     /**
@@ -43,7 +43,7 @@ public class FragmentGrapinessesClass extends Fragment implements MediaPlayer.On
      * updated; playback itself goes on.
      */
     private static boolean screenLocked = false;
-    private static WeakReference<FragmentGrapinessesClass> current;
+    private static WeakReference<PlayerFragment> current;
 
     private final Handler handler = new Handler();
 
@@ -77,12 +77,12 @@ public class FragmentGrapinessesClass extends Fragment implements MediaPlayer.On
         }
     };
 
-    public FragmentGrapinessesClass() {
+    public PlayerFragment() {
     }
 
     public static void setScreenLocked(boolean locked) {
         screenLocked = locked;
-        FragmentGrapinessesClass player = current != null ? current.get() : null;
+        PlayerFragment player = current != null ? current.get() : null;
         if (player != null) {
             player.handler.removeCallbacks(player.positionUpdater);
             // Back on: the display catches up at once and the updates start again.
