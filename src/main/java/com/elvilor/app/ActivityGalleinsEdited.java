@@ -609,7 +609,7 @@ public class ActivityGalleinsEdited extends Service {
         int n = 0;
         // A taken name is numbered, unless the append-or-overwrite setting lets the download
         // replace that file.
-        while (!Constants.directionsFlag && file.exists()) {
+        while (!Constants.appendOrOverwrite && file.exists()) {
             n++;
             // Drops the last four characters, meaning a dot plus a three-letter extension, then
             // adds a counter. For example, "song.mp3" becomes "song(1).mp3" and then "song(2).mp3"

@@ -138,15 +138,15 @@ public class ActivityHightingClass extends MultiDexApplication {
                 jsonArray.put(jsonItem);
             }
             jsonSettings.put(Constants.directoryKey, Constants.directoryPath);
-            jsonSettings.put(Constants.concertgoersKey, Constants.concertgoersFlag);
-            jsonSettings.put(Constants.directionsKey, Constants.directionsFlag);
-            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)), Constants.millefiorisFlag);
-            jsonSettings.put(Constants.ornithologiesKey, Constants.ornithologiesFlag);
-            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)), Constants.xerophytismFlag);
+            jsonSettings.put(Constants.dismissDownloadDialogKey, Constants.dismissDownloadDialog);
+            jsonSettings.put(Constants.appendOrOverwriteKey, Constants.appendOrOverwrite);
+            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)), Constants.showRelated);
+            jsonSettings.put(Constants.appTabsKey, Constants.appTabs);
+            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)), Constants.extraOptionEnabled);
             // The color order is stored as Arrays.toString text, for example "[3, 1, 4, 2, 5, 0]",
             // and not as a JSON array. parseColorOrder relies on the surrounding brackets.
             jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_ultraheats)), Arrays.toString(Constants.colorOrder));
-            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)), Constants.subtiltyFlag);
+            jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)), Constants.qualityOption);
             jsonSettings.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_passage)), Constants.themeIndex);
             jsonRoot.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_quislingism)), jsonArray);
             jsonRoot.put(StringDecoder.getInstance().decrypt(context.getString(R.string.str_gestates)), jsonSettings);
@@ -228,23 +228,23 @@ public class ActivityHightingClass extends MultiDexApplication {
                     Constants.directoryPath = jsonSettings.getString(Constants.directoryKey);
                 }
             }
-            if (jsonSettings.has(Constants.concertgoersKey)) {
-                Constants.concertgoersFlag = jsonSettings.getBoolean(Constants.concertgoersKey);
+            if (jsonSettings.has(Constants.dismissDownloadDialogKey)) {
+                Constants.dismissDownloadDialog = jsonSettings.getBoolean(Constants.dismissDownloadDialogKey);
             }
-            if (jsonSettings.has(Constants.directionsKey)) {
-                Constants.directionsFlag = jsonSettings.getBoolean(Constants.directionsKey);
+            if (jsonSettings.has(Constants.appendOrOverwriteKey)) {
+                Constants.appendOrOverwrite = jsonSettings.getBoolean(Constants.appendOrOverwriteKey);
             }
             if (jsonSettings.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)))) {
-                Constants.millefiorisFlag = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)));
+                Constants.showRelated = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)));
             }
-            if (jsonSettings.has(Constants.ornithologiesKey)) {
-                Constants.ornithologiesFlag = jsonSettings.getBoolean(Constants.ornithologiesKey);
+            if (jsonSettings.has(Constants.appTabsKey)) {
+                Constants.appTabs = jsonSettings.getBoolean(Constants.appTabsKey);
             }
             if (jsonSettings.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)))) {
-                Constants.xerophytismFlag = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)));
+                Constants.extraOptionEnabled = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)));
             }
             if (jsonSettings.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)))) {
-                Constants.subtiltyFlag = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)));
+                Constants.qualityOption = jsonSettings.getBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)));
             }
             if (jsonSettings.has(StringDecoder.getInstance().decrypt(context.getString(R.string.str_passage)))) {
                 // The theme index is taken as given with no range check. Values outside 0 to 16
@@ -263,12 +263,12 @@ public class ActivityHightingClass extends MultiDexApplication {
             // The settings are written back to preferences so they survive a restart, because
             // loadSettings reads them from there.
             editor.putString(Constants.directoryKey, Constants.directoryPath);
-            editor.putBoolean(Constants.concertgoersKey, Constants.concertgoersFlag);
-            editor.putBoolean(Constants.directionsKey, Constants.directionsFlag);
-            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)), Constants.millefiorisFlag);
-            editor.putBoolean(Constants.ornithologiesKey, Constants.ornithologiesFlag);
-            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)), Constants.xerophytismFlag);
-            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)), Constants.subtiltyFlag);
+            editor.putBoolean(Constants.dismissDownloadDialogKey, Constants.dismissDownloadDialog);
+            editor.putBoolean(Constants.appendOrOverwriteKey, Constants.appendOrOverwrite);
+            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_millefioris)), Constants.showRelated);
+            editor.putBoolean(Constants.appTabsKey, Constants.appTabs);
+            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_xerophytism)), Constants.extraOptionEnabled);
+            editor.putBoolean(StringDecoder.getInstance().decrypt(context.getString(R.string.str_subtilty)), Constants.qualityOption);
             editor.putInt(StringDecoder.getInstance().decrypt(context.getString(R.string.str_passage)), Constants.themeIndex);
             // Preferences hold the color order without brackets. Arrays.toString gives "[3, 1, 4,
             // 2, 5, 0]" and the substring gives "3, 1, 4, 2, 5, 0". The spaces stay, and
@@ -708,9 +708,9 @@ public class ActivityHightingClass extends MultiDexApplication {
         Constants.tippableText = StringDecoder.getInstance().decrypt(getString(R.string.str_tippable));
         Constants.casualnessesText = StringDecoder.getInstance().decrypt(getString(R.string.str_casualnesses));
         Constants.wickiupText = StringDecoder.getInstance().decrypt(getString(R.string.str_wickiup));
-        Constants.concertgoersKey = StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers));
-        Constants.directionsKey = StringDecoder.getInstance().decrypt(getString(R.string.str_directions));
-        Constants.ornithologiesKey = StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies));
+        Constants.dismissDownloadDialogKey = StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers));
+        Constants.appendOrOverwriteKey = StringDecoder.getInstance().decrypt(getString(R.string.str_directions));
+        Constants.appTabsKey = StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies));
         Constants.directoryKey = StringDecoder.getInstance().decrypt(getString(R.string.str_bilsteds));
         Constants.outstateText = StringDecoder.getInstance().decrypt(getString(R.string.str_outstate));
         Constants.carbonadoedText = StringDecoder.getInstance().decrypt(getString(R.string.str_carbonadoed));
@@ -836,13 +836,13 @@ public class ActivityHightingClass extends MultiDexApplication {
         // The defaults are: first flag true, second false, the next flag true, then true, false,
         // false, the last flag true, and sort order 1.
         Constants.directoryPath = sharedPreferences.getString(Constants.directoryKey, Constants.directoryPath);
-        Constants.concertgoersFlag = sharedPreferences.getBoolean(Constants.concertgoersKey, true);
-        Constants.directionsFlag = sharedPreferences.getBoolean(Constants.directionsKey, false);
-        Constants.millefiorisFlag = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_millefioris)), true);
-        Constants.ornithologiesFlag = sharedPreferences.getBoolean(Constants.ornithologiesKey, true);
-        Constants.xerophytismFlag = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_xerophytism)), false);
-        Constants.subtiltyFlag = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_subtilty)), false);
-        Constants.wainsFlag = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_wains)), true);
+        Constants.dismissDownloadDialog = sharedPreferences.getBoolean(Constants.dismissDownloadDialogKey, true);
+        Constants.appendOrOverwrite = sharedPreferences.getBoolean(Constants.appendOrOverwriteKey, false);
+        Constants.showRelated = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_millefioris)), true);
+        Constants.appTabs = sharedPreferences.getBoolean(Constants.appTabsKey, true);
+        Constants.extraOptionEnabled = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_xerophytism)), false);
+        Constants.qualityOption = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_subtilty)), false);
+        Constants.playForYou = sharedPreferences.getBoolean(StringDecoder.getInstance().decrypt(getString(R.string.str_wains)), true);
         Constants.sortOrder = sharedPreferences.getInt(Constants.sortKey, 1);
         loadColorOrder(this, sharedPreferences);
         Constants.gentlemanlinessesText = sharedPreferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_deficits)), Constants.gentlemanlinessesText);

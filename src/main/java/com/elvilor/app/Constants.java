@@ -58,8 +58,8 @@ public class Constants {
     public static int[] colorOrder;
     public static String colyText;
     public static String conceivablenessesText;
-    public static boolean concertgoersFlag;
-    public static String concertgoersKey;
+    public static boolean dismissDownloadDialog;
+    public static String dismissDownloadDialogKey;
     public static String conciliarlyText;
     public static String conjunctivasText;
     public static String conversionText;
@@ -96,8 +96,8 @@ public class Constants {
     public static String dimityText;
     public static String dingeText;
     public static String dioxaneText;
-    public static boolean directionsFlag;
-    public static String directionsKey;
+    public static boolean appendOrOverwrite;
+    public static String appendOrOverwriteKey;
     public static String directoryKey;
     public static String directoryPath;
     public static String disseisesText;
@@ -173,7 +173,7 @@ public class Constants {
     public static String matesText;
     public static String memosText;
     public static String meticulouslyText;
-    public static boolean millefiorisFlag;
+    public static boolean showRelated;
     public static String mindingText;
     public static String minnesingersText;
     public static String miscoinText;
@@ -195,8 +195,8 @@ public class Constants {
     public static String notableText;
     public static String openMark;
     public static String optionText;
-    public static boolean ornithologiesFlag;
-    public static String ornithologiesKey;
+    public static boolean appTabs;
+    public static String appTabsKey;
     public static String ostracizedText;
     public static String otherwhereText;
     public static String outsertText;
@@ -261,7 +261,7 @@ public class Constants {
     public static String subfamiliesText;
     public static String substationText;
     public static String substitutesText;
-    public static boolean subtiltyFlag;
+    public static boolean qualityOption;
     public static String suburbanisesText;
     public static String successKey;
     public static String superfundsText;
@@ -288,7 +288,7 @@ public class Constants {
     public static String ventlessText;
     public static String verbosityText;
     public static String vocationalText;
-    public static boolean wainsFlag;
+    public static boolean playForYou;
     public static String waspilyText;
     public static String waspsText;
     public static String wheelwrightText;
@@ -297,7 +297,7 @@ public class Constants {
     public static String windlassText;
     public static String wispinessesText;
     public static String wylesText;
-    public static boolean xerophytismFlag;
+    public static boolean extraOptionEnabled;
 
     // Fixed values.
     public static final String ACTION_UPDATE = "com.krac.elvilor.ACTION_UPDATE";

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
      * between them; with it off both lists show.
      */
     private void setUpTabs(Toolbar toolbar, Bundle savedInstanceState) {
-        if (!Constants.ornithologiesFlag || !(toolbar.getParent() instanceof ViewGroup)) {
+        if (!Constants.appTabs || !(toolbar.getParent() instanceof ViewGroup)) {
             return;
         }
         tabs = new TabLayout(this);
@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity {
                 VideoItem audio = new VideoItem(item.rowId, item.title, null, item.audioPath);
                 historyAdapter.insert(mediaFragment.getAudioOffset(item), audio);
                 // Play for you: the finished file plays at once.
-                if (Constants.wainsFlag) openInPlayer(audio);
+                if (Constants.playForYou) openInPlayer(audio);
                 break;
             case 6:
                 for (VideoListFragment list : lists) list.markDownloadQueued(item);
                 VideoItem video = new VideoItem(item.rowId, item.title, item.videoPath, null);
                 historyAdapter.insert(mediaFragment.getVideoOffset(item), video);
-                if (Constants.wainsFlag) openInPlayer(video);
+                if (Constants.playForYou) openInPlayer(video);
                 break;
             case 7:
                 for (VideoListFragment list : lists) list.markFailed(item);
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openVideo(String title) {
         // The related list is a setting.
-        if (!Constants.millefiorisFlag) return;
+        if (!Constants.showRelated) return;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment old = fragmentManager.findFragmentByTag(TAG_RELATED);
         if (old instanceof BottomSheetFragment) {

@@ -86,11 +86,11 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         appTabsBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies)));
         appTabsBox.setDefaultValue(true);
 
-        CheckBoxPreference dismiss_download_dialog = new CheckBoxPreference(this);
-        dismiss_download_dialog.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_termitary)));
-        dismiss_download_dialog.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_sanitize)));
-        dismiss_download_dialog.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers)));
-        dismiss_download_dialog.setDefaultValue(true);
+        CheckBoxPreference dismissDownloadDialogBox = new CheckBoxPreference(this);
+        dismissDownloadDialogBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_termitary)));
+        dismissDownloadDialogBox.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_sanitize)));
+        dismissDownloadDialogBox.setKey(StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers)));
+        dismissDownloadDialogBox.setDefaultValue(true);
 
         CheckBoxPreference appendOrOverwriteBox = new CheckBoxPreference(this);
         appendOrOverwriteBox.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_gymnosperm)));
@@ -267,18 +267,18 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
                     else
                         isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_invitations)));
 
-                    // Only Boolean values update the summary and Constants.wainsFlag. The change
+                    // Only Boolean values update the summary and Constants.playForYou. The change
                     // is still accepted either way, because the method returns true.
-                    Constants.wainsFlag = checked;
+                    Constants.playForYou = checked;
                 }
 
                 return true;
             }
         });
 
-        // The initial summary comes from Constants.wainsFlag and not from the stored preference,
+        // The initial summary comes from Constants.playForYou and not from the stored preference,
         // so the two must be kept in step elsewhere.
-        if (Constants.wainsFlag)
+        if (Constants.playForYou)
             isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_ileac)));
         else
             isPlayForYou.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_invitations)));
@@ -288,7 +288,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         download_settings.addPreference(pathPreference);
         download_settings.addPreference(isPlayForYou);
         download_settings.addPreference(qualityBox);
-        download_settings.addPreference(dismiss_download_dialog);
+        download_settings.addPreference(dismissDownloadDialogBox);
         download_settings.addPreference(appendOrOverwriteBox);
         download_settings.addPreference(relatedBox);
         download_settings.addPreference(appendSchemePref);
@@ -594,22 +594,22 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         // here are true, while appendOrOverwriteBox declares false as its default.
         if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_ornithologies)))) {
 
-            Constants.ornithologiesFlag = preferences.getBoolean(key, true);
+            Constants.appTabs = preferences.getBoolean(key, true);
         } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_concertgoers)))) {
 
-            Constants.concertgoersFlag = preferences.getBoolean(key, true);
+            Constants.dismissDownloadDialog = preferences.getBoolean(key, true);
         } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_directions)))) {
 
-            Constants.directionsFlag = preferences.getBoolean(key, true);
+            Constants.appendOrOverwrite = preferences.getBoolean(key, true);
         } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_millefioris)))) {
 
-            Constants.millefiorisFlag = preferences.getBoolean(key, true);
+            Constants.showRelated = preferences.getBoolean(key, true);
         } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_xerophytism)))) {
 
-            Constants.xerophytismFlag = preferences.getBoolean(key, true);
+            Constants.extraOptionEnabled = preferences.getBoolean(key, true);
         } else if (key.equals(StringDecoder.getInstance().decrypt(getString(R.string.str_subtilty)))) {
 
-            Constants.subtiltyFlag = preferences.getBoolean(key, false);
+            Constants.qualityOption = preferences.getBoolean(key, false);
         }
     }
 

@@ -315,7 +315,7 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.custom_privileging).getVisibility());
 
         // With play for you off, the finished file waits for the row's open button.
-        Constants.wainsFlag = false;
+        Constants.playForYou = false;
         click(row(list, 0), R.id.custom_privileging);
         deliverStarts();
         waitForUpdate("6:" + item.id);
@@ -485,11 +485,11 @@ public class DownloadTest {
         assertTrue(new File(Constants.directoryPath, "Strategy Hour_ Harbour_Defence_.mp3").exists());
         assertTrue(new File(Constants.directoryPath, "Strategy Hour_ Harbour_Defence_(1).mp3").exists());
         // With overwrite on, the next one replaces the file of that name.
-        Constants.directionsFlag = true;
+        Constants.appendOrOverwrite = true;
         waitForIdleWorker();
         startService(item, 1);
         AppTestSupport.waitUntil("the third file", 30000, () -> Collections.frequency(updates, "5:" + item.id) == 3);
-        Constants.directionsFlag = false;
+        Constants.appendOrOverwrite = false;
         assertEquals(2, new File(Constants.directoryPath).list().length);
         assertFalse(StubServer.requests().toString().contains("/resolve"));
 

@@ -315,10 +315,10 @@ public class SearchTest {
         List<VideoItem> found = waitForRows(searchList(main.get()), 1);
         VideoListFragment.VideoHolder holder = (VideoListFragment.VideoHolder) recycler(searchList(main.get())).findViewHolderForAdapterPosition(0);
         // With the related list off in the settings, the tap opens nothing.
-        Constants.millefiorisFlag = false;
+        Constants.showRelated = false;
         holder.thumbnail.performClick();
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("related"));
-        Constants.millefiorisFlag = true;
+        Constants.showRelated = true;
         holder.thumbnail.performClick();
 
         Fragment sheet = main.get().getSupportFragmentManager().findFragmentByTag("related");

@@ -128,7 +128,7 @@ public class SettingsTest {
 
         int[] titles = {R.string.str_emblaze, R.string.str_supergenes, R.string.str_termitary, R.string.str_gymnosperm,
                 R.string.str_etymologies, R.string.str_melodramatising};
-        String[] fields = {"ornithologiesFlag", "subtiltyFlag", "concertgoersFlag", "directionsFlag", "millefiorisFlag", "wainsFlag"};
+        String[] fields = {"appTabs", "qualityOption", "dismissDownloadDialog", "appendOrOverwrite", "showRelated", "playForYou"};
         boolean[] chosen = new boolean[titles.length];
         for (int i = 0; i < titles.length; i++) {
             CheckBoxPreference box = (CheckBoxPreference) click(settings, text(titles[i]));
@@ -194,7 +194,7 @@ public class SettingsTest {
         db.upsertValue("key-1", "/music/a.mp4", "A title");
         db.upsertSecondaryValue("key-2", "/music/b.mp3", "B title");
         MainRecept2 settings = settings();
-        Constants.concertgoersFlag = false;
+        Constants.dismissDownloadDialog = false;
         Constants.themeIndex = 3;
         File backup = new File(Constants.settingsPath);
         assertFalse(backup.exists());
@@ -209,28 +209,28 @@ public class SettingsTest {
         assertEquals(3, saved.getJSONObject(text(R.string.str_gestates)).getInt(text(R.string.str_passage)));
 
         // An existing file is overwritten only after the question.
-        Constants.ornithologiesFlag = false;
+        Constants.appTabs = false;
         click(settings, text(R.string.str_magnifying));
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.str_delustered), ((TextView) question.findViewById(android.R.id.message)).getText().toString());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         saved = new JSONObject(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
-        assertFalse(saved.getJSONObject(text(R.string.str_gestates)).getBoolean(Constants.ornithologiesKey));
+        assertFalse(saved.getJSONObject(text(R.string.str_gestates)).getBoolean(Constants.appTabsKey));
 
         // Lose the history and the settings, then restore.
         db.clearValue("key-1");
         db.clearSecondaryValue("key-2");
-        Constants.concertgoersFlag = true;
-        Constants.ornithologiesFlag = true;
+        Constants.dismissDownloadDialog = true;
+        Constants.appTabs = true;
         Constants.themeIndex = 0;
         click(settings, text(R.string.str_chansons));
         assertArrayEquals(new String[]{"/music/a.mp4", null}, db.getValues("key-1"));
         assertArrayEquals(new String[]{null, "/music/b.mp3"}, db.getValues("key-2"));
-        assertFalse(Constants.concertgoersFlag);
-        assertFalse(Constants.ornithologiesFlag);
+        assertFalse(Constants.dismissDownloadDialog);
+        assertFalse(Constants.appTabs);
         assertEquals(3, Constants.themeIndex);
-        assertFalse(preferences.getBoolean(Constants.concertgoersKey, true));
+        assertFalse(preferences.getBoolean(Constants.dismissDownloadDialogKey, true));
         assertEquals(3, preferences.getInt(text(R.string.str_passage), 0));
         assertTrue("refresh flag for the downloads list", preferences.getBoolean(text(R.string.str_helicopting), false));
         assertEquals(text(R.string.str_unhelmed), ShadowToast.getTextOfLatestToast());
@@ -426,7 +426,7 @@ public class SettingsTest {
         assertEquals(folder, Constants.directoryPath);
         assertEquals(folder, preferences.getString(Constants.directoryKey, null));
         assertEquals(4, Constants.themeIndex);
-        assertTrue(Constants.directionsFlag);
+        assertTrue(Constants.appendOrOverwrite);
         assertFalse(preferences.getBoolean(text(R.string.str_millefioris), true));
         assertEquals("5, 4, 3, 2, 1, 0", preferences.getString(text(R.string.str_ultraheats), null));
         assertTrue(preferences.getBoolean(text(R.string.str_helicopting), false));
@@ -456,7 +456,7 @@ public class SettingsTest {
                     .replace("<url>", Constants.urlKey).replace("<title>", Constants.pathKey)
                     .replace("<video>", text(R.string.str_lowering)).replace("<audio>", text(R.string.str_contiguous))
                     .replace("<folder>", Constants.directoryKey).replace("<theme>", text(R.string.str_passage))
-                    .replace("<colors>", text(R.string.str_ultraheats)).replace("<append>", Constants.directionsKey)
+                    .replace("<colors>", text(R.string.str_ultraheats)).replace("<append>", Constants.appendOrOverwriteKey)
                     .replace("<related>", text(R.string.str_millefioris));
             out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
