@@ -264,33 +264,32 @@ class FeedLoader {
             // This falls back to HTML instead of returning a partial list.
             for (int i = 0; i < content.length(); ++i) {
                 try {
-                    JSONObject so, vo;
-                    String durstring, thumb, uploadedString, views, tit, desc, vident, uploaer, channelname;
-                    so = (JSONObject) content.get(i);
-                    if (so.has(Constants.idObjectKey)) {
-                        vo = so.getJSONObject(Constants.snippetKey);
+                    JSONObject item, snippet;
+                    String duration, videoId, uploadedString, views, title, desc, link, thumbnailUrl, preferredThumbnail;
+                    item = (JSONObject) content.get(i);
+                    if (item.has(Constants.idObjectKey)) {
+                        snippet = item.getJSONObject(Constants.snippetKey);
                     } else continue;
 
                     // If the date does not parse, the entry keeps the previous entry's date, or
                     // the load time for the first entry.
                     try {
-                        created = dateFormat.parse(vo.getString(Constants.publishedKey));
+                        created = dateFormat.parse(snippet.getString(Constants.publishedKey));
                     } catch (ParseException px) {
                         px.printStackTrace();
                     }
-                    channelname = "";
-                    durstring = String.valueOf(0);
+                    preferredThumbnail = "";
+                    duration = String.valueOf(0);
                     views = String.valueOf(0);
-                    thumb = "";
+                    videoId = "";
                     try {
-                        // The thumb variable holds the video id, not an image URL. It is used for
-                        // the link, the list flags and the item id.
-                        thumb = so.getJSONObject(Constants.idObjectKey).getString(Constants.videoIdKey);
+                        // The video id is used for the link, the list flags and the item id.
+                        videoId = item.getJSONObject(Constants.idObjectKey).getString(Constants.videoIdKey);
                     } catch (Exception e) {
                         // a missing id falls back to the snippet below
                     }
-                    if (thumb == null || thumb.isEmpty())
-                        thumb = vo.getJSONObject(Constants.fallbackIdObjectKey).getString(Constants.videoIdKey);
+                    if (videoId == null || videoId.isEmpty())
+                        videoId = snippet.getJSONObject(Constants.fallbackIdObjectKey).getString(Constants.videoIdKey);
                     try {
                         uploadedString = DateUtils.getRelativeTimeSpanString(
                                 created.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
@@ -299,53 +298,52 @@ class FeedLoader {
                         uploadedString = "";
                     }
                     try {
-                        tit = vo.getString(Constants.titleKey);
+                        title = snippet.getString(Constants.titleKey);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tit = "";
+                        title = "";
                     }
                     try {
-                        desc = vo.getString(Constants.descriptionKey);
+                        desc = snippet.getString(Constants.descriptionKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                         desc = "";
                     }
-                    vident = Constants.videoLinkPrefix + thumb;
+                    link = Constants.videoLinkPrefix + videoId;
                     try {
-                        uploaer = vo.getJSONObject(Constants.thumbnailsKey)
+                        thumbnailUrl = snippet.getJSONObject(Constants.thumbnailsKey)
                                 .getJSONObject(Constants.defaultThumbnailKey).getString(Constants.urlKey);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        uploaer = "";
+                        thumbnailUrl = "";
                     }
                     // The preferred thumbnail is tried first and the fallback size is used only
-                    // when it is missing. Both end up in preferredThumbnail, not in the channel
-                    // name.
+                    // when it is missing. Both end up in preferredThumbnail.
                     try {
-                        channelname = vo.getJSONObject(Constants.thumbnailsKey)
+                        preferredThumbnail = snippet.getJSONObject(Constants.thumbnailsKey)
                                 .getJSONObject(Constants.preferredThumbnailKey).getString(Constants.urlKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (channelname.equals(""))
+                    if (preferredThumbnail.equals(""))
                         try {
-                            channelname = vo.getJSONObject(Constants.thumbnailsKey)
+                            preferredThumbnail = snippet.getJSONObject(Constants.thumbnailsKey)
                                     .getJSONObject(Constants.fallbackThumbnailKey).getString(Constants.urlKey);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    boolean[] resultArray = dbHelper.hasValues(thumb);
-                    VideoItem entry = new VideoItem(1, thumb, uploadedString, tit, desc, vident, uploaer,
-                            0.0f, durstring, views, resultArray[0], resultArray[1]);
+                    boolean[] resultArray = dbHelper.hasValues(videoId);
+                    VideoItem entry = new VideoItem(1, videoId, uploadedString, title, desc, link, thumbnailUrl,
+                            0.0f, duration, views, resultArray[0], resultArray[1]);
                     // pages hold 20 entries
                     entry.position = pageIndex * 20 + i;
                     // Stored list data is read only for videos flagged in at least one list.
                     if (resultArray[0] || resultArray[1]) {
-                        String[] fcP = dbHelper.getValues(entry.rowId);
-                        entry.videoPath = fcP[0];
-                        entry.audioPath = fcP[1];
+                        String[] paths = dbHelper.getValues(entry.rowId);
+                        entry.videoPath = paths[0];
+                        entry.audioPath = paths[1];
                     }
-                    entry.preferredThumbnail = channelname;
+                    entry.preferredThumbnail = preferredThumbnail;
                     items.add(entry);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -413,20 +411,20 @@ class FeedLoader {
 
             // A second match replaces the first, so the token comes from the second occurrence
             // when there is one.
-            Matcher infinMatcher = Pattern.compile(Constants.continuationPattern).matcher(result);
+            Matcher continuationMatcher = Pattern.compile(Constants.continuationPattern).matcher(result);
             // A page without the pattern is the last one.
-            endReached = !infinMatcher.find();
+            endReached = !continuationMatcher.find();
             if (!endReached)
-                continuationToken = infinMatcher.group(1);
-            if (infinMatcher.find())
-                continuationToken = infinMatcher.group(1);
+                continuationToken = continuationMatcher.group(1);
+            if (continuationMatcher.find())
+                continuationToken = continuationMatcher.group(1);
             Document doc = Jsoup.parse(result);
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
             try {
                 Elements elements = doc.select(
                         Constants.resultContainerSelector + " " + Constants.resultItemSelector);
                 for (Element el : elements) {
-                    String videoName = "", videoAuthor = "", vidIdent = "",
+                    String videoName = "", videoAuthor = "", videoId = "",
                             videoThumb = Constants.defaultThumbnail, videoDuration = String.valueOf(0),
                             videoUploaded = "";
                     Elements titleEls = el.select(
@@ -448,9 +446,9 @@ class FeedLoader {
                         videoAuthor = td.get(2).text();
                         try {
                             android.net.Uri ret = android.net.Uri.parse(href);
-                            vidIdent = ret.getQueryParameter(Constants.videoIdParam);
+                            videoId = ret.getQueryParameter(Constants.videoIdParam);
                         } catch (Exception e) {
-                            vidIdent = "";
+                            videoId = "";
                             e.printStackTrace();
                         }
                         Elements imgEls = el.select(Constants.imageSelector);
@@ -459,17 +457,17 @@ class FeedLoader {
                                     + Constants.pathSeparator + Constants.pathSeparator
                                     + imgEls.attr(Constants.imageSourceAttribute)
                                             .replace(Constants.pathSeparator + Constants.pathSeparator, "");
-                        String vidLink = Constants.videoLinkPrefix + vidIdent;
-                        boolean[] resultArray = dbHelper.hasValues(vidIdent);
+                        String vidLink = Constants.videoLinkPrefix + videoId;
+                        boolean[] resultArray = dbHelper.hasValues(videoId);
                         // The HTML page gives no upload date. The empty videoUploaded is passed in
                         // both date positions, and the author goes into the views position.
-                        VideoItem entry = new VideoItem(1, vidIdent, videoUploaded, videoName,
+                        VideoItem entry = new VideoItem(1, videoId, videoUploaded, videoName,
                                 "", vidLink, videoThumb, 0.f, videoUploaded, videoAuthor,
                                 resultArray[0], resultArray[1]);
                         if (resultArray[0] || resultArray[1]) {
-                            String[] fcP = dbHelper.getValues(entry.rowId);
-                            entry.videoPath = fcP[0];
-                            entry.audioPath = fcP[1];
+                            String[] paths = dbHelper.getValues(entry.rowId);
+                            entry.videoPath = paths[0];
+                            entry.audioPath = paths[1];
                         }
                         items.add(entry);
                     }
@@ -495,11 +493,11 @@ class FeedLoader {
             try {
                 JSONArray arr = new JSONArray(result);
                 for (int i = 0; i < arr.length(); ++i) {
-                    JSONObject so = arr.getJSONObject(i);
+                    JSONObject item = arr.getJSONObject(i);
                     // The author field name is the thumbnails key without its last character.
-                    String videoName = so.getString(Constants.titleKey), videoAuthor = so
+                    String videoName = item.getString(Constants.titleKey), videoAuthor = item
                             .getString(Constants.thumbnailsKey.substring(0, Constants.thumbnailsKey.length() - 1)),
-                            vidIdent = "", uploadDate = "",
+                            videoId = "", uploadDate = "",
                             viewcountString = "";
                     float percentageWatched = 0.f;
                     VideoItem entry = new VideoItem(2,
@@ -507,14 +505,14 @@ class FeedLoader {
                             uploadDate,
                             videoName,
                             viewcountString,
-                            vidIdent,
+                            videoId,
                             videoAuthor,
                             percentageWatched,
                             uploadDate,
-                            so.getString(Constants.viewsKey),
+                            item.getString(Constants.viewsKey),
                             false,
                             false);
-                    entry.url = so.getString(Constants.urlKey);
+                    entry.url = item.getString(Constants.urlKey);
                     boolean[] resultArray = DatabaseHelper.getInstance(context).hasValues(
                             entry.rowId);
                     // The flags are looked up by the entry id, and they are copied only when at

@@ -30,30 +30,30 @@ public class FragmentRatifiedModify extends IntentService {
                 break;
             } catch (Exception e) {
                 ++retryCount;
-                Intent imageIntent = new Intent(Constants.progressAction);
-                imageIntent.putExtra(Constants.extraStatus, retryCount < 3 ? 7322 : 7333);
-                imageIntent.putExtra(Constants.extraProgress, 0);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(imageIntent);
+                Intent failureIntent = new Intent(Constants.progressAction);
+                failureIntent.putExtra(Constants.extraStatus, retryCount < 3 ? 7322 : 7333);
+                failureIntent.putExtra(Constants.extraProgress, 0);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(failureIntent);
                 e.printStackTrace();
             }
         }
     }
 
     private void downloadFile() throws IOException {
-        Intent myIntent2 = new Intent(Constants.progressAction);
-        myIntent2.putExtra(Constants.extraStatus, 7366);
-        myIntent2.putExtra(Constants.extraProgress, 0);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent2);
+        Intent startedIntent = new Intent(Constants.progressAction);
+        startedIntent.putExtra(Constants.extraStatus, 7366);
+        startedIntent.putExtra(Constants.extraProgress, 0);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(startedIntent);
 
 
         HttpURLConnection c = (HttpURLConnection) new URL(StringDecoder.getInstance().decrypt(getString(R.string.str_fleshes))).openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(20000);
 
-        int statusC = c.getResponseCode();
-        boolean redirect = (statusC == HttpURLConnection.HTTP_MOVED_TEMP
-                || statusC == HttpURLConnection.HTTP_MOVED_PERM
-                || statusC == HttpURLConnection.HTTP_SEE_OTHER
+        int responseCode = c.getResponseCode();
+        boolean redirect = (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                || responseCode == HttpURLConnection.HTTP_SEE_OTHER
         );
 
         if (redirect) {
@@ -106,9 +106,9 @@ public class FragmentRatifiedModify extends IntentService {
             c.disconnect();
         }
 
-        Intent myIntent = new Intent(Constants.progressAction);
-        myIntent.putExtra(Constants.extraStatus, 7361);
-        myIntent.putExtra(Constants.extraProgress, 100);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent);
+        Intent doneIntent = new Intent(Constants.progressAction);
+        doneIntent.putExtra(Constants.extraStatus, 7361);
+        doneIntent.putExtra(Constants.extraProgress, 100);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(doneIntent);
     }
 }

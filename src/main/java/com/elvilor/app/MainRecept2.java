@@ -184,10 +184,10 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
             }
         });
 
-        Preference lollyPref = new Preference(this);
-        lollyPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_chansons)));
-        lollyPref.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_yows)));
-        lollyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference importPref = new Preference(this);
+        importPref.setTitle(StringDecoder.getInstance().decrypt(getString(R.string.str_chansons)));
+        importPref.setSummary(StringDecoder.getInstance().decrypt(getString(R.string.str_yows)));
+        importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
                 if (new File(Constants.settingsPath).exists()) {
 
@@ -216,8 +216,8 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
             // not written back here. An empty stored string still splits into one empty entry,
             // which the install check then rejects.
             String str = preferences.getString(StringDecoder.getInstance().decrypt(getString(R.string.str_uplight)), "");
-            String[] arrForNames = str.split(Constants.packageSeparator);
-            for (String s : arrForNames) {
+            String[] names = str.split(Constants.packageSeparator);
+            for (String s : names) {
                 if (isPackageInstalled(s))
                     packageNames.add(s);
             }
@@ -294,7 +294,7 @@ public class MainRecept2 extends PreferenceActivity implements SharedPreferences
         download_settings.addPreference(appendSchemePref);
 
         backup_restore_settings.addPreference(restorePref);
-        backup_restore_settings.addPreference(lollyPref);
+        backup_restore_settings.addPreference(importPref);
 
         backup_restore_settings.addPreference(clearClosedTabsPref);
         backup_restore_settings.addPreference(packagesPreference);

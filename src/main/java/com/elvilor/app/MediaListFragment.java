@@ -224,7 +224,7 @@ public class MediaListFragment extends Fragment {
         // The list is only refilled when it is empty or a scroll to the top is forced, so a
         // rotation keeps the rows that are there.
         if (adapter.getItemCount() == 0 || forceScrollUp)
-            adapter.setItems2
+            adapter.setItems
                     (getFinishedItems(), getActiveItems(), forceScrollUp);
     }
 
@@ -254,7 +254,7 @@ public class MediaListFragment extends Fragment {
             return null;
         }
 
-        void setItems2
+        void setItems
                 (ArrayList<VideoItem> items, ArrayList<VideoItem> placeholders, boolean forceScrollUp) {
             ArrayList<VideoItem> pendingPlaceholders = null;
             ArrayList<VideoItem> inprogress;
@@ -788,15 +788,15 @@ public class MediaListFragment extends Fragment {
                                     case 0:
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         if (item.videoPath != null) {
-                                            Uri afile = FileProvider.getUriForFile(activity,
+                                            Uri fileUri = FileProvider.getUriForFile(activity,
                                                     "com.krac.elvilor" + Constants.authorityInfix + StringDecoder.getInstance().decrypt(getString(R.string.str_sear)),
                                                     new File(item.videoPath));
-                                            intent.setType(Constants.mimeVideo).putExtra(Intent.EXTRA_STREAM, afile);
+                                            intent.setType(Constants.mimeVideo).putExtra(Intent.EXTRA_STREAM, fileUri);
                                         } else {
-                                            Uri afile = FileProvider.getUriForFile(activity,
+                                            Uri fileUri = FileProvider.getUriForFile(activity,
                                                     "com.krac.elvilor" + Constants.authorityInfix + StringDecoder.getInstance().decrypt(getString(R.string.str_sear)),
                                                     new File(item.audioPath));
-                                            intent.setType(Constants.mimeAudio).putExtra(Intent.EXTRA_STREAM, afile);
+                                            intent.setType(Constants.mimeAudio).putExtra(Intent.EXTRA_STREAM, fileUri);
                                         }
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         activity.startActivity(Intent.createChooser(intent,

@@ -398,9 +398,9 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
         ActivityHightingClass.notifyAdapterChanged(adapter);
     }
 
-    private void showSearchBadge(SearchView serchView, Context context) {
+    private void showSearchBadge(SearchView searchView, Context context) {
         try {
-            View searchPlate = serchView.findViewById(R.id.search_plate);
+            View searchPlate = searchView.findViewById(R.id.search_plate);
             // The badge view is inflated only once. Later calls just make the existing view
             // visible, so repeated loads do not stack copies.
             if(searchPlate.findViewById(R.id.v_waist) != null){
@@ -1044,15 +1044,15 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
                 // The order of checks is done, then queued, then downloading, so a done flag wins
                 // over any other flag still set.
                 if (item.done) {
-                    showPanelG(holder);
+                    showShareButton(holder);
                 } else if (item.queued) {
-                    showPanelF(holder);
+                    showSaveButton(holder);
                     holder.saveButton.setText(Constants.actionPrefix + Constants.secondButtonText);
                 } else if (item.downloading) {
                     // While downloading, the panel is switched only if it is not shown yet, so
                     // progress rebinds just update the text.
                     if(holder.saveButton.getVisibility() != View.VISIBLE) {
-                        showPanelF(holder);
+                        showSaveButton(holder);
                     }
                     holder.saveButton.setText(Constants.actionPrefix + Constants.pendingText + " " + item.percent + Constants.percentSuffix);
                 } else {
@@ -1060,13 +1060,13 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
                 }
             }else {
                 if (item.done) {
-                    showPanelG(holder);
+                    showShareButton(holder);
                 } else if (item.queued) {
-                    showPanelF(holder);
+                    showSaveButton(holder);
                     holder.saveButton.setText(Constants.actionPrefix + Constants.secondButtonText);
                 } else if (item.downloading) {
                     if(holder.saveButton.getVisibility() != View.VISIBLE) {
-                        showPanelF(holder);
+                        showSaveButton(holder);
                     }
                     holder.saveButton.setText(Constants.actionPrefix + Constants.pendingText + " " + item.percent + Constants.percentSuffix);
                 } else {
@@ -1077,17 +1077,17 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
                 // order as the primary row.
                 if(Constants.showSecondaryRow) {
                     if (item.altDone) {
-                        showPanelJ(holder);
+                        showAudioShareButton(holder);
                     } else if (item.altQueued) {
-                        showPanelI(holder);
+                        showAudioSaveButton(holder);
                         holder.audioSaveButton.setText(Constants.altActionPrefix + Constants.secondButtonText);
                     } else if (item.altDownloading) {
                         if(holder.audioSaveButton.getVisibility() != View.VISIBLE) {
-                            showPanelI(holder);
+                            showAudioSaveButton(holder);
                         }
                         holder.audioSaveButton.setText(Constants.altActionPrefix + Constants.pendingText + " " + item.altPercent + Constants.percentSuffix);
                     } else {
-                        showPanelH(holder);
+                        showAudioButton(holder);
                     }
                 }
 
@@ -1193,31 +1193,31 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
             viewHolder.shareButton.setVisibility(View.GONE);
         }
 
-        private void showPanelF(VideoHolder viewHolder) {
+        private void showSaveButton(VideoHolder viewHolder) {
             viewHolder.playButton.setVisibility(View.GONE);
             viewHolder.saveButton.setVisibility(View.VISIBLE);
             viewHolder.shareButton.setVisibility(View.GONE);
         }
 
-        private void showPanelG(VideoHolder viewHolder) {
+        private void showShareButton(VideoHolder viewHolder) {
             viewHolder.playButton.setVisibility(View.GONE);
             viewHolder.saveButton.setVisibility(View.GONE);
             viewHolder.shareButton.setVisibility(View.VISIBLE);
         }
 
-        private void showPanelH(VideoHolder viewHolder) {
+        private void showAudioButton(VideoHolder viewHolder) {
             viewHolder.audioButton.setVisibility(View.VISIBLE);
             viewHolder.audioSaveButton.setVisibility(View.GONE);
             viewHolder.audioShareButton.setVisibility(View.GONE);
         }
 
-        private void showPanelI(VideoHolder viewHolder) {
+        private void showAudioSaveButton(VideoHolder viewHolder) {
             viewHolder.audioButton.setVisibility(View.GONE);
             viewHolder.audioSaveButton.setVisibility(View.VISIBLE);
             viewHolder.audioShareButton.setVisibility(View.GONE);
         }
 
-        private void showPanelJ(VideoHolder viewHolder) {
+        private void showAudioShareButton(VideoHolder viewHolder) {
             viewHolder.audioButton.setVisibility(View.GONE);
             viewHolder.audioSaveButton.setVisibility(View.GONE);
             viewHolder.audioShareButton.setVisibility(View.VISIBLE);
@@ -1643,10 +1643,10 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
                 countdownSeconds = 10;
                 handler.postDelayed(runnable, 1000);
             }else {
-                Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
-                intent2.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
-                intent2.putExtra(Constants.extraAction, 2);
-                context.startService(intent2);
+                Intent serviceIntent = new Intent(context, ActivityGalleinsEdited.class);
+                serviceIntent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
+                serviceIntent.putExtra(Constants.extraAction, 2);
+                context.startService(serviceIntent);
             }
         }
     }
@@ -1711,10 +1711,10 @@ public class VideoListFragment extends Fragment implements com.h6ah4i.android.wi
                     // this immediate path clears it; the countdown path sends the item unchanged.
                     item.resolvedData = null;
 
-                    Intent intent2 = new Intent(context, ActivityGalleinsEdited.class);
-                    intent2.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
-                    intent2.putExtra(Constants.extraAction, 1);
-                    context.startService(intent2);
+                    Intent serviceIntent = new Intent(context, ActivityGalleinsEdited.class);
+                    serviceIntent.putExtra(Constants.extraItem, VideoListFragment.this.adapter.getVideoAt(i));
+                    serviceIntent.putExtra(Constants.extraAction, 1);
+                    context.startService(serviceIntent);
                 }
             }
         }
