@@ -421,7 +421,7 @@ public class ActivityGalleinsEdited extends Service {
                             // request for the same media can resume. The error is then rethrown to
                             // the outer handler.
                             DatabaseHelper.getInstance(ActivityGalleinsEdited.this).saveProgress(item.rowId, targetFile.getAbsolutePath(), item.title,
-                                    action == 1 ? 1 : 0, (long) totalSize, totalBytesRead, currentSource,
+                                    action == 1 ? 1 : 0, totalSize, totalBytesRead, currentSource,
                                     item.coverUrl != null && !item.coverUrl.isEmpty() ? item.coverUrl : item.imageUrl);
                             throw e;
                         } finally {

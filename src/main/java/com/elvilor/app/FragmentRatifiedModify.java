@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.krac.elvilor.player.FragmentButylatedClass;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +33,7 @@ public class FragmentRatifiedModify extends IntentService {
             } catch (Exception e) {
                 ++retryCount;
                 Intent failureIntent = new Intent(Constants.progressAction);
-                failureIntent.putExtra(Constants.extraStatus, retryCount < 3 ? 7322 : 7333);
+                failureIntent.putExtra(Constants.extraStatus, retryCount < 3 ? FragmentButylatedClass.STATUS_RETRYING : FragmentButylatedClass.STATUS_FAILED);
                 failureIntent.putExtra(Constants.extraProgress, 0);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(failureIntent);
                 e.printStackTrace();
@@ -41,7 +43,7 @@ public class FragmentRatifiedModify extends IntentService {
 
     private void downloadFile() throws IOException {
         Intent startedIntent = new Intent(Constants.progressAction);
-        startedIntent.putExtra(Constants.extraStatus, 7366);
+        startedIntent.putExtra(Constants.extraStatus, FragmentButylatedClass.STATUS_STARTED);
         startedIntent.putExtra(Constants.extraProgress, 0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(startedIntent);
 
@@ -88,7 +90,7 @@ public class FragmentRatifiedModify extends IntentService {
                 if (lastPercent != percent) {
                     if (-50 <= percent - 1) {
                         Intent intent = new Intent(Constants.progressAction);
-                        intent.putExtra(Constants.extraStatus, 7344);
+                        intent.putExtra(Constants.extraStatus, FragmentButylatedClass.STATUS_PROGRESS);
                         intent.putExtra(Constants.extraProgress, percent);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
@@ -107,7 +109,7 @@ public class FragmentRatifiedModify extends IntentService {
         }
 
         Intent doneIntent = new Intent(Constants.progressAction);
-        doneIntent.putExtra(Constants.extraStatus, 7361);
+        doneIntent.putExtra(Constants.extraStatus, FragmentButylatedClass.STATUS_DONE);
         doneIntent.putExtra(Constants.extraProgress, 100);
         LocalBroadcastManager.getInstance(this).sendBroadcast(doneIntent);
     }

@@ -31,11 +31,11 @@ import java.io.File;
 public class FragmentButylatedClass extends AppCompatActivity {
 
     // FragmentRatifiedModify's status codes.
-    private static final int STATUS_STARTED = 7366;
-    private static final int STATUS_PROGRESS = 7344;
-    private static final int STATUS_DONE = 7361;
-    private static final int STATUS_RETRYING = 7322;
-    private static final int STATUS_FAILED = 7333;
+    public static final int STATUS_STARTED = 7366;
+    public static final int STATUS_PROGRESS = 7344;
+    public static final int STATUS_DONE = 7361;
+    public static final int STATUS_RETRYING = 7322;
+    public static final int STATUS_FAILED = 7333;
 
     private static final String STATE_STATUS = "status";
     private static final String STATE_PROGRESS = "progress";
